@@ -1,0 +1,5 @@
+package Quality.hydrobio.model
+
+object FishObsAlvoria  {
+
+}

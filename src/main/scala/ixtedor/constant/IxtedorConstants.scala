@@ -1,0 +1,23 @@
+package ixtedor.constant
+
+object IxtedorConstants {
+
+  val ALVORIA_SOURCE = "ALVORIA_SOURCE"
+  val BANQUE_HYDRO_SOURCE = "BANQUE_HYDRO_SOURCE"
+
+  val DATA_TYPE_BRUTE = "DATA_TYPE_BRUTE"
+  val DATA_TYPE_DATA = "DATA_TYPE_DATA"
+  val DATA_TYPE_VALIDATE = "DATA_TYPE_VALIDATE"
+
+  /**
+   * Qualification codes are not consecutive: only 1, 3 and 4 have names here.
+   */
+  val QUALIFICATION_CODE_DOUTFUL = 3
+  val QUALIFICATION_CODE_UNSKILLED = 4
+  val QUALIFICATION_CODE_GOOD = 1
+
+  val STATUS_CODE_WITHOUT_VALIDATION = 0
+  val STATUS_CODE_RAW_DATA = 1
+  val STATUS_CODE_CORRECTED_DATA = 2
+  val STATUS_CODE_VALIDATED_DATA = 3
+}
