@@ -124,7 +124,7 @@ class OnStartupModule @Inject()(implicit jobExecutionDao: JobExecutionDao,
                  -8,
                  'importddassbyqualityCampagne',
                  'ADMIN',
-                 '{"jobType":"ddassdistri","routingKey":"integration.import.ddassdistri","emails":["support@vendor.example"] ,"dataTypes":["dataFullIntegration"],"filters":[],"parameters":["{\"filter\":\"labo*.xml\",\"rename\":true,}"]}',
+                 '{"jobType":"ddassdistri","routingKey":"integration.import.ddassdistri","emails":["support@vendor.example"] ,"dataTypes":["dataFullIntegration"],"filters":[],"parameters":["{\"filter\":\"labo*.xml\",\"rename\":true}"]}',
                  'ddassdistri'
                  )""".executeUpdate()
     }

@@ -1,0 +1,48 @@
+-- Tables that the engine's SQL uses, columns taken from that SQL.
+
+CREATE TABLE IF NOT EXISTS jobs (
+  id integer PRIMARY KEY,
+  nom text,
+  login text,
+  parametres text,
+  job_type text,
+  planification text,
+  jobnextid integer
+);
+
+CREATE TABLE IF NOT EXISTS jobs_execution (
+  id bigserial PRIMARY KEY,
+  job_id integer,
+  execution_timestamp timestamp DEFAULT now(),
+  statut text
+);
+
+CREATE TABLE IF NOT EXISTS jobs_journal (
+  id bigserial PRIMARY KEY,
+  jobexecutionid bigint,
+  execution_timestamp timestamp DEFAULT now(),
+  statut text,
+  valeur text,
+  complement text,
+  nomfichier text
+);
+
+CREATE TABLE IF NOT EXISTS jobs_files (
+  jobexecutionid bigint,
+  nomfichier text
+);
+
+CREATE TABLE IF NOT EXISTS reseaux (
+  codereseau integer PRIMARY KEY,
+  libelle text,
+  mnemonique text,
+  finalite text,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS parametres_sieau (
+  parametre text,
+  module text,
+  valeur text,
+  PRIMARY KEY (parametre, module)
+);
