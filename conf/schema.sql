@@ -46,3 +46,33 @@ CREATE TABLE IF NOT EXISTS parametres_sieau (
   valeur text,
   PRIMARY KEY (parametre, module)
 );
+
+CREATE TABLE IF NOT EXISTS piezometres (
+  codepiezometre integer PRIMARY KEY,
+  codebss text,
+  nom text
+);
+
+CREATE TABLE IF NOT EXISTS chroniques_brutes (
+  codepiezometre integer,
+  typeid integer,
+  datemesure timestamp,
+  valeurmesure double precision,
+  valeurngf double precision,
+  cotechronique integer,
+  modemesure integer,
+  statutmesure integer,
+  qualificationmesure integer,
+  naturemesure text,
+  pointinitial integer,
+  referencealtimetrique double precision,
+  repere double precision,
+  coderesponsablevalidation integer,
+  codegestionnaire integer,
+  codeproducteur integer,
+  jobexecutionid bigint,
+  datecreation timestamp,
+  datemaj timestamp,
+  loginmaj text,
+  codepoint integer
+);

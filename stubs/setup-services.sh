@@ -17,7 +17,7 @@ su postgres -c "psql -qtAc \"SELECT 1 FROM pg_roles WHERE rolname='integration'\
   su postgres -c "psql -qc \"CREATE ROLE integration LOGIN SUPERUSER PASSWORD 'integration'\""
 su postgres -c "psql -qtAc \"SELECT 1 FROM pg_database WHERE datname='integration'\"" | grep -q 1 ||
   su postgres -c "createdb -O integration integration"
-PGPASSWORD=integration psql -q -h localhost -U integration -d integration -v ON_ERROR_STOP=1 -f conf/schema.sql
+PGOPTIONS=--client-min-messages=warning PGPASSWORD=integration psql -q -h localhost -U integration -d integration -v ON_ERROR_STOP=1 -f conf/schema.sql
 
 if ! rabbitmqctl status >/dev/null 2>&1; then
   (rabbitmq-server >/tmp/rabbitmq.log 2>&1 &)

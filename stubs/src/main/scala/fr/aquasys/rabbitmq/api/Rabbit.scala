@@ -54,7 +54,7 @@ object Rabbit {
   }
 
   /** Request/reply: the reply comes on a private queue with the request's correlation id. */
-  def request(routingKey: String, message: String): Future[String] = {
+  def request(routingKey: String, message: String, headers: Map[String, String] = Map.empty): Future[String] = {
     val promise = Promise[String]()
     val channel = connection.createChannel()
     val replyQueue = channel.queueDeclare().getQueue
@@ -66,7 +66,8 @@ object Rabbit {
     timer.schedule((() => if (promise.tryFailure(new TimeoutException(s"No reply to $routingKey"))) close()): Runnable,
       config.getLong("rpcTimeout"), TimeUnit.SECONDS)
     publish(RoutingStore.RPC_EXCHANGE, routingKey, message,
-      new AMQP.BasicProperties.Builder().replyTo(replyQueue).correlationId(correlationId).build())
+      new AMQP.BasicProperties.Builder().replyTo(replyQueue).correlationId(correlationId)
+        .headers(headers.asInstanceOf[Map[String, AnyRef]].asJava).build())
     promise.future
   }
 
