@@ -76,3 +76,261 @@ CREATE TABLE IF NOT EXISTS chroniques_brutes (
   loginmaj text,
   codepoint integer
 );
+
+-- Issue 10: referentials, installations, agricultural data and perimeters.
+CREATE TABLE IF NOT EXISTS communes (
+  codecommune text PRIMARY KEY,
+  nom text,
+  codepays text,
+  x double precision,
+  y double precision,
+  typeprojection integer,
+  email text,
+  telephone text,
+  population integer,
+  agencebassin integer,
+  departement text,
+  superficie double precision
+);
+
+CREATE TABLE IF NOT EXISTS intervenants (
+  codeintervenant integer PRIMARY KEY,
+  nom text,
+  siret text,
+  codesandre text,
+  sigle text,
+  rue text,
+  complementrue text,
+  codepostal text,
+  ville text,
+  codecommune text,
+  commentaire text,
+  statut text,
+  x double precision,
+  y double precision,
+  typeprojection integer,
+  datecreation timestamp,
+  datemaj timestamp,
+  loginmaj text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS contacts (
+  codecontact integer PRIMARY KEY,
+  nom text,
+  adresse text,
+  codepostal text,
+  complementadresse text,
+  codecommune text,
+  ville text,
+  datenaissance timestamp,
+  lieunaissance text,
+  commentaire text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS codes_sandre (
+  champ text,
+  code integer,
+  libelle text,
+  mnemonique text,
+  PRIMARY KEY (champ, code)
+);
+
+CREATE TABLE IF NOT EXISTS referentiels_sandre (
+  champ text PRIMARY KEY,
+  datemaj timestamp,
+  loginmaj text,
+  numeroreferentiel text
+);
+
+CREATE TABLE IF NOT EXISTS agri_cultures (
+  id integer PRIMARY KEY,
+  nom text
+);
+
+CREATE TABLE IF NOT EXISTS agri_modes_conduites (
+  id integer PRIMARY KEY,
+  nom text
+);
+
+CREATE TABLE IF NOT EXISTS agri_indicateurs (
+  id integer PRIMARY KEY,
+  nom text
+);
+
+CREATE TABLE IF NOT EXISTS agri_rpg (
+  idparcelle bigint,
+  annee integer,
+  codeculture text,
+  libelleculture text,
+  typesuccession integer,
+  surface double precision,
+  loginmaj text,
+  datemaj timestamp,
+  idilot bigint
+);
+
+CREATE TABLE IF NOT EXISTS agri_matrice_ref (
+  idculture integer,
+  code text,
+  typesuccession integer,
+  idmodeconduite integer,
+  idindicateur integer,
+  valeur double precision
+);
+
+CREATE TABLE IF NOT EXISTS aep_installations (
+  codeinstallation integer PRIMARY KEY,
+  identifiant text,
+  nom text,
+  typeinstallation integer,
+  descriptif text,
+  datecreation timestamp,
+  x double precision,
+  y double precision,
+  typeprojection double precision,
+  mnemonique text,
+  codecommune text,
+  codecommunedeclaration text,
+  adresse text,
+  altitude double precision,
+  commentaire text,
+  datedeclaration timestamp,
+  numerodeclaration text,
+  datefin timestamp,
+  commentairefermeture text,
+  loginmaj text,
+  datemaj timestamp,
+  confidentiel text,
+  codemodeexecution integer,
+  codeetat integer,
+  codeproprietaire integer,
+  originedonnees text,
+  codeexploitation integer,
+  jobexecutionid integer,
+  codemaitreoeuvre integer,
+  designation text,
+  statut integer,
+  loginstatut text,
+  datestatut timestamp,
+  postal_code text
+);
+
+CREATE TABLE IF NOT EXISTS lien_installations_info_geo (
+  codeinstallation integer,
+  carteign text,
+  cartegeologique text,
+  parcelle text,
+  section text
+);
+
+CREATE TABLE IF NOT EXISTS lien_installations_localisations (
+  codeinstallation integer,
+  ordre integer,
+  x double precision,
+  y double precision,
+  typeprojection integer
+);
+
+CREATE TABLE IF NOT EXISTS inst_sites_industriels (
+  codeinstallation integer PRIMARY KEY,
+  codefamille integer,
+  categorieseveso integer,
+  codeactivite text,
+  sitereamenage boolean,
+  sitereaffecte boolean,
+  statutactivite integer,
+  codeactivite2 text,
+  codeactivite3 text,
+  codeactivite4 text,
+  effectif integer,
+  trancheeffectif integer,
+  siret text,
+  categorieactivite text,
+  icpe boolean,
+  priorite integer,
+  categoriesite integer
+);
+
+CREATE TABLE IF NOT EXISTS inst_step_bassins (
+  codeinstallation bigint,
+  code text,
+  nom text,
+  codecommune text,
+  typereseau text,
+  population integer,
+  longueur double precision,
+  x double precision,
+  y double precision,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS aep_captages_dossiers_perimetres (
+  iddossier integer,
+  idperimetre integer,
+  nomperimetre text,
+  PRIMARY KEY (iddossier, idperimetre)
+);
+
+CREATE TABLE IF NOT EXISTS aep_captages_dossiers_parcelles (
+  iddossier integer,
+  idperimetre integer,
+  idparcelle integer,
+  parcelle text,
+  section text,
+  surface real,
+  indemniteproprietaire boolean,
+  indemniteexploitant boolean,
+  datemaj timestamp,
+  loginmaj text,
+  adresse text,
+  subdivision text,
+  classeterre text,
+  idgroupe integer,
+  codecommune text
+);
+
+CREATE TABLE IF NOT EXISTS aep_captages_dossiers_actes (
+  iddossier integer,
+  idperimetre integer,
+  idparcelle integer,
+  idhypotheque integer
+);
+
+CREATE TABLE IF NOT EXISTS aep_captages_dossiers_proprio_group (
+  idgroupe integer,
+  comptecommunal text,
+  codecommune text,
+  idproprietaire integer,
+  typeproprietaire integer
+);
+
+CREATE TABLE IF NOT EXISTS aep_captages_dossiers_proprio_prives (
+  idproprietaire integer PRIMARY KEY,
+  codecontact integer,
+  nom text,
+  prenoms text,
+  commentaire text,
+  datenaissance timestamp,
+  lieunaissance text,
+  adresse text,
+  complementadresse text,
+  codepostal text,
+  codecommune text,
+  nomcommuneusuel text,
+  typepropriete integer
+);
+
+CREATE TABLE IF NOT EXISTS aep_captages_dossiers_proprio_ent (
+  idproprietaire integer PRIMARY KEY,
+  codeintervenant integer,
+  nom text,
+  commentaire text,
+  adresse text,
+  complementadresse text,
+  codepostal text,
+  codecommune text,
+  nomcommuneusuel text,
+  typepropriete integer
+);

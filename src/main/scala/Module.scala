@@ -11,15 +11,15 @@
 // import JalleRia.controller.QGIController
 // import activity.ActivityController
 // import ades.controller.AdesController
-// import agri.matriceRef.controller.MatriceRefController
-// import agri.rpg.controller.RPGController
+import agri.matriceRef.controller.MatriceRefController
+import agri.rpg.controller.RPGController
 import api.Model
 // import zenberio.controller.ZenbeRioSelectionController
 // import archiving.ArchivingController
 // import calypso.controller.CalypsoController
 import check.controller.CheckController
 import com.google.inject.AbstractModule
-// import contributor.controller.ContributorController
+import contributor.controller.ContributorController
 // import cydenix.controllers.{AquaBoxController, CydeNixController, ScadaController}
 // import cydenix.controllers.importParams.CSV_ParamsModule
 // import era5.ERA5Controller
@@ -29,8 +29,8 @@ import com.google.inject.AbstractModule
 // import alvoria.controller.AlvoriaController
 // import ixtedor.controller.IxtedorController
 // import solviVia.SolviViaController
-// import insee.CityController
-// import installation.controller.InstallationController
+import insee.CityController
+import installation.controller.InstallationController
 import lanmeLio.LanmeLioController
 // import zenleza.controller.ZenlezaController
 // import lowwater.controller.LowWaterController
@@ -39,7 +39,7 @@ import lanmeLio.LanmeLioController
 // import mis.MISController
 // import caldavex.controller.CaldavexController
 // import lornevan.LornevanController
-// import perimeters.controllers.PerimetersController
+import perimeters.controllers.PerimetersController
 import ping.PingController
 import play.api.{Configuration, Environment}
 // import bradalor.controller.BradalorController
@@ -80,7 +80,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[AquaBoxController]).asEagerSingleton()
 
     // bind(classOf[SynopController]).asEagerSingleton()
-    // bind(classOf[CityController]).asEagerSingleton()
+    bind(classOf[CityController]).asEagerSingleton()
     // bind(classOf[SolviViaController]).asEagerSingleton()
     // bind(classOf[IxtedorController]).asEagerSingleton()
     // bind(classOf[JalroLioController]).asEagerSingleton()
@@ -117,7 +117,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[EstablishmentController]).asEagerSingleton()
     // bind(classOf[GalriLorController]).asEagerSingleton()
     bind(classOf[LanmeLioController]).asEagerSingleton()
-    // bind(classOf[ContributorController]).asEagerSingleton()
+    bind(classOf[ContributorController]).asEagerSingleton()
     // bind(classOf[PurgeQualityController]).asEagerSingleton()
     // bind(classOf[DdassDistriController]).asEagerSingleton()
     // bind(classOf[xsdController]).asEagerSingleton()
@@ -125,12 +125,12 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[CSV_ParamsModule]).asEagerSingleton()
     // bind(classOf[DalbeFenController]).asEagerSingleton()
     // bind(classOf[RalbeRioImportController]).asEagerSingleton()
-    // bind(classOf[InstallationController]).asEagerSingleton()
+    bind(classOf[InstallationController]).asEagerSingleton()
 
     // bind(classOf[AlvoriaHydrobioController]).asEagerSingleton()
     // bind(classOf[AlvoriaQuadrigeController]).asEagerSingleton()
-    // bind(classOf[RPGController]).asEagerSingleton()
-    // bind(classOf[MatriceRefController]).asEagerSingleton()
+    bind(classOf[RPGController]).asEagerSingleton()
+    bind(classOf[MatriceRefController]).asEagerSingleton()
     bind(classOf[PingController]).asEagerSingleton()
     // bind(classOf[RalnoZoController]).asEagerSingleton()
     // bind(classOf[ObdeTiaJobController]).asEagerSingleton()
@@ -141,6 +141,6 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[CaldavexController]).asEagerSingleton()
     // bind(classOf[ArchivingController]).asEagerSingleton()
     // bind(classOf[BathingController]).asEagerSingleton()
-    // bind(classOf[PerimetersController]).asEagerSingleton()
+    bind(classOf[PerimetersController]).asEagerSingleton()
   }
 }

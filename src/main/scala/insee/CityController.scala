@@ -17,6 +17,7 @@ import play.api.libs.ws.WSClient
 import scala.collection.parallel.CollectionConverters._
 import scala.concurrent.Await
 import scala.concurrent.duration._
+import scala.language.postfixOps
 import scala.util.{Failure, Success, Try}
 import scala.xml.XML
 

@@ -7,6 +7,7 @@ import play.api.libs.ws.{WSClient, WSResponse}
 
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
+import scala.language.postfixOps
 import scala.util.Try
 
 object AddressUtils {

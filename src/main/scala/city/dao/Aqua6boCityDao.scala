@@ -9,6 +9,7 @@ import util.WSUtil._
 
 import scala.concurrent._
 import scala.concurrent.duration._
+import scala.language.postfixOps
 import scala.util.Try
 
 class Aqua6boCityDao @Inject()(implicit JobLogUtil: JobLogUtil, ws: WSClient) {

@@ -2,7 +2,7 @@ package city.utils
 
 import city.dao.Aqua6boCityDao
 import city.model.A6BO_City
-import fr.aquasys.aqua6bo.client.Aqua6BOClient.CityAPI
+import util.Aqua6BOClient.CityAPI
 import fr.aquasys.aqua6bo.models.city.City
 import fr.aquasys.daeau.job.model.JobState
 import fr.aquasys.daeau.referentials.city.domain.CityInput

@@ -17,12 +17,13 @@ import play.api.db.Database
 import play.api.libs.json.JsValue
 import sandre.dao.ReferentialSandreCodeDao
 import fr.aquasys.daeau.referentials.contributor.model.ContributorSandre
-import fr.aquasys.aqua6bo.client.Aqua6BOClient._
+import util.Aqua6BOClient._
 import fr.aquasys.aqua6bo.models.establishment.Establishment
 import play.api.libs.ws.WSClient
 import util.AddressUtils
 
 import scala.concurrent.duration._
+import scala.language.postfixOps
 import scala.concurrent.Await
 import scala.util.{Failure, Success}
 

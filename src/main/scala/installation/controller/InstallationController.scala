@@ -138,7 +138,7 @@ class InstallationController @Inject()(implicit JobLogUtil: JobLogUtil,
         val newNum =
           if(newGeoData.numero.getOrElse("").startsWith("0")) newGeoData.numero.getOrElse("").substring(1)
           else newGeoData.numero.get
-        if (newSection != oldParcel.getOrElse("") || newNum != oldSection.getOrElse("")) {
+        if (newSection != oldSection.getOrElse("") || newNum != oldParcel.getOrElse("")) {
           // Only the section and parcel number are set; the other GeoData fields are passed as
           // None.
           val geoData = List(GeoData(id, None, None, Some(newSection), Some(newNum)))

@@ -181,7 +181,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
                     where comptecommunal = $communalAccount
                     and codecommune = $cityCode
                     and idproprietaire = $ownerId
-                    and typeproprietaire = $ownerType)""".as(scalar[Boolean].single)
+                    and typeproprietaire = ${ownerType.toInt})""".as(scalar[Boolean].single)
   }
 
   override def addPrivateOwnersToGroup(groupId: Int, privateOwners: Seq[PrivateOwnerInput]): Int = database.withConnection { implicit connection =>

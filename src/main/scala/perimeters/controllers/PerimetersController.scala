@@ -323,7 +323,7 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                           // owner is private !
                           val formattedOwnerName = ownerName.split(" ").drop(1).mkString(" ")
                           // check if private owner already exists in DB
-                          val findedPrivateOwner = perimetersDao.getPrivateOwner(ownerName, ownerDate)
+                          val findedPrivateOwner = perimetersDao.getPrivateOwner(formattedOwnerName, ownerDate)
 
                           // The owner address must contain the postal code with a space on each
                           // side. The part before it becomes the street and the part after it the

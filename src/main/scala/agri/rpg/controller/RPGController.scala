@@ -42,7 +42,7 @@ class RPGController @Inject()(
           // The path is joined by plain concatenation, so UPLOAD_DIRECTORY must end with a
           // separator. If it is unset, the path is the relative "DATA/".
           val dataDirectory = FileUtil.toPath(sys.env.getOrElse("UPLOAD_DIRECTORY", "") + "DATA/")
-          val formattedPath = FileUtil.toPath(dataDirectory + fileName)
+          val formattedPath = dataDirectory + fileName
 
           val actualFile = Source.fromFile(formattedPath)
           JobLogUtil.log(jobParameters.jobExecutionId, JobState.START_CALL_WS, "Début du traitement d'import RPG", "")

@@ -1,5 +1,6 @@
 package perimeters.domain.output
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm.{RowParser, SqlParser, ~}
 import play.api.libs.json.Format

@@ -2,7 +2,6 @@ package perimeters.domain.output
 
 import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
-import ai.x.play.json.implicits.formatWithDefault
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
 import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat

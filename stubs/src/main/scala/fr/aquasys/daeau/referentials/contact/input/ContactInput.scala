@@ -1,0 +1,36 @@
+// Stand-in for the maker's library fr.aquasys (not available): a contact to create (positional callers give 31 values).
+package fr.aquasys.daeau.referentials.contact.input
+
+import org.joda.time.DateTime
+
+case class ContactInput(name: Option[String] = None,
+                        firstname: Option[String] = None,
+                        address: Option[String] = None,
+                        postalCode: Option[String] = None,
+                        additionalAddress: Option[String] = None,
+                        cityCode: Option[String] = None,
+                        phone: Option[String] = None,
+                        mobile: Option[String] = None,
+                        fax: Option[String] = None,
+                        email: Option[String] = None,
+                        comment: Option[String] = None,
+                        title: Option[String] = None,
+                        function: Option[String] = None,
+                        contributorCode: Option[Int] = None,
+                        socialReason: Option[String] = None,
+                        placeOfBirth: Option[String] = None,
+                        birthdate: Option[DateTime] = None,
+                        identifier: Option[String] = None,
+                        desktopPhone: Option[String] = None,
+                        postalBox: Option[String] = None,
+                        country: Option[String] = None,
+                        login: Option[String] = None,
+                        updateDate: Option[DateTime] = None,
+                        updateLogin: Option[String] = None,
+                        creationDate: Option[DateTime] = None,
+                        status: Option[Int] = None,
+                        statusDate: Option[DateTime] = None,
+                        confidential: Option[Boolean] = None,
+                        jobExecutionId: Option[Long] = None,
+                        cedexCode: Option[String] = None,
+                        city: Option[String] = None)

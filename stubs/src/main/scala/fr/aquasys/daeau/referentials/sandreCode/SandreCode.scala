@@ -1,0 +1,55 @@
+// Stand-in for the maker's library fr.aquasys (not available): the Sandre codes' referential (table codes_sandre:
+// one label per field and code).
+package fr.aquasys.daeau.referentials.sandreCode
+
+package model {
+  import org.joda.time.DateTime
+
+  case class SandreCode(field: String,
+                        code: Int,
+                        name: String,
+                        mnemonique: Option[String] = None,
+                        comment: Option[String] = None,
+                        reference: Option[String] = None,
+                        parentCode: Option[String] = None,
+                        status: Option[String] = None,
+                        startDate: Option[DateTime] = None,
+                        endDate: Option[DateTime] = None,
+                        updateDate: Option[DateTime] = None,
+                        jobExecutionId: Option[Long] = None,
+                        createdBy: Option[String] = None,
+                        creationDate: Option[DateTime] = None)
+}
+
+package dao {
+  import anorm.SqlParser._
+  import anorm._
+  import com.google.inject.ImplementedBy
+  import fr.aquasys.daeau.referentials.sandreCode.model.SandreCode
+  import javax.inject.{Inject, Singleton}
+  import play.api.db.Database
+
+  @ImplementedBy(classOf[AnormSandreCodeDao])
+  trait SandreCodeDao {
+    def getAll(): Seq[SandreCode]
+
+    /** The codes of one field, by code. */
+    def getSandreList(field: String): Seq[SandreCode]
+  }
+
+  @Singleton
+  class AnormSandreCodeDao @Inject()(database: Database) extends SandreCodeDao {
+    private val parser: RowParser[SandreCode] =
+      get[String]("champ") ~ get[Int]("code") ~ get[Option[String]]("libelle") ~ get[Option[String]]("mnemonique") map {
+        case field ~ code ~ name ~ mnemonique => SandreCode(field, code, name.getOrElse(""), mnemonique)
+      }
+
+    override def getAll(): Seq[SandreCode] = database.withConnection { implicit c =>
+      SQL"SELECT champ, code, libelle, mnemonique FROM codes_sandre ORDER BY champ, code".as(parser.*)
+    }
+
+    override def getSandreList(field: String): Seq[SandreCode] = database.withConnection { implicit c =>
+      SQL"SELECT champ, code, libelle, mnemonique FROM codes_sandre WHERE champ = $field ORDER BY code".as(parser.*)
+    }
+  }
+}
