@@ -15,7 +15,7 @@
 // import agri.rpg.controller.RPGController
 import api.Model
 // import zenberio.controller.ZenbeRioSelectionController
-// import archiving.ArchivingController
+import archiving.ArchivingController
 // import calypso.controller.CalypsoController
 import check.controller.CheckController
 import com.google.inject.AbstractModule
@@ -25,7 +25,7 @@ import com.google.inject.AbstractModule
 // import era5.ERA5Controller
 // import establishment.EstablishmentController
 // import dalbeFen.controller.DalbeFenController
-// import pelsaTia.PelsaTiaController
+import pelsaTia.PelsaTiaController
 // import alvoria.controller.AlvoriaController
 // import ixtedor.controller.IxtedorController
 // import solviVia.SolviViaController
@@ -34,7 +34,7 @@ import com.google.inject.AbstractModule
 import lanmeLio.LanmeLioController
 // import zenleza.controller.ZenlezaController
 // import lowwater.controller.LowWaterController
-// import mail.MailImportController
+import mail.MailImportController
 // import rendalix.{MFController, MF_RadarController}
 // import mis.MISController
 // import caldavex.controller.CaldavexController
@@ -44,7 +44,7 @@ import ping.PingController
 import play.api.{Configuration, Environment}
 // import bradalor.controller.BradalorController
 // import saur.controller.SaurController
-// import ralnoZo.controller.RalnoZoController
+import ralnoZo.controller.RalnoZoController
 // import seba.SebaController
 // import seee.controller.SeeeController
 // import obdeTia.ObdeTiaJobController
@@ -53,7 +53,7 @@ import play.api.{Configuration, Environment}
 // import jalrolio.controller.{OceanogramController, JalroLioController}
 import vacuum.VacuumJobController
 // import torvono.controller.TorvonoController
-// import alnoTia.AlnoTiaController
+import alnoTia.AlnoTiaController
 // import galriLor.GalriLorController
 // import xsd.xsdController
 
@@ -93,7 +93,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[MISController]).asEagerSingleton()
     // bind(classOf[AlvoriaController]).asEagerSingleton()
 
-    // bind(classOf[MailImportController]).asEagerSingleton()
+    bind(classOf[MailImportController]).asEagerSingleton()
     // bind(classOf[SebaController]).asEagerSingleton()
     // bind(classOf[ZenlezaController]).asEagerSingleton()
     // bind(classOf[BradalorController]).asEagerSingleton()
@@ -107,8 +107,8 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[TorvonoController]).asEagerSingleton()
     // bind(classOf[ZenbeRioSelectionController]).asEagerSingleton()
     // bind(classOf[LowWaterController]).asEagerSingleton()
-    // bind(classOf[AlnoTiaController]).asEagerSingleton()
-    // bind(classOf[PelsaTiaController]).asEagerSingleton()
+    bind(classOf[AlnoTiaController]).asEagerSingleton()
+    bind(classOf[PelsaTiaController]).asEagerSingleton()
     // bind(classOf[QGIController]).asEagerSingleton()
     // bind(classOf[CalypsoController]).asEagerSingleton()
     // bind(classOf[SaurController]).asEagerSingleton()
@@ -132,14 +132,14 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[RPGController]).asEagerSingleton()
     // bind(classOf[MatriceRefController]).asEagerSingleton()
     bind(classOf[PingController]).asEagerSingleton()
-    // bind(classOf[RalnoZoController]).asEagerSingleton()
+    bind(classOf[RalnoZoController]).asEagerSingleton()
     // bind(classOf[ObdeTiaJobController]).asEagerSingleton()
     // bind(classOf[SeeeController]).asEagerSingleton()
     bind(classOf[VacuumJobController]).asEagerSingleton()
     // bind(classOf[MFController]).asEagerSingleton()
     // bind(classOf[MF_RadarController]).asEagerSingleton()
     // bind(classOf[CaldavexController]).asEagerSingleton()
-    // bind(classOf[ArchivingController]).asEagerSingleton()
+    bind(classOf[ArchivingController]).asEagerSingleton()
     // bind(classOf[BathingController]).asEagerSingleton()
     // bind(classOf[PerimetersController]).asEagerSingleton()
   }

@@ -200,7 +200,7 @@ class AlnoTiaController @Inject()()(implicit LogUtil : LogUtil, JobLogUtil : Job
 
     if (processResult != 0) {
       JobLogUtil.log(jobExecutionId, JobState.ERROR, "Process finished with error exit code : " + cmd, "")
-      val output = Process(cmd) !!
+      val output = Process(cmd).!!
 
       JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error : " + output, "")
       throw new Exception("Process finished with error exit code : " + cmd)

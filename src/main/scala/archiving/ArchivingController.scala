@@ -117,7 +117,7 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
                 }
 
                 val oldficdate =
-                  if( param.filter.isDefined) {
+                  if( param.filter.isEmpty) {
                     runCMDInScript(baseDir + directory.get, Seq("find .   -maxdepth 1  -type f -exec stat --format=%y \\{\\} \\+ | sort -r | tail -n1 | cut -d ' ' -f1"), Some(jobExecutionId))
                   }else {
                     runCMDInScript(baseDir + directory.get, Seq("find . -name '"+ theFilter  +"'   -maxdepth 1  -type f  -exec stat --format=%y \\{\\} \\+ | sort -r | tail -n1 | cut -d ' ' -f1"), Some(jobExecutionId))
@@ -158,7 +158,6 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
                       myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $current_date -exec /bin/rm -f {} \\;")
                       myScript = myScript ++ Seq("datedeb=$(find . -maxdepth 1 -type f  -exec stat --format=%y \\{\\} \\+ | sort -r | tail -n1 | cut -d ' ' -f1)")
                     }
-                    myScript = myScript ++ Seq("datedeb=$(find . -maxdepth 1 -type f  -exec stat --format=%y \\{\\} \\+ | sort -r | tail -n1 | cut -d ' ' -f1)")
                     myScript = myScript ++ Seq("datedeb=$(date -d $datedeb  +\"%Y%m%d\")")
                     myScript = myScript ++ Seq("current_date=$(date +\"%Y%m%d\" -d \"$datedeb +1 day\" )")
                     myScript = myScript ++ Seq("done")
@@ -171,8 +170,8 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
                     }
 
                     myScript = myScript ++ Seq(" ")
-                    runCMDInScript(baseDir + directory.get, myScript, Some(jobExecutionId))
                     myScript = myScript ++ Seq("mv *.tar.gz " + nameArchive + "/")
+                    runCMDInScript(baseDir + directory.get, myScript, Some(jobExecutionId))
                     if (debug) println("+++++")
                   }
                   case "YEAR" => {

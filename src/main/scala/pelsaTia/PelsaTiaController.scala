@@ -114,7 +114,7 @@ class PelsaTiaController @Inject()(implicit LogUtil: LogUtil, WSClient: WSClient
   def uploadDirectorySFTP(filters: PelsaTiaFilter, sftpClient: SFTPClient, remoteDirPath: String, localParentDir: String)
                  (implicit jobExecutionId : Long, processedFiles : Seq[String]) : Unit = {
     JobLogUtil.checkExecutionAbort(jobExecutionId)
-    new java.io.File(localParentDir).mkdir()
+    sftpClient.mkdirs(remoteDirPath)
 
     val manageSub: Boolean = !filters.noManageSubFolders.contains(true)
     JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Scruting directory : " + localParentDir, "")
@@ -168,7 +168,7 @@ class PelsaTiaController @Inject()(implicit LogUtil: LogUtil, WSClient: WSClient
             JobLogUtil.log(jobExecutionId, JobState.INFO, "Starting download of " + ftpFile.getName + "...", "", ftpFile.getName)
             try {
               val now = new DateTime()
-              sftpClient.rename(FileUtil.toPath(localParentDir) + ftpFile.getName, FileUtil.toPath(localParentDir) + ftpFile.getName + now.toString("YYYMMDDHHmmss"))
+              new java.io.File(FileUtil.toPath(localParentDir) + ftpFile.getName).renameTo(new java.io.File(FileUtil.toPath(localParentDir) + ftpFile.getName + now.toString("YYYMMDDHHmmss")))
             } catch {
               case _: Exception =>
             }
@@ -224,7 +224,7 @@ class PelsaTiaController @Inject()(implicit LogUtil: LogUtil, WSClient: WSClient
     Try ({
       val ftp : FTPClient = new FTPClient()
 
-      ftp.connect(filters.host, filters.port.getOrElse(22))
+      ftp.connect(filters.host, filters.port.getOrElse(21))
       val connexion = ftp.login(filters.user.trim(), filters.password.trim())
       if (debug) println("ftp connected")
 
@@ -237,7 +237,7 @@ class PelsaTiaController @Inject()(implicit LogUtil: LogUtil, WSClient: WSClient
       case Failure(e) =>
         Try({
           val ftp = new FTPSClient()
-          ftp.connect(filters.host, filters.port.getOrElse(22))
+          ftp.connect(filters.host, filters.port.getOrElse(21))
           if (debug) println("ftp connected 2")
 
           if (filters.localPassiveMode.contains(true)) {

@@ -1,11 +1,12 @@
 package pelsaTia
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.libs.json.Format
 
 /**
- * Constructed defaults: port is Some(22) and updateQgis is Some(false); every other option stays
- * None, and the strings are empty.
+ * Constructed defaults: updateQgis is Some(false); every other option stays None (no port: 21 for FTP,
+ * 22 for SFTP and SSH), and the strings are empty.
  */
 case class PelsaTiaFilter(
 
@@ -15,7 +16,7 @@ case class PelsaTiaFilter(
 
              mode: Option[String] = None,
 
-             port: Option[Int] = Some(22),
+             port: Option[Int] = None,
              localDirectory: Option[String] = None,
              distantDirectory: Option[String] = None,
 
