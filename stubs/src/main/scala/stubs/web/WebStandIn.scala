@@ -1,0 +1,95 @@
+// Stand-in for the external web services the jobs call, which can't be reached here: the maker's back office
+// (AQUA6BO_URL and its default hosts such as referential.example) and the public data APIs named in the code.
+// One HTTP and HTTPS server answering each request from the files of a data folder; stubs/setup-web-standin.sh
+// points those host names at this machine and makes the certificate trusted.
+package stubs.web
+
+import java.io.FileInputStream
+import java.net.{InetSocketAddress, URLDecoder}
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.{Files, Path, Paths}
+import java.security.KeyStore
+import java.util.concurrent.Executors
+
+import com.sun.net.httpserver._
+import javax.net.ssl.{KeyManagerFactory, SSLContext}
+import play.api.libs.json.Json
+
+import scala.jdk.CollectionConverters._
+import scala.util.Try
+
+/**
+ * Data folder: `<folder>/<host>/<METHOD>/<path>`, the query written after `?` in the file name, e.g.
+ * `aqua6bo.example/GET/data/referential/intervenant?code=12` (parameters in any order, values decoded, so `%2F`
+ * stands for `/`); a path ending in `/` is answered by the file `index`. A file with a sidecar `<file>.body`
+ * answers only the requests with that body (JSON compared as JSON, other text trimmed); several bodies for one
+ * URL go in files named `<name>~<tag>[?query]`, each with its sidecar. The answer is the file, with status 200 and
+ * a content type told by its first character (`{` or `[` JSON, `<` XML, else text); anything else gets 404.
+ */
+object WebStandIn {
+  /** Written by stubs/setup-web-standin.sh: the key and certificate covering every host name. */
+  val Keystore = "/etc/web-standin/standin.p12"
+  private val password = "changeit".toCharArray
+
+  /** `<data folder> [http port] [https port]` */
+  def main(args: Array[String]): Unit =
+    start(Paths.get(args(0)), args.lift(1).fold(80)(_.toInt), args.lift(2).fold(443)(_.toInt))
+
+  def start(folder: Path, httpPort: Int = 80, httpsPort: Int = 443): Seq[HttpServer] = {
+    val keys = KeyStore.getInstance("PKCS12")
+    val in = new FileInputStream(Keystore)
+    try keys.load(in, password) finally in.close()
+    val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
+    keyManagers.init(keys, password)
+    val ssl = SSLContext.getInstance("TLS")
+    ssl.init(keyManagers.getKeyManagers, null, null)
+    val https = HttpsServer.create(new InetSocketAddress(httpsPort), 0)
+    https.setHttpsConfigurator(new HttpsConfigurator(ssl))
+    val servers = Seq(HttpServer.create(new InetSocketAddress(httpPort), 0) -> "http", https -> "https")
+    servers.map { case (server, scheme) =>
+      server.createContext("/", answer(folder.toAbsolutePath, scheme))
+      server.setExecutor(Executors.newCachedThreadPool(r => { val t = new Thread(r); t.setDaemon(true); t }))
+      server.start()
+      println(s"[web stand-in] $scheme on port ${server.getAddress.getPort}, data folder $folder")
+      server
+    }
+  }
+
+  private def answer(folder: Path, scheme: String): HttpHandler = exchange => {
+    val uri = exchange.getRequestURI
+    val host = Option(exchange.getRequestHeaders.getFirst("Host")).getOrElse("").split(':').head.toLowerCase
+    val method = exchange.getRequestMethod
+    val body = new String(exchange.getRequestBody.readAllBytes(), UTF_8)
+    val segments = uri.getPath.split("/", -1).toSeq.drop(1)
+    val dir = segments.init.foldLeft(folder.resolve(host).resolve(method))(_ resolve _)
+    val name = Some(segments.last).filter(_.nonEmpty).getOrElse("index")
+    val query = parameters(uri.getRawQuery)
+    val files = if (Files.isDirectory(dir)) Files.list(dir).iterator().asScala.toSeq.filter(Files.isRegularFile(_)) else Nil
+    val file = files.filter { f =>
+      val (base, q) = f.getFileName.toString.span(_ != '?')
+      !f.toString.endsWith(".body") && base.takeWhile(_ != '~') == name && parameters(q.drop(1)) == query
+    }.sortBy(f => (!Files.isRegularFile(sidecar(f)), f.getFileName.toString))
+      .find(f => !Files.isRegularFile(sidecar(f)) || sameBody(Files.readString(sidecar(f)), body))
+
+    val (status, reply) = file.fold(404 -> "Not in the web stand-in's data folder".getBytes(UTF_8))(f => 200 -> Files.readAllBytes(f))
+    println(s"[web stand-in] $method $scheme://$host$uri -> $status ${file.fold("")(folder.relativize(_).toString)}")
+    val start = new String(reply.take(64), UTF_8).trim
+    exchange.getResponseHeaders.set("Content-Type",
+      if (status == 404 || !"{[<".contains(start.take(1))) "text/plain; charset=utf-8"
+      else if (start.startsWith("<")) "application/xml; charset=utf-8" else "application/json; charset=utf-8")
+    exchange.sendResponseHeaders(status, if (reply.isEmpty) -1 else reply.length)
+    exchange.getResponseBody.write(reply)
+    exchange.close()
+  }
+
+  private def sidecar(file: Path): Path = file.resolveSibling(file.getFileName.toString + ".body")
+
+  private def parameters(query: String): Seq[(String, String)] =
+    Option(query).filter(_.nonEmpty).toSeq.flatMap(_.split('&')).map { p =>
+      val (k, v) = p.span(_ != '=')
+      URLDecoder.decode(k, UTF_8) -> URLDecoder.decode(v.drop(1), UTF_8)
+    }.sorted
+
+  private def sameBody(expected: String, actual: String): Boolean =
+    Try(Json.parse(expected) == Json.parse(actual)).getOrElse(expected.trim == actual.trim)
+}
