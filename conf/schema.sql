@@ -76,3 +76,12 @@ CREATE TABLE IF NOT EXISTS chroniques_brutes (
   loginmaj text,
   codepoint integer
 );
+
+-- Issue 6: the activities (NAF codes) of the referential, read and written by fr.aquasys referentials.activity.
+CREATE TABLE IF NOT EXISTS activites (
+  codeactivite text PRIMARY KEY,
+  categorieactivite integer,
+  libelle text,
+  codeactivitehisto text,
+  libellehisto text
+);

@@ -9,7 +9,7 @@
 // import Quality.surfaceQualitometer.controller.SurfaceQualitometerController
 // import Quality.tap.controller.TapWaterController
 // import JalleRia.controller.QGIController
-// import activity.ActivityController
+import activity.ActivityController
 // import ades.controller.AdesController
 // import agri.matriceRef.controller.MatriceRefController
 // import agri.rpg.controller.RPGController
@@ -112,7 +112,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[QGIController]).asEagerSingleton()
     // bind(classOf[CalypsoController]).asEagerSingleton()
     // bind(classOf[SaurController]).asEagerSingleton()
-    // bind(classOf[ActivityController]).asEagerSingleton()
+    bind(classOf[ActivityController]).asEagerSingleton()
     // bind(classOf[RsdeController]).asEagerSingleton()
     // bind(classOf[EstablishmentController]).asEagerSingleton()
     // bind(classOf[GalriLorController]).asEagerSingleton()
