@@ -16,7 +16,7 @@ import javax.net.ssl.{KeyManagerFactory, SSLContext}
 import play.api.libs.json.Json
 
 import scala.jdk.CollectionConverters._
-import scala.util.Try
+import scala.util.{Try, Using}
 
 /**
  * Data folder: `<folder>/<host>/<METHOD>/<path>`, the query written after `?` in the file name, e.g.
@@ -64,7 +64,8 @@ object WebStandIn {
     val dir = segments.init.foldLeft(folder.resolve(host).resolve(method))(_ resolve _)
     val name = Some(segments.last).filter(_.nonEmpty).getOrElse("index")
     val query = parameters(uri.getRawQuery)
-    val files = if (Files.isDirectory(dir)) Files.list(dir).iterator().asScala.toSeq.filter(Files.isRegularFile(_)) else Nil
+    val files = if (!Files.isDirectory(dir)) Nil
+      else Using.resource(Files.list(dir))(_.iterator().asScala.toList.filter(Files.isRegularFile(_)))
     val file = files.filter { f =>
       val (base, q) = f.getFileName.toString.span(_ != '?')
       !f.toString.endsWith(".body") && base.takeWhile(_ != '~') == name && parameters(q.drop(1)) == query
