@@ -4,6 +4,7 @@ import java.time.{LocalDate, ZoneId}
 import java.util.Properties
 
 import anorm._
+import engine.Web
 
 import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting._
 import jakarta.mail.internet.{MimeBodyPart, MimeMessage, MimeMultipart}
@@ -17,8 +18,8 @@ import play.api.libs.json.Json
 import scala.sys.process._
 
 /**
- * Jobs J1, J2, J4, J5 through the running program, against the servers of stubs/setup-transfer-servers.sh
- * (FTP 2121, SSH/SFTP 2222, IMAP 1143 on localhost, user transfer/transfer).
+ * Jobs J1–J5 through the running program, against the servers of stubs/setup-transfer-servers.sh (FTP 2121,
+ * SSH/SFTP 2222, IMAP 1143 on localhost, user transfer/transfer) and, for J3, the web stand-in.
  */
 class TransfersTest {
   import engine.Engine._
@@ -104,6 +105,20 @@ class TransfersTest {
     runJob(INTEGRATION_MAIL_IMPORT, imap, "filters" -> Seq(Json.obj("mailHost" -> "localhost", "mailPort" -> "1143",
       "mailUser" -> "transfer", "mailPassword" -> "wrong").toString))
     assertTrue(journal(imap).last._2.contains("Authentication failed"), journal(imap).toString)
+  }
+
+  @Test def portalDownloadSavesTheNamedAndTheListedFiles(): Unit = {
+    Web.start()
+    val dir = fresh(new File(upload, "j3"))
+    val execution = newExecution()
+    runJob(INTEGRATION_ALNOTIA_TO_FTP, execution, "filters" -> Seq(Json.obj("directory" -> "j3", "portalUser" -> "portal",
+      "portalPassword" -> "secret", "fileNames" -> Seq("files/daily.xls", "listing/vol*.xls", "files/missing.xls")).toString))
+    assertTrue(read(new File(dir, "files/daily.xls")).startsWith("date;station;level"))
+    assertTrue(read(new File(dir, "listing/volumes.xls")).startsWith("date;station;volume"))
+    assertEquals(Seq("volumes.xls"), new File(dir, "listing").list().toSeq)
+    val states = journal(execution).filter(_._1 != "information")
+    assertEquals(Seq(("success", "File fetched with success"), ("success", "File fetched with success"),
+      ("error", "Failure while fetching file")), states)
   }
 
   @Test def archivingTarsTheFilesOfPastDays(): Unit = {

@@ -1,0 +1,1 @@
+<html><body>Welcome</body></html>
