@@ -9,7 +9,7 @@ import engine.Web
 import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting._
 import jakarta.mail.internet.{MimeBodyPart, MimeMessage, MimeMultipart}
 import jakarta.mail.{Flags, Folder, Message, Session}
-import mail.MailImportController.INTEGRATION_MAIL_IMPORT
+import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting.INTEGRATION_MAIL_IMPORT
 import org.apache.commons.io.FileUtils
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test

@@ -8,6 +8,7 @@ import javax.inject.Inject
 import api.Model
 import constant.JobState
 import fr.aquasys.daeau.job.model.JobParameters
+import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting
 import fr.aquasys.rabbitmq.util.{ErrorUtil, LogUtil}
 import fr.aquasys.utils.{FileUtil, JobLogUtil, JobUtil}
 import jakarta.mail.search.FlagTerm
@@ -21,7 +22,7 @@ import play.api.libs.json.JsValue
   */
 class MailImportController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil) extends Model {
 
-  override def getRoutingKey(): String = MailImportController.MAIL_IMPORT_TOPIC
+  override def getRoutingKey(): String = IntegrationEngineRouting.MAIL_IMPORT_TOPIC
 
   override def handleError(e: Exception, jobExecutionId: Long): Unit = {
     JobLogUtil.log(jobExecutionId, JobState.ERROR, e.getMessage, "")
@@ -29,7 +30,7 @@ class MailImportController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
 
   override def execute(routingKey: String, message: JsValue): Unit = {
     routingKey match {
-      case MailImportController.INTEGRATION_MAIL_IMPORT => execute(message)
+      case IntegrationEngineRouting.INTEGRATION_MAIL_IMPORT => execute(message)
       case other: String => LogUtil.info("Bad routing key => " + other)
     }
   }
@@ -83,9 +84,4 @@ class MailImportController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
       (0 until multipart.getCount).flatMap(idx => attachments(multipart.getBodyPart(idx)))
     } else if (part.getFileName != null) Seq(part) else Nil
   }
-}
-
-object MailImportController {
-  val MAIL_IMPORT_TOPIC: String = "integration.mail.*"
-  val INTEGRATION_MAIL_IMPORT: String = "integration.mail.import"
 }

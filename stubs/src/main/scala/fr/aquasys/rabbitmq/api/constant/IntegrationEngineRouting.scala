@@ -105,4 +105,6 @@ object IntegrationEngineRouting {
   val INTEGRATION_EDILABO_DAI_RPC: String = "rpc.integration.edilabo.dai"
   val VALIDATION_FICHIER_XSD: String = "rpc.integration.validation.xsd"
   val INTEGRATION_MANUAL_CALCUL_SEEE: String = "rpc.integration.calcul.seee"
+  val MAIL_IMPORT_TOPIC: String = "integration.mail.*"
+  val INTEGRATION_MAIL_IMPORT: String = "integration.mail.import"
 }
