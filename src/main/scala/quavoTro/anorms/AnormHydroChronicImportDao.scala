@@ -69,7 +69,7 @@ class AnormHydroChronicImportDao @Inject()(implicit database: Database, LogUtil:
     // Each type and point pair is imported separately, so purging, mode filtering and the journal
     // update act per group, and each group reads its type and point from its head.
     val measuresGroup = measuresWithPoints.groupBy(m => m.dataType + ":" + m.codepoint.get)
-    val nbMeasures = measuresGroup.keys.map(dataType => {
+    val nbMeasures = measuresGroup.keys.toSeq.map(dataType => {
       importMeasuresByType(stationId, user, jobExecutionId, measuresGroup(dataType), options)
     }) sum;
     nbMeasures

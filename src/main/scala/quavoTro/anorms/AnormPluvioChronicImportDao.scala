@@ -62,7 +62,7 @@ class AnormPluvioChronicImportDao @Inject() (implicit database: Database, LogUti
     // The key joins type and point, for example "2:4". Each pair is purged, filtered and imported
     // on its own.
     val grouped = measuresWithPoints.groupBy(m => m.dataType + ":" + m.codepoint.get)
-    grouped.keys.map(dataType => importMeasuresByType(stationId, user, jobExecutionId, grouped(dataType), options)).sum
+    grouped.keys.toSeq.map(dataType => importMeasuresByType(stationId, user, jobExecutionId, grouped(dataType), options)).sum
   }
 
   def importMeasuresByType(stationId: Int, user: String, jobExecutionId: Long, measures : Seq[GenericData],

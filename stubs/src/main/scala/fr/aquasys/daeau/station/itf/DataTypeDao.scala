@@ -1,0 +1,21 @@
+// Stand-in for the maker's library fr.aquasys (not available): the data types of the chronicles (types_donnees).
+package fr.aquasys.daeau.station.itf
+
+import anorm._
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.station.model.DataType
+import javax.inject.{Inject, Singleton}
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormDataTypeDao])
+trait DataTypeDao {
+  def getDataTypesByProject(project: String): Seq[DataType]
+}
+
+@Singleton
+class AnormDataTypeDao @Inject()(database: Database) extends DataTypeDao {
+  override def getDataTypesByProject(project: String): Seq[DataType] = database.withConnection { implicit c =>
+    SQL"SELECT id, projet, nom, suivichronique, increment, seuilraz FROM types_donnees WHERE projet = $project ORDER BY id"
+      .as(DataType.parser.*)
+  }
+}
