@@ -16,7 +16,7 @@
 import api.Model
 // import zenberio.controller.ZenbeRioSelectionController
 // import archiving.ArchivingController
-// import calypso.controller.CalypsoController
+import calypso.controller.CalypsoController
 import check.controller.CheckController
 import com.google.inject.AbstractModule
 // import contributor.controller.ContributorController
@@ -36,23 +36,23 @@ import lanmeLio.LanmeLioController
 // import lowwater.controller.LowWaterController
 // import mail.MailImportController
 // import rendalix.{MFController, MF_RadarController}
-// import mis.MISController
+import mis.MISController
 // import caldavex.controller.CaldavexController
-// import lornevan.LornevanController
+import lornevan.LornevanController
 // import perimeters.controllers.PerimetersController
 import ping.PingController
 import play.api.{Configuration, Environment}
 // import bradalor.controller.BradalorController
-// import saur.controller.SaurController
+import saur.controller.SaurController
 // import ralnoZo.controller.RalnoZoController
-// import seba.SebaController
+import seba.SebaController
 // import seee.controller.SeeeController
 // import obdeTia.ObdeTiaJobController
 // import ralbeRio.RalbeRioImportController
 // import synop.controller.SynopController
 // import jalrolio.controller.{OceanogramController, JalroLioController}
 import vacuum.VacuumJobController
-// import torvono.controller.TorvonoController
+import torvono.controller.TorvonoController
 // import alnoTia.AlnoTiaController
 // import galriLor.GalriLorController
 // import xsd.xsdController
@@ -88,13 +88,13 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[SurfaceQualitometerController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
     // bind(classOf[CydeNixController]).asEagerSingleton()
-    // bind(classOf[LornevanController]).asEagerSingleton()
+    bind(classOf[LornevanController]).asEagerSingleton()
 
-    // bind(classOf[MISController]).asEagerSingleton()
+    bind(classOf[MISController]).asEagerSingleton()
     // bind(classOf[AlvoriaController]).asEagerSingleton()
 
     // bind(classOf[MailImportController]).asEagerSingleton()
-    // bind(classOf[SebaController]).asEagerSingleton()
+    bind(classOf[SebaController]).asEagerSingleton()
     // bind(classOf[ZenlezaController]).asEagerSingleton()
     // bind(classOf[BradalorController]).asEagerSingleton()
     // Binding this eagerly builds its handler list at startup. The Seba, CydeNix, MIS, Alvoria,
@@ -104,14 +104,14 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[ImportRPCModule]).asEagerSingleton()
     // bind(classOf[QuesuController]).asEagerSingleton()
     // bind(classOf[EdilaboController]).asEagerSingleton()
-    // bind(classOf[TorvonoController]).asEagerSingleton()
+    bind(classOf[TorvonoController]).asEagerSingleton()
     // bind(classOf[ZenbeRioSelectionController]).asEagerSingleton()
     // bind(classOf[LowWaterController]).asEagerSingleton()
     // bind(classOf[AlnoTiaController]).asEagerSingleton()
     // bind(classOf[PelsaTiaController]).asEagerSingleton()
     // bind(classOf[QGIController]).asEagerSingleton()
-    // bind(classOf[CalypsoController]).asEagerSingleton()
-    // bind(classOf[SaurController]).asEagerSingleton()
+    bind(classOf[CalypsoController]).asEagerSingleton()
+    bind(classOf[SaurController]).asEagerSingleton()
     // bind(classOf[ActivityController]).asEagerSingleton()
     // bind(classOf[RsdeController]).asEagerSingleton()
     // bind(classOf[EstablishmentController]).asEagerSingleton()

@@ -86,7 +86,7 @@ class LornevanController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
 				val directory = baseDir + jobParameters.path.getOrElse("")
 
 				val filters = JobUtil.getFilters(jobParameters, jobExecutionId, JobLogUtil, new LornevanFilter())
-				val parameters: Seq[LornevanParameters] = JobUtil.getParameters(jobParameters, jobExecutionId, JobLogUtil)
+				val parameters: Seq[LornevanParameters] = JobUtil.getParameters[LornevanParameters](jobParameters, jobExecutionId, JobLogUtil)
 
 				for (stationParameters <- parameters) {
 					// The label is the station type in brackets, then the code, or the id if there

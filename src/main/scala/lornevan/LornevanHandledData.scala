@@ -1,6 +1,7 @@
 package lornevan
 
 import play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 case class LornevanHandledData(dataCategory: String, dataType: Int,  discriminate: Int)

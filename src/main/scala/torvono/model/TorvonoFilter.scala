@@ -1,5 +1,6 @@
 package torvono.model
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.libs.json._
 import play.api.libs.json.Reads._

@@ -105,4 +105,6 @@ object IntegrationEngineRouting {
   val INTEGRATION_EDILABO_DAI_RPC: String = "rpc.integration.edilabo.dai"
   val VALIDATION_FICHIER_XSD: String = "rpc.integration.validation.xsd"
   val INTEGRATION_MANUAL_CALCUL_SEEE: String = "rpc.integration.calcul.seee"
+  val MIS_MODEL_TOPIC: String = "integration.mis.*"
+  val INTEGRATION_MIS: String = "integration.mis.import"
 }
