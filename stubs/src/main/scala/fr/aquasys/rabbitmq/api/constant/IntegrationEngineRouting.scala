@@ -107,4 +107,6 @@ object IntegrationEngineRouting {
   val INTEGRATION_MANUAL_CALCUL_SEEE: String = "rpc.integration.calcul.seee"
   val MAIL_IMPORT_TOPIC: String = "integration.mail.*"
   val INTEGRATION_MAIL_IMPORT: String = "integration.mail.import"
+  val MIS_MODEL_TOPIC: String = "integration.mis.*"
+  val INTEGRATION_MIS: String = "integration.mis.import"
 }
