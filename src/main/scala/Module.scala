@@ -9,14 +9,14 @@
 // import Quality.surfaceQualitometer.controller.SurfaceQualitometerController
 // import Quality.tap.controller.TapWaterController
 // import JalleRia.controller.QGIController
-// import activity.ActivityController
+import activity.ActivityController
 // import ades.controller.AdesController
 import agri.matriceRef.controller.MatriceRefController
 import agri.rpg.controller.RPGController
 import api.Model
 // import zenberio.controller.ZenbeRioSelectionController
-// import archiving.ArchivingController
-// import calypso.controller.CalypsoController
+import archiving.ArchivingController
+import calypso.controller.CalypsoController
 import check.controller.CheckController
 import com.google.inject.AbstractModule
 import contributor.controller.ContributorController
@@ -25,7 +25,7 @@ import contributor.controller.ContributorController
 // import era5.ERA5Controller
 // import establishment.EstablishmentController
 // import dalbeFen.controller.DalbeFenController
-// import pelsaTia.PelsaTiaController
+import pelsaTia.PelsaTiaController
 // import alvoria.controller.AlvoriaController
 // import ixtedor.controller.IxtedorController
 // import solviVia.SolviViaController
@@ -34,26 +34,26 @@ import installation.controller.InstallationController
 import lanmeLio.LanmeLioController
 // import zenleza.controller.ZenlezaController
 // import lowwater.controller.LowWaterController
-// import mail.MailImportController
+import mail.MailImportController
 // import rendalix.{MFController, MF_RadarController}
-// import mis.MISController
+import mis.MISController
 // import caldavex.controller.CaldavexController
-// import lornevan.LornevanController
+import lornevan.LornevanController
 import perimeters.controllers.PerimetersController
 import ping.PingController
 import play.api.{Configuration, Environment}
 // import bradalor.controller.BradalorController
-// import saur.controller.SaurController
-// import ralnoZo.controller.RalnoZoController
-// import seba.SebaController
+import saur.controller.SaurController
+import ralnoZo.controller.RalnoZoController
+import seba.SebaController
 // import seee.controller.SeeeController
 // import obdeTia.ObdeTiaJobController
 // import ralbeRio.RalbeRioImportController
 // import synop.controller.SynopController
 // import jalrolio.controller.{OceanogramController, JalroLioController}
 import vacuum.VacuumJobController
-// import torvono.controller.TorvonoController
-// import alnoTia.AlnoTiaController
+import torvono.controller.TorvonoController
+import alnoTia.AlnoTiaController
 // import galriLor.GalriLorController
 // import xsd.xsdController
 
@@ -88,13 +88,13 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[SurfaceQualitometerController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
     // bind(classOf[CydeNixController]).asEagerSingleton()
-    // bind(classOf[LornevanController]).asEagerSingleton()
+    bind(classOf[LornevanController]).asEagerSingleton()
 
-    // bind(classOf[MISController]).asEagerSingleton()
+    bind(classOf[MISController]).asEagerSingleton()
     // bind(classOf[AlvoriaController]).asEagerSingleton()
 
-    // bind(classOf[MailImportController]).asEagerSingleton()
-    // bind(classOf[SebaController]).asEagerSingleton()
+    bind(classOf[MailImportController]).asEagerSingleton()
+    bind(classOf[SebaController]).asEagerSingleton()
     // bind(classOf[ZenlezaController]).asEagerSingleton()
     // bind(classOf[BradalorController]).asEagerSingleton()
     // Binding this eagerly builds its handler list at startup. The Seba, CydeNix, MIS, Alvoria,
@@ -104,15 +104,15 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[ImportRPCModule]).asEagerSingleton()
     // bind(classOf[QuesuController]).asEagerSingleton()
     // bind(classOf[EdilaboController]).asEagerSingleton()
-    // bind(classOf[TorvonoController]).asEagerSingleton()
+    bind(classOf[TorvonoController]).asEagerSingleton()
     // bind(classOf[ZenbeRioSelectionController]).asEagerSingleton()
     // bind(classOf[LowWaterController]).asEagerSingleton()
-    // bind(classOf[AlnoTiaController]).asEagerSingleton()
-    // bind(classOf[PelsaTiaController]).asEagerSingleton()
+    bind(classOf[AlnoTiaController]).asEagerSingleton()
+    bind(classOf[PelsaTiaController]).asEagerSingleton()
     // bind(classOf[QGIController]).asEagerSingleton()
-    // bind(classOf[CalypsoController]).asEagerSingleton()
-    // bind(classOf[SaurController]).asEagerSingleton()
-    // bind(classOf[ActivityController]).asEagerSingleton()
+    bind(classOf[CalypsoController]).asEagerSingleton()
+    bind(classOf[SaurController]).asEagerSingleton()
+    bind(classOf[ActivityController]).asEagerSingleton()
     // bind(classOf[RsdeController]).asEagerSingleton()
     // bind(classOf[EstablishmentController]).asEagerSingleton()
     // bind(classOf[GalriLorController]).asEagerSingleton()
@@ -132,14 +132,14 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[RPGController]).asEagerSingleton()
     bind(classOf[MatriceRefController]).asEagerSingleton()
     bind(classOf[PingController]).asEagerSingleton()
-    // bind(classOf[RalnoZoController]).asEagerSingleton()
+    bind(classOf[RalnoZoController]).asEagerSingleton()
     // bind(classOf[ObdeTiaJobController]).asEagerSingleton()
     // bind(classOf[SeeeController]).asEagerSingleton()
     bind(classOf[VacuumJobController]).asEagerSingleton()
     // bind(classOf[MFController]).asEagerSingleton()
     // bind(classOf[MF_RadarController]).asEagerSingleton()
     // bind(classOf[CaldavexController]).asEagerSingleton()
-    // bind(classOf[ArchivingController]).asEagerSingleton()
+    bind(classOf[ArchivingController]).asEagerSingleton()
     // bind(classOf[BathingController]).asEagerSingleton()
     bind(classOf[PerimetersController]).asEagerSingleton()
   }
