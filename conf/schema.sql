@@ -602,3 +602,16 @@ CREATE TABLE IF NOT EXISTS aep_captages_dossiers_proprio_ent (
   nomcommuneusuel text,
   typepropriete integer
 );
+
+-- The units' referential (fr.aquasys referentials.unit).
+CREATE TABLE IF NOT EXISTS unites (
+  code text PRIMARY KEY,
+  nom text,
+  symbole text,
+  commentaire text,
+  datecreation timestamp,
+  datemaj timestamp,
+  loginmaj text,
+  validite text,
+  jobexecutionid bigint
+);
