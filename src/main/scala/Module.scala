@@ -23,7 +23,7 @@ import contributor.controller.ContributorController
 // import cydenix.controllers.{AquaBoxController, CydeNixController, ScadaController}
 // import cydenix.controllers.importParams.CSV_ParamsModule
 // import era5.ERA5Controller
-// import establishment.EstablishmentController
+import establishment.EstablishmentController
 // import dalbeFen.controller.DalbeFenController
 import pelsaTia.PelsaTiaController
 // import alvoria.controller.AlvoriaController
@@ -114,7 +114,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[SaurController]).asEagerSingleton()
     bind(classOf[ActivityController]).asEagerSingleton()
     // bind(classOf[RsdeController]).asEagerSingleton()
-    // bind(classOf[EstablishmentController]).asEagerSingleton()
+    bind(classOf[EstablishmentController]).asEagerSingleton()
     // bind(classOf[GalriLorController]).asEagerSingleton()
     bind(classOf[LanmeLioController]).asEagerSingleton()
     bind(classOf[ContributorController]).asEagerSingleton()

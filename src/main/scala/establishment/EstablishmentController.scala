@@ -2,7 +2,7 @@ package establishment
 
 import api.Model
 import city.utils.CityUtils
-import fr.aquasys.aqua6bo.client.Aqua6BOClient.{CityAPI, EstablishmentAPI, ICPE_API}
+import util.Aqua6BOClient.{CityAPI, EstablishmentAPI, ICPE_API}
 import fr.aquasys.daeau.job.model.{JobParameters, JobState}
 import fr.aquasys.aqua6bo.models.establishment._
 import fr.aquasys.aqua6bo.models.icpe.{ICPE, Seveso}

@@ -1,5 +1,6 @@
 package solviVia.model
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import anorm._
 import anorm.SqlParser._

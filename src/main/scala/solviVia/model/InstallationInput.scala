@@ -6,7 +6,7 @@ import fr.aquasys.aqua6bo.models.establishment.Establishment
 import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time.DateTime
 import play.api.libs.json._
-import util.SolviViaUtil
+import _root_.util.SolviViaUtil
 
 /**
  * Every field is optional and defaults to None, so each source fills only what it knows and builds
