@@ -615,3 +615,221 @@ CREATE TABLE IF NOT EXISTS unites (
   validite text,
   jobexecutionid bigint
 );
+
+-- Issue 7: piezometry and groundwater from web services (ADES, Alvoria, another instance, BRGM boreholes).
+ALTER TABLE piezometres ADD COLUMN IF NOT EXISTS codenature integer, ADD COLUMN IF NOT EXISTS datecreation timestamp,
+  ADD COLUMN IF NOT EXISTS datefin timestamp, ADD COLUMN IF NOT EXISTS x double precision,
+  ADD COLUMN IF NOT EXISTS y double precision, ADD COLUMN IF NOT EXISTS typeprojection integer,
+  ADD COLUMN IF NOT EXISTS altitude double precision, ADD COLUMN IF NOT EXISTS commentaire text,
+  ADD COLUMN IF NOT EXISTS codecommune text, ADD COLUMN IF NOT EXISTS designation text,
+  ADD COLUMN IF NOT EXISTS typepointeau text, ADD COLUMN IF NOT EXISTS adresse text,
+  ADD COLUMN IF NOT EXISTS modegisement integer, ADD COLUMN IF NOT EXISTS cotechronique integer,
+  ADD COLUMN IF NOT EXISTS jobexecutionid integer, ADD COLUMN IF NOT EXISTS loginmaj text,
+  ADD COLUMN IF NOT EXISTS datemaj timestamp;
+
+ALTER TABLE reseaux ADD COLUMN IF NOT EXISTS codesandre text;
+
+CREATE TABLE IF NOT EXISTS lien_piezo_reseaux (
+  codepiezometre integer,
+  codereseau integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+CREATE TABLE IF NOT EXISTS entites_hydrogeologiques (
+  codeentitehydro integer PRIMARY KEY,
+  nom text,
+  code_sandre text
+);
+
+CREATE TABLE IF NOT EXISTS evenements (
+  codepiezometre integer,
+  numero integer,
+  dateevenement timestamp,
+  commentaires text,
+  type text,
+  heureevenement timestamp,
+  datemaj timestamp,
+  loginmaj text
+);
+
+CREATE TABLE IF NOT EXISTS inst_forages (
+  codeinstallation integer PRIMARY KEY,
+  codenature integer,
+  isolationeausup boolean,
+  isolationsupaverifier boolean,
+  nappesnonisolees boolean,
+  nappesisolees boolean,
+  isolationaverifier boolean,
+  commentaireisolation text,
+  nappeaccompagnement boolean,
+  codebassinversant integer,
+  debitheure double precision,
+  debitannee double precision,
+  cimentationtubage text,
+  typepompe text,
+  zrepere double precision,
+  commentairerepere text,
+  numeroarreteprefectoral text,
+  datearreteprefectoral timestamp,
+  dateservice timestamp,
+  debitheureautorise double precision,
+  volumeannuelautorise double precision,
+  exploitant double precision,
+  unitegestion double precision,
+  unitedistribution double precision,
+  modegisement double precision,
+  profondeur double precision,
+  geologiesurface text,
+  profpompe double precision,
+  debitsoufflageforation double precision,
+  presencetropplein boolean,
+  cotetropplein double precision,
+  dureevaliditearrete double precision,
+  ouvragegravitaire boolean
+);
+
+CREATE TABLE IF NOT EXISTS lien_forages_aquifere (
+  codeinstallation integer,
+  codeaquifere integer,
+  numeroordre integer
+);
+
+CREATE TABLE IF NOT EXISTS tubages_forages (
+  codeinstallation integer,
+  ordre integer,
+  profondeurdebut double precision,
+  profondeurfin double precision,
+  codeaquifere integer,
+  toitaquifere double precision,
+  fondaquifere double precision,
+  diametretubageinterne double precision,
+  diametretubageexterne double precision,
+  crepine boolean,
+  codematerieau integer,
+  cimentation boolean,
+  numcolonne integer
+);
+
+CREATE TABLE IF NOT EXISTS evenements_installations (
+  codeinstallation integer,
+  numero integer,
+  dateevenement timestamp,
+  ns double precision,
+  commentaires text,
+  heureevenement timestamp,
+  codecontact integer,
+  codecampagne integer,
+  diagnostique boolean,
+  dateecheance timestamp,
+  loginmaj text,
+  datemaj timestamp,
+  type text
+);
+
+-- Stand-ins' own tables (fr.aquasys): the stations' descriptive links, water masses, the piezometers' works, the users
+-- and the stations they may see.
+CREATE TABLE IF NOT EXISTS masses_eau (
+  code text PRIMARY KEY,
+  codeeurope text,
+  nom text,
+  nomcourt text,
+  superficie double precision
+);
+
+CREATE TABLE IF NOT EXISTS stations_fonctions (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  codefonction double precision,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_entites_hydro (
+  typestation text,
+  codestation integer,
+  codeentitehydro integer,
+  datedebut timestamp,
+  datefin timestamp,
+  qualite integer,
+  codeintervenant integer,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_localisations (
+  typestation text,
+  codestation integer,
+  typeprojection double precision,
+  x double precision,
+  y double precision,
+  altitude double precision,
+  datedebut timestamp
+);
+
+CREATE TABLE IF NOT EXISTS stations_modes_mesure (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  methode double precision,
+  periodicite integer,
+  commentaire text,
+  periodiciteacquisition integer,
+  precision integer
+);
+
+CREATE TABLE IF NOT EXISTS stations_modes_depouillement (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  mode text,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_refs_temporelles (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  coderef bigint,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_usages (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  codeusage integer,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_masses_eau (
+  typestation text,
+  codestation integer,
+  codemasseeau text,
+  commentaire text,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+CREATE TABLE IF NOT EXISTS piezometres_ouvrages (
+  codepiezometre integer PRIMARY KEY,
+  profondeur double precision
+);
+
+CREATE TABLE IF NOT EXISTS utilisateurs (
+  login text PRIMARY KEY,
+  codeintervenant integer,
+  admin boolean
+);
+
+CREATE TABLE IF NOT EXISTS utilisateurs_stations (
+  login text,
+  typestation text,
+  codestation text,
+  habilitation text,
+  PRIMARY KEY (login, typestation, codestation)
+);

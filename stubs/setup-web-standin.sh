@@ -10,7 +10,7 @@ bo.example weather-api.example forecast-data.example bathing-data.example tapwat
 alvoria.eaufrance.fr services.ades.eaufrance.fr services.sandre.eaufrance.fr api.sandre.eaufrance.fr
 hydro.eaufrance.fr seee.eaufrance.fr www.vigicrues.gouv.fr qualite-eau.eaurmc.fr
 qualite-riviere.lesagencesdeleau.fr api-data-charts.ifremer.fr api-adresse.data.gouv.fr geoservices.brgm.fr
-mapsref.brgm.fr portailtechnique.veoliaeau.fr"
+mapsref.brgm.fr portailtechnique.veoliaeau.fr instance.example"
 HOSTS=$(echo $HOSTS)
 DIR=/etc/web-standin
 

@@ -26,9 +26,9 @@ import contributor.controller.ContributorController
 import establishment.EstablishmentController
 // import dalbeFen.controller.DalbeFenController
 import pelsaTia.PelsaTiaController
-// import alvoria.controller.AlvoriaController
+import alvoria.controller.AlvoriaController
 // import ixtedor.controller.IxtedorController
-// import solviVia.SolviViaController
+import solviVia.SolviViaController
 import insee.CityController
 import installation.controller.InstallationController
 import lanmeLio.LanmeLioController
@@ -48,7 +48,7 @@ import ralnoZo.controller.RalnoZoController
 import seba.SebaController
 // import seee.controller.SeeeController
 // import obdeTia.ObdeTiaJobController
-// import ralbeRio.RalbeRioImportController
+import ralbeRio.RalbeRioImportController
 // import synop.controller.SynopController
 // import jalrolio.controller.{OceanogramController, JalroLioController}
 import vacuum.VacuumJobController
@@ -81,7 +81,7 @@ class Module[T <: Model](environment: Environment,
 
     // bind(classOf[SynopController]).asEagerSingleton()
     bind(classOf[CityController]).asEagerSingleton()
-    // bind(classOf[SolviViaController]).asEagerSingleton()
+    bind(classOf[SolviViaController]).asEagerSingleton()
     // bind(classOf[IxtedorController]).asEagerSingleton()
     // bind(classOf[JalroLioController]).asEagerSingleton()
     // bind(classOf[OceanogramController]).asEagerSingleton()
@@ -91,7 +91,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[LornevanController]).asEagerSingleton()
 
     bind(classOf[MISController]).asEagerSingleton()
-    // bind(classOf[AlvoriaController]).asEagerSingleton()
+    bind(classOf[AlvoriaController]).asEagerSingleton()
 
     bind(classOf[MailImportController]).asEagerSingleton()
     bind(classOf[SebaController]).asEagerSingleton()
@@ -124,7 +124,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[ERA5Controller]).asEagerSingleton()
     // bind(classOf[CSV_ParamsModule]).asEagerSingleton()
     // bind(classOf[DalbeFenController]).asEagerSingleton()
-    // bind(classOf[RalbeRioImportController]).asEagerSingleton()
+    bind(classOf[RalbeRioImportController]).asEagerSingleton()
     bind(classOf[InstallationController]).asEagerSingleton()
 
     // bind(classOf[AlvoriaHydrobioController]).asEagerSingleton()

@@ -80,13 +80,13 @@ class SolviViaController @Inject()()(implicit installationDao: InstallationDao,
     } else if (filter.selectStationsMode.get.equalsIgnoreCase("CITY")) {
       var res = Seq.empty[SolviViaBorehole]
       filter.cityCodes.get.map(city => {
-        res ++= SolviViaUtil.getSolviViaBoreholesByCity(city, res, 0, sandreCodes, jobExecutionId)
+        res ++= SolviViaUtil.getSolviViaBoreholesByCity(city, Seq(), 0, sandreCodes, jobExecutionId)
       })
       res
     } else if (filter.selectStationsMode.get.equalsIgnoreCase("STATION")) {
       var res = Seq.empty[SolviViaBorehole]
       filter.stationCodes.get.map(bss => {
-        res ++= SolviViaUtil.getSolviViaBoreholesByBSS(bss, res, 0, sandreCodes,jobExecutionId)
+        res ++= SolviViaUtil.getSolviViaBoreholesByBSS(bss, Seq(), 0, sandreCodes,jobExecutionId)
       })
       res
     } else Seq()

@@ -2,6 +2,7 @@ package ades.model
 
 import scala.xml.Node
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.libs.json.Writes
 import play.api.libs.json.Format

@@ -1,5 +1,6 @@
 package alvoria.model.piezo
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time._

@@ -118,6 +118,9 @@ package itf {
 
     /** setClause: a SQL SET clause the caller built, values escaped. */
     def updateAdres(setClause: String, siret: String): Int
+
+    /** Each contributor with its id: the one known by its siret or Sandre code, else created. */
+    def createContributors(contributors: Seq[ContributorLight], user: Option[String]): Seq[ContributorLight]
   }
 
   @Singleton
@@ -205,5 +208,25 @@ package itf {
     override def updateAdres(setClause: String, siret: String): Int = database.withConnection { implicit c =>
       SQL("UPDATE intervenants" + setClause + " WHERE siret = {siret}").on("siret" -> siret).executeUpdate()
     }
+
+    override def createContributors(contributors: Seq[ContributorLight], user: Option[String]): Seq[ContributorLight] =
+      database.withTransaction { implicit c =>
+        contributors.map { cl =>
+          val known = cl.siret.flatMap(siret =>
+            SQL"SELECT codeintervenant FROM intervenants WHERE siret = $siret ORDER BY codeintervenant LIMIT 1".as(scalar[Int].singleOpt))
+            .orElse(cl.sandreCode.flatMap(code =>
+              SQL"SELECT codeintervenant FROM intervenants WHERE codesandre = $code ORDER BY codeintervenant LIMIT 1".as(scalar[Int].singleOpt)))
+          known match {
+            case Some(id) => cl.copy(id = Some(id))
+            case None if cl.siret.isEmpty && cl.sandreCode.isEmpty => cl
+            case None =>
+              val id = newId()
+              SQL"""INSERT INTO intervenants (codeintervenant, nom, siret, codesandre, datecreation, datemaj, loginmaj, jobexecutionid)
+                    VALUES ($id, ${cl.name}, ${cl.siret}, ${cl.sandreCode}, now(), now(), ${user.orElse(cl.user)}, ${cl.jobExecutionId})"""
+                .executeUpdate()
+              cl.copy(id = Some(id))
+          }
+        }
+      }
   }
 }

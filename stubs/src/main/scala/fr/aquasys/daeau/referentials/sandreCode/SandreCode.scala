@@ -1,5 +1,5 @@
 // Stand-in for the maker's library fr.aquasys (not available): the Sandre codes' referential (table codes_sandre:
-// one label per field and code).
+// one label per field and code), and the fields the imports create codes in.
 package fr.aquasys.daeau.referentials.sandreCode
 
 package model {
@@ -35,6 +35,11 @@ package dao {
 
     /** The codes of one field, by code. */
     def getSandreList(field: String): Seq[SandreCode]
+
+    /** Creates the code unless the field already has it; returns the rows inserted. */
+    def createSandreCode(sandreCode: SandreCode): Int
+
+    def createSandreCodeWC(sandreCode: SandreCode)(implicit c: java.sql.Connection): Int
   }
 
   @Singleton
@@ -51,5 +56,19 @@ package dao {
     override def getSandreList(field: String): Seq[SandreCode] = database.withConnection { implicit c =>
       SQL"SELECT champ, code, libelle, mnemonique FROM codes_sandre WHERE champ = $field ORDER BY code".as(parser.*)
     }
+
+    override def createSandreCode(sandreCode: SandreCode): Int = database.withConnection(implicit c => createSandreCodeWC(sandreCode))
+
+    override def createSandreCodeWC(sc: SandreCode)(implicit c: java.sql.Connection): Int =
+      SQL"""INSERT INTO codes_sandre (champ, code, libelle, mnemonique) VALUES (${sc.field}, ${sc.code}, ${sc.name}, ${sc.mnemonique})
+            ON CONFLICT (champ, code) DO NOTHING""".executeUpdate()
+  }
+}
+
+package constants {
+  /** Fields (champ) of the codes the imports create. */
+  object SandreConstants {
+    val PROJECTION = "PROJECTION"
+    val USAGES_GENERAL = "USAGES"
   }
 }

@@ -109,4 +109,8 @@ object IntegrationEngineRouting {
   val INTEGRATION_MAIL_IMPORT: String = "integration.mail.import"
   val MIS_MODEL_TOPIC: String = "integration.mis.*"
   val INTEGRATION_MIS: String = "integration.mis.import"
+  val ALVORIA_MODEL_TOPIC: String = "integration.alvoria.*"
+  val INTEGRATION_ALVORIA_PIEZOMETRY: String = "integration.alvoria.piezometry"
+  val RALBERIO_MODEL_TOPIC: String = "integration.ralberio.*"
+  val INTEGRATION_RALBERIO_IMPORT: String = "integration.ralberio.import"
 }
