@@ -1,3 +1,4 @@
+import GroundwaterTest.levels
 import MeasureFilesTest.{count, json, piezometer, rows}
 import anorm.SqlParser._
 import anorm._
@@ -11,12 +12,6 @@ import org.junit.jupiter.api.Test
  * (src/test/resources/web/). */
 class GroundwaterTest {
   import engine.Engine._
-
-  /** (date, value, NGF value, status, qualification, obtaining mode, initial point) of the station's levels. */
-  private def levels(id: Int) = rows(s"""SELECT datemesure, valeurmesure, valeurngf, statutmesure, qualificationmesure, modemesure,
-      pointinitial FROM chroniques_brutes WHERE codepiezometre = $id AND typeid = -1 ORDER BY datemesure""")(
-    (get[DateTime](1) ~ get[Option[Double]](2) ~ get[Option[Double]](3) ~ get[Option[Int]](4) ~ get[Option[Int]](5) ~
-      get[Option[Int]](6) ~ get[Option[Int]](7)).map { case d ~ v ~ ngf ~ s ~ q ~ m ~ p => (d.getMillis, v, ngf, s, q, m, p) })
 
   @Test def alvoriaLevelsAreImportedIntoThePiezometersChronicle(): Unit = {
     Web.start()
@@ -92,4 +87,12 @@ class GroundwaterTest {
     assertEquals(1, count(s"""SELECT count(*) FROM evenements_installations e JOIN aep_installations i ON i.codeinstallation = e.codeinstallation
                               WHERE identifiant = '06045X0012' AND ns = 12.4 AND type = 'P'"""))
   }
+}
+
+object GroundwaterTest {
+  /** (date, value, NGF value, status, qualification, obtaining mode, initial point) of the station's levels. */
+  def levels(id: Int) = rows(s"""SELECT datemesure, valeurmesure, valeurngf, statutmesure, qualificationmesure, modemesure,
+      pointinitial FROM chroniques_brutes WHERE codepiezometre = $id AND typeid = -1 ORDER BY datemesure""")(
+    (get[DateTime](1) ~ get[Option[Double]](2) ~ get[Option[Double]](3) ~ get[Option[Int]](4) ~ get[Option[Int]](5) ~
+      get[Option[Int]](6) ~ get[Option[Int]](7)).map { case d ~ v ~ ngf ~ s ~ q ~ m ~ p => (d.getMillis, v, ngf, s, q, m, p) })
 }
