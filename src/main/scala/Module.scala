@@ -20,8 +20,8 @@ import calypso.controller.CalypsoController
 import check.controller.CheckController
 import com.google.inject.AbstractModule
 import contributor.controller.ContributorController
-// import cydenix.controllers.{AquaBoxController, CydeNixController, ScadaController}
-// import cydenix.controllers.importParams.CSV_ParamsModule
+import cydenix.controllers.{AquaBoxController, CydeNixController, ScadaController}
+import cydenix.controllers.importParams.CSV_ParamsModule
 // import era5.ERA5Controller
 // import establishment.EstablishmentController
 // import dalbeFen.controller.DalbeFenController
@@ -76,8 +76,8 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[CheckController]).asEagerSingleton()
     // bind(classOf[AdesController]).asEagerSingleton()
 
-    // bind(classOf[ScadaController]).asEagerSingleton()
-    // bind(classOf[AquaBoxController]).asEagerSingleton()
+    bind(classOf[ScadaController]).asEagerSingleton()
+    bind(classOf[AquaBoxController]).asEagerSingleton()
 
     // bind(classOf[SynopController]).asEagerSingleton()
     bind(classOf[CityController]).asEagerSingleton()
@@ -87,7 +87,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[OceanogramController]).asEagerSingleton()
     // bind(classOf[SurfaceQualitometerController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
-    // bind(classOf[CydeNixController]).asEagerSingleton()
+    bind(classOf[CydeNixController]).asEagerSingleton()
     bind(classOf[LornevanController]).asEagerSingleton()
 
     bind(classOf[MISController]).asEagerSingleton()
@@ -122,7 +122,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[DdassDistriController]).asEagerSingleton()
     // bind(classOf[xsdController]).asEagerSingleton()
     // bind(classOf[ERA5Controller]).asEagerSingleton()
-    // bind(classOf[CSV_ParamsModule]).asEagerSingleton()
+    bind(classOf[CSV_ParamsModule]).asEagerSingleton()
     // bind(classOf[DalbeFenController]).asEagerSingleton()
     // bind(classOf[RalbeRioImportController]).asEagerSingleton()
     bind(classOf[InstallationController]).asEagerSingleton()

@@ -129,7 +129,7 @@ class AquaBoxPiezometerController @Inject() (implicit scadaDao: ScadaDao,
                   // filter on later runs. A file that could not be renamed is still listed and
                   // inserted again next time.
                   val processedFile = file.getAbsolutePath + "." + now.toString + ".DONE"
-                  Try{
+                  (Try{
                     file.renameTo(new File(processedFile))
                   } match{
                     case Success(value) => value
@@ -137,7 +137,7 @@ class AquaBoxPiezometerController @Inject() (implicit scadaDao: ScadaDao,
                       LogUtil.info("Error renaming the file " + file + " on " + processedFile + " in " + dir +
                               " : " + err.getMessage)
                       false
-                  } match{
+                  }) match{
                     case true =>
                       LogUtil.info("File " + file + " renamed on " + processedFile)
                       JobLogUtil.log(jobExecutionId, JobState.INFO, "File " + file + " renamed on " + processedFile, stationCode)

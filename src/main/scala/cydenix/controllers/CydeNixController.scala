@@ -81,7 +81,7 @@ class CydeNixController @Inject()(implicit LogUtil: LogUtil, HydrologicalStation
         if (filters.unzipFiles.contains(true)) {
           ZipUtil.unzipFiles(directory)(JobLogUtil, jobExecutionId)
         }
-        val parameters: Seq[CSVParameters] = JobUtil.getParameters(jobParameters, jobExecutionId, JobLogUtil)
+        val parameters: Seq[CSVParameters] = JobUtil.getParameters[CSVParameters](jobParameters, jobExecutionId, JobLogUtil)
 
         // Station codes are loaded only when at least one parameter set asks for code
         // auto-detection; otherwise every controller gets an empty list.

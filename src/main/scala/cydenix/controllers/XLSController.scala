@@ -215,7 +215,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                                 // A formula that yields an empty string, or a NaN value, produces
                                 // no measure.
                                 if ((numericValue.isEmpty && stringValue.contains("")) || numericValue.exists(_.isNaN)
-                                  || (listValueToExcluded.contains(numericValue))) {
+                                  || numericValue.map(_.toString).exists(listValueToExcluded.contains)) {
                                   None
                                 } else {
                                   val value = numericValue
@@ -241,7 +241,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                                 // not parse produces no measure and no log.
                                 val doubleValue = Try{c.getStringCellValue.trim.replace(",", ".").toDouble}.toOption
                                 if (doubleValue.isEmpty || doubleValue.exists(_.isNaN)
-                                  || (listValueToExcluded.contains(doubleValue))) {
+                                  || doubleValue.map(_.toString).exists(listValueToExcluded.contains)) {
                                   None
                                 } else{
                                   Some(GenericData(date.get, date.get, Some(doubleValue.get * stationParameters.factor.getOrElse(1d) +
@@ -524,7 +524,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
 
                       // The comparison is made after a decimal comma becomes a dot, so "-9999,0"
                       // matches an excluded "-9999.0". "NaN" is skipped in any case.
-                      if (!excludedValue.contains(stringValue) && stringValue.toUpperCase() != "NAN") {
+                      if (!excludedValue.exists(_.split(";").contains(stringValue)) && stringValue.toUpperCase() != "NAN") {
                         val value = if (numericValue.isDefined) numericValue
                         else {
                           Try{content.replace(",", ".").toDouble}.toOption

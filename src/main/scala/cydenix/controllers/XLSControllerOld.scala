@@ -3,7 +3,7 @@ package cydenix.controllers
 import java.io.{File, FileInputStream}
 import javax.inject.Inject
 
-import cydenix.controllers.jxlAquasys.{SheetImpl, Workbook}
+import jxl.{Sheet, Workbook}
 import cydenix.model.{CSVDataColumn, CSVFilter}
 import cydenix.model.csv.CSVParameters
 import fr.aquasys.daeau.job.model.{GenericData, JobParameters, JobState}
@@ -49,7 +49,7 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
       // This is the number of leading rows skipped. It defaults to 1, or 0 when hasHeader is
       // false.
       val entete = if (filters.hasHeader.getOrElse(true)) filters.nbHeaders.getOrElse(1) else 0
-      val oldwoorkbook :Workbook = jxlAquasys.Workbook.getWorkbook(inputStream)
+      val oldwoorkbook :Workbook = Workbook.getWorkbook(inputStream)
       val dtf = DateTimeFormat.forPattern(DateUtil.correctDateFormat(dateFormat))
       var data : Seq[GenericData] = Seq()
       // Values take the date most recently parsed, so the date column must come before the data
@@ -60,7 +60,7 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
       // Only the whole string is trimmed, so "-9999; 0,5" yields "-9999" and " 0.5", and the
       // second entry never matches a trimmed cell.
       val listValueToExcluded : Seq[String] = if(excludedValue.isDefined) excludedValue.get.split(";").toSeq else Seq()
-      oldwoorkbook.getSheets.map((sheet : SheetImpl) => {
+      oldwoorkbook.getSheets.map((sheet : Sheet) => {
         var i: Int = entete
         var fin: Boolean = false
         val plageAVerifier: Int = stationParameters.dateColumn.get

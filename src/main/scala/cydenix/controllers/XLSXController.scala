@@ -399,7 +399,7 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
       if (unitInDB.isDefined) {
         unitInDB
       } else {
-        val (codeUnit, res) = UnitDao.create(UnitInput(unitValue, Some("<" + Some(unitValue) + ">"), Option.empty, Option.empty,
+        val (codeUnit, res) = UnitDao.create(UnitInput(unitValue, Some("<" + unitValue + ">"), Option.empty, Option.empty,
           Option.empty, Option.empty, Option.empty, Option.empty, Option.empty, Option.empty, Option.empty, Some(jobExecutionId)))
         if (res > 0) {
           JobLogUtil.log(jobExecutionId, JobState.WARNING, "Unit created with success : " + codeUnit + " on line (" + lineIndex + ") ", stationCode, fileName)
