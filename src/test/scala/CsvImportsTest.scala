@@ -4,6 +4,7 @@ import java.util.Base64
 
 import anorm.SqlParser.{double, int, str}
 import anorm._
+import constant.ImportMode
 import cydenix.controllers.CydeNixController
 import fr.aquasys.rabbitmq.api.Rabbit
 import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting._
@@ -126,6 +127,21 @@ class CsvImportsTest {
     val withDate = cydeNix("01/03/2024 10:20 (TU);5\n", Seq("semicolonSeparator" -> true, "hourWithDate" -> true,
       "dateFormat" -> "dd/MM/yyyy HH:mm"), json("stationCode" -> "ANY", "dateColumn" -> 0, "data" -> Seq(Json.obj("id" -> 1, "column" -> 1))))
     assertEquals(Seq(("2024-03-01 10:20:00", 1, 5.0)), measures(withDate))
+  }
+
+  @Test def installationAnalysesResumeAfterTheLastStoredDate(): Unit = {
+    sql("DELETE FROM inst_analyses WHERE codeinstallation = 9410")
+    def run(lines: String) = {
+      file("cydenix-installation", "analyses.csv", lines)
+      csvJob("cydenix-installation/", Seq("semicolonSeparator" -> true, "dateFormat" -> "dd/MM/yyyy",
+        "dataCategory" -> "installation", "importMode" -> ImportMode.ADD_LAST_DATA),
+        json("stationCode" -> "INST-9410", "stationId" -> 9410, "dateColumn" -> 0, "data" -> Seq(Json.obj("id" -> 1340, "column" -> 1))))
+    }
+    run("01/03/2024;10\n02/03/2024;20\n")
+    run("02/03/2024;99\n03/03/2024;30\n")
+    assertEquals(Seq(("2024-03-01", 10.0), ("2024-03-02", 20.0), ("2024-03-03", 30.0)), rows("SELECT to_char(dateanalyse, 'YYYY-MM-DD'), " +
+      "resultat FROM inst_analyses WHERE codeinstallation = 9410 AND codeparametre = '1340' ORDER BY dateanalyse")(
+      str(1) ~ double(2) map { case d ~ v => (d, v) }))
   }
 
   @Test def stationsAreFoundFromTheFileNames(): Unit = {

@@ -112,7 +112,7 @@ class AnormInstallationAnalyseDao @Inject()(implicit database: Database,
   }
 
 
-  def getLastDate(stationId: Int, dataType: Int)(implicit c: Connection): Option[DateTime] = SQL"""SELECT max(dateanalyse) FROM INST_ANALYSES WHERE codeparametre = $dataType and codeinstallation=$stationId""".as(scalar[DateTime].singleOpt)
+  def getLastDate(stationId: Int, dataType: Int)(implicit c: Connection): Option[DateTime] = SQL"""SELECT max(dateanalyse) FROM INST_ANALYSES WHERE codeparametre = ${dataType.toString} and codeinstallation=$stationId""".as(scalar[DateTime].singleOpt)
 
   def getFilteredMeasures(measures: Seq[InstallationData], stationId: Int, importMode: String)(implicit c: Connection): Seq[InstallationData] = {
     if (measures.nonEmpty) {
