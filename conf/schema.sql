@@ -344,3 +344,72 @@ CREATE TABLE IF NOT EXISTS journal (
   valeur text,
   codestation text
 );
+
+-- issue 8: hydrometry and weather from web services (G1–G10)
+ALTER TABLE pluviometres ADD COLUMN IF NOT EXISTS datecreation timestamp, ADD COLUMN IF NOT EXISTS x double precision,
+  ADD COLUMN IF NOT EXISTS y double precision, ADD COLUMN IF NOT EXISTS typeid integer,
+  ADD COLUMN IF NOT EXISTS codecommune text, ADD COLUMN IF NOT EXISTS jobexecutionid integer,
+  ADD COLUMN IF NOT EXISTS loginmaj text, ADD COLUMN IF NOT EXISTS datemaj timestamp,
+  ADD COLUMN IF NOT EXISTS altitude double precision;
+
+CREATE TABLE IF NOT EXISTS stations_hydro_maree (
+  codestation integer,
+  datemaree timestamp,
+  heure_pm_matin timestamp,
+  hauteur_pm_matin double precision,
+  heure_bm_matin timestamp,
+  hauteur_bm_matin double precision,
+  heure_pm_soir timestamp,
+  hauteur_pm_soir double precision,
+  heure_bm_soir timestamp,
+  hauteur_bm_soir double precision,
+  coefficient_matin integer,
+  coefficient_soir integer,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS hydro_observations (
+  codestation integer,
+  dateobservation timestamp,
+  typeobservation integer,
+  codeobservation text,
+  commentaire text,
+  loginmaj text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS evenements_hydro (
+  codestation integer,
+  numero integer,
+  dateevenement timestamp,
+  commentaires text,
+  type text,
+  heureevenement timestamp,
+  datedebut timestamp,
+  datefin timestamp,
+  jobexecutionid bigint,
+  datemaj timestamp,
+  loginmaj text
+);
+
+CREATE TABLE IF NOT EXISTS seuils_stations (
+  id serial PRIMARY KEY,
+  typestation text,
+  codestation text,
+  nom text,
+  valeur double precision,
+  typedonnee text,
+  depassement text,
+  statut text,
+  unite text
+);
+
+CREATE TABLE IF NOT EXISTS mesures_calculees (
+  typestation text,
+  codestation integer,
+  idmodele integer,
+  typeid integer,
+  datemesure timestamp,
+  valeur double precision,
+  datemaj timestamp
+);

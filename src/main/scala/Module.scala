@@ -32,10 +32,10 @@ import pelsaTia.PelsaTiaController
 // import insee.CityController
 // import installation.controller.InstallationController
 import lanmeLio.LanmeLioController
-// import zenleza.controller.ZenlezaController
-// import lowwater.controller.LowWaterController
+import zenleza.controller.ZenlezaController
+import lowwater.controller.LowWaterController
 import mail.MailImportController
-// import rendalix.{MFController, MF_RadarController}
+import rendalix.{MFController, MF_RadarController}
 import mis.MISController
 // import caldavex.controller.CaldavexController
 import lornevan.LornevanController
@@ -49,12 +49,12 @@ import seba.SebaController
 // import seee.controller.SeeeController
 // import obdeTia.ObdeTiaJobController
 // import ralbeRio.RalbeRioImportController
-// import synop.controller.SynopController
-// import jalrolio.controller.{OceanogramController, JalroLioController}
+import synop.controller.SynopController
+import jalrolio.controller.{OceanogramController, JalroLioController}
 import vacuum.VacuumJobController
 import torvono.controller.TorvonoController
 import alnoTia.AlnoTiaController
-// import galriLor.GalriLorController
+import galriLor.GalriLorController
 // import xsd.xsdController
 
 /**
@@ -79,12 +79,12 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[ScadaController]).asEagerSingleton()
     // bind(classOf[AquaBoxController]).asEagerSingleton()
 
-    // bind(classOf[SynopController]).asEagerSingleton()
+    bind(classOf[SynopController]).asEagerSingleton()
     // bind(classOf[CityController]).asEagerSingleton()
     // bind(classOf[SolviViaController]).asEagerSingleton()
     // bind(classOf[IxtedorController]).asEagerSingleton()
-    // bind(classOf[JalroLioController]).asEagerSingleton()
-    // bind(classOf[OceanogramController]).asEagerSingleton()
+    bind(classOf[JalroLioController]).asEagerSingleton()
+    bind(classOf[OceanogramController]).asEagerSingleton()
     // bind(classOf[SurfaceQualitometerController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
     // bind(classOf[CydeNixController]).asEagerSingleton()
@@ -95,7 +95,7 @@ class Module[T <: Model](environment: Environment,
 
     bind(classOf[MailImportController]).asEagerSingleton()
     bind(classOf[SebaController]).asEagerSingleton()
-    // bind(classOf[ZenlezaController]).asEagerSingleton()
+    bind(classOf[ZenlezaController]).asEagerSingleton()
     // bind(classOf[BradalorController]).asEagerSingleton()
     // Binding this eagerly builds its handler list at startup. The Seba, CydeNix, MIS, Alvoria,
     // Edilabo, xsd and Seee controllers it takes are singletons bound in this method, so it shares
@@ -106,7 +106,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[EdilaboController]).asEagerSingleton()
     bind(classOf[TorvonoController]).asEagerSingleton()
     // bind(classOf[ZenbeRioSelectionController]).asEagerSingleton()
-    // bind(classOf[LowWaterController]).asEagerSingleton()
+    bind(classOf[LowWaterController]).asEagerSingleton()
     bind(classOf[AlnoTiaController]).asEagerSingleton()
     bind(classOf[PelsaTiaController]).asEagerSingleton()
     // bind(classOf[QGIController]).asEagerSingleton()
@@ -115,7 +115,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[ActivityController]).asEagerSingleton()
     // bind(classOf[RsdeController]).asEagerSingleton()
     // bind(classOf[EstablishmentController]).asEagerSingleton()
-    // bind(classOf[GalriLorController]).asEagerSingleton()
+    bind(classOf[GalriLorController]).asEagerSingleton()
     bind(classOf[LanmeLioController]).asEagerSingleton()
     // bind(classOf[ContributorController]).asEagerSingleton()
     // bind(classOf[PurgeQualityController]).asEagerSingleton()
@@ -136,8 +136,8 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[ObdeTiaJobController]).asEagerSingleton()
     // bind(classOf[SeeeController]).asEagerSingleton()
     bind(classOf[VacuumJobController]).asEagerSingleton()
-    // bind(classOf[MFController]).asEagerSingleton()
-    // bind(classOf[MF_RadarController]).asEagerSingleton()
+    bind(classOf[MFController]).asEagerSingleton()
+    bind(classOf[MF_RadarController]).asEagerSingleton()
     // bind(classOf[CaldavexController]).asEagerSingleton()
     bind(classOf[ArchivingController]).asEagerSingleton()
     // bind(classOf[BathingController]).asEagerSingleton()

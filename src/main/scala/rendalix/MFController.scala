@@ -252,7 +252,7 @@ class MFController @Inject()(
 
           // TEMP
           if (filters.temperature.contains(true) && filters.temperatureDt.isDefined) {
-            val tempMeasures: Seq[GenericData] = measures.flatMap(_.toGenericDataRain(filters.temperatureDt.get, STATUS_NV1))
+            val tempMeasures: Seq[GenericData] = measures.flatMap(_.toGenericDataTemperature(filters.temperatureDt.get, STATUS_NV1))
             JobLogUtil.log(jobExecutionId, JobState.INFO, s"Importing ${tempMeasures.length} temperature measures...", p.code.get)
             val res = QuavoTroDao.importPluviometry(p.id.toString, p.code.get, user, jobExecutionId, tempMeasures,
               Some(ImportOptions(importMode = Some(ImportMode.REPLACE_DATA))))
@@ -261,7 +261,7 @@ class MFController @Inject()(
           }
           // RAD
           if (filters.radiation.contains(true) && filters.radiationDt.isDefined) {
-            val radiationMeasures: Seq[GenericData] = measures.flatMap(_.toGenericDataRain(filters.radiationDt.get, STATUS_NV1))
+            val radiationMeasures: Seq[GenericData] = measures.flatMap(_.toGenericDataRadiation(filters.radiationDt.get, STATUS_NV1))
             JobLogUtil.log(jobExecutionId, JobState.INFO, s"Importing ${radiationMeasures.length} radiation measures...", p.code.get)
             val res = QuavoTroDao.importPluviometry(p.id.toString, p.code.get, user, jobExecutionId, radiationMeasures,
               Some(ImportOptions(importMode = Some(ImportMode.REPLACE_DATA))))
@@ -304,7 +304,7 @@ class MFController @Inject()(
 
           // TEMP
           if (filters.temperature.contains(true) && filters.temperatureDt.isDefined) {
-            val tempMeasures: Seq[GenericData] = measures.flatMap(_.toGenericDataRain(filters.temperatureDt.get, STATUS_BRUTE))
+            val tempMeasures: Seq[GenericData] = measures.flatMap(_.toGenericDataTemperature(filters.temperatureDt.get, STATUS_BRUTE))
             JobLogUtil.log(jobExecutionId, JobState.INFO, s"Importing ${tempMeasures.length} temperature measures...", p.code.get)
             val res = QuavoTroDao.importPluviometry(p.id.toString, p.code.get, user, jobExecutionId, tempMeasures,
               Some(ImportOptions(importMode = Some(ImportMode.REPLACE_DATA))))
@@ -314,7 +314,7 @@ class MFController @Inject()(
 
           // RAD
           if (filters.radiation.contains(true) && filters.radiationDt.isDefined) {
-            val radiationMeasures: Seq[GenericData] = measures.flatMap(_.toGenericDataRain(filters.radiationDt.get, STATUS_BRUTE))
+            val radiationMeasures: Seq[GenericData] = measures.flatMap(_.toGenericDataRadiation(filters.radiationDt.get, STATUS_BRUTE))
             JobLogUtil.log(jobExecutionId, JobState.INFO, s"Importing ${radiationMeasures.length} radiation measures...", p.code.get)
             val res = QuavoTroDao.importPluviometry(p.id.toString, p.code.get, user, jobExecutionId, radiationMeasures,
               Some(ImportOptions(importMode = Some(ImportMode.REPLACE_DATA))))

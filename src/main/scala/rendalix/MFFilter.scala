@@ -2,6 +2,7 @@ package rendalix
 
 import fr.aquasys.utils.DateTimeFormatUtil
 import org.joda.time.DateTime
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.libs.json.Format
 import DateTimeFormatUtil._

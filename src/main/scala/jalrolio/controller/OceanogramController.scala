@@ -73,7 +73,7 @@ class OceanogramController @Inject()(
                     val importMode : Option[String] = filter.importMode
 
                     /** *** GET PARAMETERS **** */
-                    val params : Seq[OceanogramParameters]  =  JobUtil.getParameters(parameters,jobExecutionId, JobLogUtil)
+                    val params : Seq[OceanogramParameters]  =  JobUtil.getParameters[OceanogramParameters](parameters,jobExecutionId, JobLogUtil)
 
                     /** *** EXECUTE JOB **** */
                     params.map{param : OceanogramParameters =>

@@ -1,5 +1,6 @@
 package jalrolio.model
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.utils.DateTimeFormatUtil
 import DateTimeFormatUtil._

@@ -21,6 +21,7 @@ case class HydroMaree (codestation: Int, dateMaree : DateTime, heure_pm_matin : 
   */
 object HydroMaree{
 
+  import ai.x.play.json.Encoders.encoder
   import ai.x.play.json.Jsonx
   import play.api.libs.json.Format
 

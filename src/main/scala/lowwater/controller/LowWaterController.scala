@@ -151,7 +151,7 @@ class LowWaterController @Inject()(
           case Success(value) =>
             // The Double id is truncated with toInt for the update.
             ixtedorStationDao.update(station.id.toInt,value.toHydro,
-              parameters.user, 1)
+              parameters.user, jobExecutionId)
             Some(station.id)
         }
       case (Some(station), false) =>
@@ -164,7 +164,7 @@ class LowWaterController @Inject()(
             None
           case Success(value) =>
             val (id, _) = ixtedorStationDao.insert(value.toHydro,
-              parameters.user, 1)
+              parameters.user, jobExecutionId)
             Some(id)
         }
     }

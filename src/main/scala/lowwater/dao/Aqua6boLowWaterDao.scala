@@ -21,7 +21,7 @@ class Aqua6boLowWaterDao @Inject()(logUtil: LogUtil,
     // is.
     val url = sys.env.getOrElse("AQUA6BO_URL", "https://aqua6bo.example") + "/data/lowwater/station?code=" + code
     jobLogUtil.log(jobExecutionId, JobState.INFO, "Call : " + url, code)
-    val future = WSUtil.simpleGetWithAuthTry[A6BO_OndeStation](url)(A6BO_OndeStation.read)(ws)
+    val future = WSUtil.simpleGetWithAuthTry[A6BO_OndeStation](url, A6BO_OndeStation.read)(ws)
     // Blocks the calling job thread for up to five minutes. On timeout, Await throws rather than
     // returning a Failure.
     Await.result(future, 5.minutes)
@@ -30,7 +30,7 @@ class Aqua6boLowWaterDao @Inject()(logUtil: LogUtil,
   def getObservations(code: String)(implicit jobExecutionId: Long): Try[Seq[A6BO_Observation]] = {
     val url = sys.env.getOrElse("AQUA6BO_URL", "https://aqua6bo.example") + "/data/lowwater/observation?code=" + code
     jobLogUtil.log(jobExecutionId, JobState.INFO, "Call : " + url, code)
-    val future = WSUtil.simpleGetWithAuthTry[Seq[A6BO_Observation]](url)(A6BO_Observation.reads)(ws)
+    val future = WSUtil.simpleGetWithAuthTry[Seq[A6BO_Observation]](url, A6BO_Observation.reads)(ws)
     Await.result(future, 5.minutes)
   }
 }

@@ -21,7 +21,7 @@ import scala.util.{Try, Using}
 /**
  * Data folder: `<folder>/<host>/<METHOD>/<path>`, the query written after `?` in the file name, e.g.
  * `aqua6bo.example/GET/data/referential/intervenant?code=12` (parameters in any order, values decoded, so `%2F`
- * stands for `/`); a path ending in `/` is answered by the file `index`. A file with a sidecar `<file>.body`
+ * stands for `/`, a value `*` matching any value); a path ending in `/` is answered by the file `index`. A file with a sidecar `<file>.body`
  * answers only the requests with that body (JSON compared as JSON, other text trimmed); several bodies for one
  * URL go in files named `<name>~<tag>[?query]`, each with its sidecar. The answer is the file, with status 200 and
  * a content type told by its first character (`{` or `[` JSON, `<` XML, else text); anything else gets 404.
@@ -68,7 +68,7 @@ object WebStandIn {
       else Using.resource(Files.list(dir))(_.iterator().asScala.toList.filter(Files.isRegularFile(_)))
     val file = files.filter { f =>
       val (base, q) = f.getFileName.toString.span(_ != '?')
-      !f.toString.endsWith(".body") && base.takeWhile(_ != '~') == name && parameters(q.drop(1)) == query
+      !f.toString.endsWith(".body") && base.takeWhile(_ != '~') == name && sameQuery(parameters(q.drop(1)), query)
     }.sortBy(f => (!Files.isRegularFile(sidecar(f)), f.getFileName.toString))
       .find(f => !Files.isRegularFile(sidecar(f)) || sameBody(Files.readString(sidecar(f)), body))
 
@@ -90,6 +90,10 @@ object WebStandIn {
       val (k, v) = p.span(_ != '=')
       URLDecoder.decode(k, UTF_8) -> URLDecoder.decode(v.drop(1), UTF_8)
     }.sorted
+
+  /** Same parameters; a value `*` in the file's name stands for any value (e.g. a date the job takes from the clock). */
+  private def sameQuery(expected: Seq[(String, String)], actual: Seq[(String, String)]): Boolean =
+    expected.map(_._1) == actual.map(_._1) && expected.zip(actual).forall { case ((_, e), (_, a)) => e == "*" || e == a }
 
   private def sameBody(expected: String, actual: String): Boolean =
     Try(Json.parse(expected) == Json.parse(actual)).getOrElse(expected.trim == actual.trim)
