@@ -22,12 +22,12 @@ import com.google.inject.AbstractModule
 import contributor.controller.ContributorController
 // import cydenix.controllers.{AquaBoxController, CydeNixController, ScadaController}
 // import cydenix.controllers.importParams.CSV_ParamsModule
-// import era5.ERA5Controller
+import era5.ERA5Controller
 import establishment.EstablishmentController
 // import dalbeFen.controller.DalbeFenController
 import pelsaTia.PelsaTiaController
 // import alvoria.controller.AlvoriaController
-// import ixtedor.controller.IxtedorController
+import ixtedor.controller.IxtedorController
 // import solviVia.SolviViaController
 import insee.CityController
 import installation.controller.InstallationController
@@ -82,7 +82,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[SynopController]).asEagerSingleton()
     bind(classOf[CityController]).asEagerSingleton()
     // bind(classOf[SolviViaController]).asEagerSingleton()
-    // bind(classOf[IxtedorController]).asEagerSingleton()
+    bind(classOf[IxtedorController]).asEagerSingleton()
     bind(classOf[JalroLioController]).asEagerSingleton()
     bind(classOf[OceanogramController]).asEagerSingleton()
     // bind(classOf[SurfaceQualitometerController]).asEagerSingleton()
@@ -121,7 +121,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[PurgeQualityController]).asEagerSingleton()
     // bind(classOf[DdassDistriController]).asEagerSingleton()
     // bind(classOf[xsdController]).asEagerSingleton()
-    // bind(classOf[ERA5Controller]).asEagerSingleton()
+    bind(classOf[ERA5Controller]).asEagerSingleton()
     // bind(classOf[CSV_ParamsModule]).asEagerSingleton()
     // bind(classOf[DalbeFenController]).asEagerSingleton()
     // bind(classOf[RalbeRioImportController]).asEagerSingleton()

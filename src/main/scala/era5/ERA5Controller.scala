@@ -17,7 +17,7 @@ import quavoTro.model.ImportOptions
 import play.api.libs.json._
 import org.joda.time.DateTime
 import play.api.libs.ws.WSClient
-import util.WSUtil
+import _root_.util.WSUtil
 
 import scala.util.Try
 
@@ -129,7 +129,7 @@ class ERA5Controller @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil
       if (measures.nonEmpty) {
         JobLogUtil.log(jobExecutionId, JobState.INFO, s"${measures.length} measures fetched. Integration to DB...",
           s.code.get)
-        val res = QuavoTroDao.importPluviometry(s.id toString, s.code.get, user, jobExecutionId,
+        val res = QuavoTroDao.importPluviometry(s.id.toString, s.code.get, user, jobExecutionId,
           measures.map(m => m.toGenericData(typeId)), Some(ImportOptions(importMode = filters.importMode)))
         JobLogUtil.log(jobExecutionId, JobState.SUCCESS, s"$res measures imported.", s.code.get)
       } else {

@@ -25,7 +25,7 @@ import javax.inject.{Inject, Singleton}
 import play.api.libs.json._
 import org.joda.time.{DateTime, Hours}
 import play.api.libs.ws.WSClient
-import util.{JobParametersUtil, WSUtil}
+import _root_.util.{JobParametersUtil, WSUtil}
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -222,7 +222,7 @@ class IxtedorController @Inject()(implicit ws: WSClient, LogUtil: LogUtil,
           .map(_.toStationThreshold(4))
           .map((t: StationThreshold) => t.copy(status = if(Seq("DSV", "DSA", "DCR", "DOE", "Autre (Etiage - Vigilance)", "Autre (Etiage - Alerte)", "Autre (Etiage - Vigilance Renforcée)", "Autre (Etiage - Alerte Renforcée)").exists(c => t.name.getOrElse("").contains(c))) None else Some("1")))
         val oldThresholds = stationThresholdDao.get(stationId.toString, StationTypeUtil.IXTEDOR)
-          .filter(_.dataType.contains(4))
+          .filter(_.dataType.contains("4"))
         // Old and new thresholds are merged on a key of name, then the value passed through
         // MathUtil.roundAt2. A missing name counts as an empty string and a missing value as 0.0,
         // so such entries can collapse together.
@@ -262,7 +262,7 @@ class IxtedorController @Inject()(implicit ws: WSClient, LogUtil: LogUtil,
           .map(_.toStationThreshold(5))
           .map((t: StationThreshold) => t.copy(status = if(Seq("DSV", "DSA", "DCR", "DOE", "Autre (Etiage - Vigilance)", "Autre (Etiage - Alerte)", "Autre (Etiage - Vigilance Renforcée)", "Autre (Etiage - Alerte Renforcée)").exists(c => t.name.getOrElse("").contains(c))) None else Some("1")))
         val oldThresholds = stationThresholdDao.get(stationId.toString, StationTypeUtil.IXTEDOR)
-          .filter(_.dataType.contains(5))
+          .filter(_.dataType.contains("5"))
         val thresholdsProcessed = AlgoUtil.uniqBy(oldThresholds ++ thresholds,
           (t : StationThreshold) => t.name.getOrElse("") + ":" + MathUtil.roundAt2(t.value.getOrElse(0.0)).toString)
         val tUpdated = stationThresholdDao.updateWithDataType(stationId.toString, StationTypeUtil.IXTEDOR, 5, thresholdsProcessed)
