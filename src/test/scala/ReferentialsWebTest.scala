@@ -18,11 +18,11 @@ class ReferentialsWebTest {
       assertTrue(journal(execution).contains(("information", expected)), journal(execution).toString)
     }
     val cities = db.withConnection(implicit c =>
-      SQL"SELECT codecommune, nom, x, population, email, telephone FROM communes WHERE codecommune IN ('01001', '02001')"
-        .as((str(1) ~ str(2) ~ double(3) ~ int(4) ~ str(5) ~ str(6)).map {
-          case code ~ name ~ x ~ population ~ email ~ phone => (code, name, x, population, email, phone)
+      SQL"SELECT codecommune, nom, x, population, email, telephone, agencebassin FROM communes WHERE codecommune IN ('01001', '02001')"
+        .as((str(1) ~ str(2) ~ double(3) ~ int(4) ~ str(5) ~ str(6) ~ int(7)).map {
+          case code ~ name ~ x ~ population ~ email ~ phone ~ agency => (code, name, x, population, email, phone, agency)
         }.*))
-    assertEquals(Seq(("01001", "L'Abergement-Clémenciat", 4.9306, 776, "mairie@abergement.example", "04 74 24 00 00")), cities)
+    assertEquals(Seq(("01001", "L'Abergement-Clémenciat", 4.9306, 776, "mairie@abergement.example", "04 74 24 00 00", 6)), cities)
   }
 
   @Test def contributorsAreUpdatedFromTheSandreReferential(): Unit = {

@@ -5,16 +5,21 @@
 package stubs.web
 
 import java.io.FileInputStream
-import java.net.{InetSocketAddress, URLDecoder}
+import java.net.URLDecoder
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path, Paths}
 import java.security.KeyStore
-import java.util.concurrent.Executors
 
-import com.sun.net.httpserver._
+import akka.actor.ActorSystem
+import akka.http.scaladsl.model._
+import akka.http.scaladsl.settings.ServerSettings
+import akka.http.scaladsl.{ConnectionContext, Http}
+import com.typesafe.config.ConfigFactory
 import javax.net.ssl.{KeyManagerFactory, SSLContext}
 import play.api.libs.json.Json
 
+import scala.concurrent.Future
+import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
 import scala.util.{Try, Using}
 
@@ -35,7 +40,11 @@ object WebStandIn {
   def main(args: Array[String]): Unit =
     start(Paths.get(args(0)), args.lift(1).fold(80)(_.toInt), args.lift(2).fold(443)(_.toInt))
 
-  def start(folder: Path, httpPort: Int = 80, httpsPort: Int = 443): Seq[HttpServer] = {
+  /** Relaxed URI parsing, as the real servers: some jobs send `<` or `>` unencoded in their queries. */
+  def start(folder: Path, httpPort: Int = 80, httpsPort: Int = 443): Unit = {
+    implicit val system: ActorSystem = ActorSystem("web-standin", ConfigFactory.parseString(
+      "akka.http.server.parsing.uri-parsing-mode = relaxed\nakka.loglevel = WARNING"))
+    import system.dispatcher
     val keys = KeyStore.getInstance("PKCS12")
     val in = new FileInputStream(Keystore)
     try keys.load(in, password) finally in.close()
@@ -43,27 +52,23 @@ object WebStandIn {
     keyManagers.init(keys, password)
     val ssl = SSLContext.getInstance("TLS")
     ssl.init(keyManagers.getKeyManagers, null, null)
-    val https = HttpsServer.create(new InetSocketAddress(httpsPort), 0)
-    https.setHttpsConfigurator(new HttpsConfigurator(ssl))
-    val servers = Seq(HttpServer.create(new InetSocketAddress(httpPort), 0) -> "http", https -> "https")
-    servers.map { case (server, scheme) =>
-      server.createContext("/", answer(folder.toAbsolutePath, scheme))
-      server.setExecutor(Executors.newCachedThreadPool(r => { val t = new Thread(r); t.setDaemon(true); t }))
-      server.start()
-      println(s"[web stand-in] $scheme on port ${server.getAddress.getPort}, data folder $folder")
-      server
+    Seq((httpPort, "http", ConnectionContext.noEncryption()), (httpsPort, "https", ConnectionContext.https(ssl))).foreach {
+      case (port, scheme, context) =>
+        val handler = (request: HttpRequest) =>
+          request.entity.toStrict(1.minute).map(entity => answer(folder.toAbsolutePath, scheme, request, entity.data.utf8String))
+        Http().bindAndHandleAsync(handler, "0.0.0.0", port, context, ServerSettings(system))
+        println(s"[web stand-in] $scheme on port $port, data folder $folder")
     }
   }
 
-  private def answer(folder: Path, scheme: String): HttpHandler = exchange => {
-    val uri = exchange.getRequestURI
-    val host = Option(exchange.getRequestHeaders.getFirst("Host")).getOrElse("").split(':').head.toLowerCase
-    val method = exchange.getRequestMethod
-    val body = new String(exchange.getRequestBody.readAllBytes(), UTF_8)
-    val segments = uri.getPath.split("/", -1).toSeq.drop(1)
+  private def answer(folder: Path, scheme: String, request: HttpRequest, body: String): HttpResponse = {
+    val uri = request.uri.toRelative
+    val host = request.headers.find(_.is("host")).map(_.value).getOrElse("").split(':').head.toLowerCase
+    val method = request.method.value
+    val segments = uri.path.toString.split("/", -1).toSeq.drop(1).map(s => URLDecoder.decode(s.replace("+", "%2B"), UTF_8))
     val dir = segments.init.foldLeft(folder.resolve(host).resolve(method))(_ resolve _)
     val name = Some(segments.last).filter(_.nonEmpty).getOrElse("index")
-    val query = parameters(uri.getRawQuery)
+    val query = parameters(uri.rawQueryString.orNull)
     val files = if (!Files.isDirectory(dir)) Nil
       else Using.resource(Files.list(dir))(_.iterator().asScala.toList.filter(Files.isRegularFile(_)))
     val file = files.filter { f =>
@@ -75,12 +80,11 @@ object WebStandIn {
     val (status, reply) = file.fold(404 -> "Not in the web stand-in's data folder".getBytes(UTF_8))(f => 200 -> Files.readAllBytes(f))
     println(s"[web stand-in] $method $scheme://$host$uri -> $status ${file.fold("")(folder.relativize(_).toString)}")
     val start = new String(reply.take(64), UTF_8).trim
-    exchange.getResponseHeaders.set("Content-Type",
-      if (status == 404 || !"{[<".contains(start.take(1))) "text/plain; charset=utf-8"
-      else if (start.startsWith("<")) "application/xml; charset=utf-8" else "application/json; charset=utf-8")
-    exchange.sendResponseHeaders(status, if (reply.isEmpty) -1 else reply.length)
-    exchange.getResponseBody.write(reply)
-    exchange.close()
+    val contentType =
+      if (status == 404 || !"{[<".contains(start.take(1))) ContentTypes.`text/plain(UTF-8)`
+      else if (start.startsWith("<")) ContentType(MediaTypes.`application/xml`, HttpCharsets.`UTF-8`)
+      else ContentTypes.`application/json`
+    HttpResponse(status, entity = HttpEntity(contentType, reply))
   }
 
   private def sidecar(file: Path): Path = file.resolveSibling(file.getFileName.toString + ".body")
