@@ -684,3 +684,44 @@ CREATE TABLE IF NOT EXISTS unites (
   validite text,
   jobexecutionid bigint
 );
+
+-- Issue 10 (I11): self-control of an execution's measures (obdeTia): the corrected piezometric values it reads, the
+-- piezometers' and pluviometers' events it writes, and the CMS stand-in's contents.
+ALTER TABLE chroniques_brutes ADD COLUMN IF NOT EXISTS valeurmesurecorrigee double precision,
+  ADD COLUMN IF NOT EXISTS valeurngfcorrigee double precision;
+
+CREATE TABLE IF NOT EXISTS evenements (
+  codepiezometre integer,
+  numero integer,
+  dateevenement timestamp,
+  commentaires text,
+  type text,
+  heureevenement timestamp,
+  datemaj timestamp,
+  loginmaj text
+);
+
+CREATE TABLE IF NOT EXISTS evenements_pluvio (
+  codepluviometre integer,
+  numero integer,
+  dateevenement timestamp,
+  commentaires text,
+  type text,
+  heureevenement timestamp,
+  datemaj timestamp,
+  loginmaj text
+);
+
+CREATE TABLE IF NOT EXISTS cms (
+  id serial PRIMARY KEY,
+  titre text,
+  idcategorie integer,
+  commentaire text,
+  auteur text,
+  statut integer,
+  datedebut timestamp,
+  datemaj timestamp,
+  loginmaj text,
+  envoimail boolean,
+  emails text
+);

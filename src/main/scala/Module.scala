@@ -47,7 +47,7 @@ import saur.controller.SaurController
 import ralnoZo.controller.RalnoZoController
 import seba.SebaController
 // import seee.controller.SeeeController
-// import obdeTia.ObdeTiaJobController
+import obdeTia.ObdeTiaJobController
 // import ralbeRio.RalbeRioImportController
 import synop.controller.SynopController
 import jalrolio.controller.{OceanogramController, JalroLioController}
@@ -133,7 +133,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[MatriceRefController]).asEagerSingleton()
     bind(classOf[PingController]).asEagerSingleton()
     bind(classOf[RalnoZoController]).asEagerSingleton()
-    // bind(classOf[ObdeTiaJobController]).asEagerSingleton()
+    bind(classOf[ObdeTiaJobController]).asEagerSingleton()
     // bind(classOf[SeeeController]).asEagerSingleton()
     bind(classOf[VacuumJobController]).asEagerSingleton()
     bind(classOf[MFController]).asEagerSingleton()

@@ -206,10 +206,10 @@ class ObdeTiaJobController @Inject()(implicit
                 // The tuple holds (OK count, KO count, station, type name, earliest KO date).
                 Some((oks.length, kos.length, station, dtName, kos.sortBy(_.date.getMillis).headOption.map(_.date)))
               } catch {
-                // These messages are matched by exact text from ObdeTiaMethodUtil. If that
-                // wording changes there, the case is logged as an error instead of being skipped
-                // quietly.
-                case e: Exception if e.getMessage == "Not enough measures to calculate enveloppe" || e.getMessage == "No measures found to calculate percent" => None
+                // These messages are matched by their text from ObdeTiaMethodUtil (the enveloppe one
+                // by its start, the type name follows). If that wording changes there, the case is
+                // logged as an error instead of being skipped quietly.
+                case e: Exception if e.getMessage.startsWith("Not enough measures to calculate enveloppe") || e.getMessage == "No measures found to calculate percent" => None
                 // This prefix must match the message thrown just above, so a type with too little
                 // history is skipped without an ERROR log.
                 case e: Exception if e.getMessage.startsWith("Not enough histo to control measures") => None
@@ -229,11 +229,11 @@ class ObdeTiaJobController @Inject()(implicit
 
           // A report is only created when it is requested and at least one measure is KO.
           if(!allDates.isEmpty && filters.createCMS.contains(true) && totalKo > 0) {
-            // A value of 0 or none disables the minimum delay between two reports. With no delay
-            // returned, the alert is not sent.
+            // A value of 0 or none disables the minimum delay between two reports. With no earlier
+            // report, the alert is sent.
             if (filters.alertDelayDays.exists(_ != 0)) {
               val cmsDelay = getlastCMSDelay()
-              if (!cmsDelay.isEmpty && cmsDelay.get >= filters.alertDelayDays.getOrElse(1)) {
+              if (cmsDelay.forall(_ >= filters.alertDelayDays.getOrElse(1))) {
                 manageCMSandEmails(results, user, new DateTime(allDates.min), new DateTime(allDates.max))
               } else {
                 val msg = s"Alert not sent, last one is too close (< ${filters.alertDelayDays.getOrElse(1)} days)"
@@ -355,7 +355,8 @@ class ObdeTiaJobController @Inject()(implicit
     // This title filter must stay a prefix of the title built in manageCMSandEmails, otherwise no
     // earlier report is found.
     val req = s"select extract(day from ($now - max(datedebut)))::int from cms where titre like 'Rapport de contrôle automatique des mesures%'"
-    SQL"#$req".as(scalar[Int].singleOpt)
+    // No earlier report gives a null delay, read as None.
+    SQL"#$req".as(scalar[Int].?.single)
   }
 
   def manageCMSandEmails(results: Seq[(Int, Int, StationCode, String, Option[DateTime])], user: String, start: DateTime, end: DateTime)

@@ -6,5 +6,6 @@ import com.google.inject.AbstractModule
 class StandInsModule extends AbstractModule {
   override def configure(): Unit = {
     bind(classOf[PiezometryService]).asEagerSingleton()
+    bind(classOf[CmsService]).asEagerSingleton()
   }
 }

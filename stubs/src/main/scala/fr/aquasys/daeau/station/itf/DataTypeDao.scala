@@ -10,6 +10,13 @@ import play.api.db.Database
 @ImplementedBy(classOf[AnormDataTypeDao])
 trait DataTypeDao {
   def getDataTypesByProject(project: String): Seq[DataType]
+
+  /** The data types of the piezometers' (SIES), hydrometric stations' (SIH) and pluviometers' (SIP) chronicles. */
+  def getPiezoDataTypes: Seq[DataType]
+
+  def getHydroDataTypes: Seq[DataType]
+
+  def getPluvioDataTypes: Seq[DataType]
 }
 
 @Singleton
@@ -18,4 +25,10 @@ class AnormDataTypeDao @Inject()(database: Database) extends DataTypeDao {
     SQL"SELECT id, projet, nom, suivichronique, increment, seuilraz FROM types_donnees WHERE projet = $project ORDER BY id"
       .as(DataType.parser.*)
   }
+
+  override def getPiezoDataTypes: Seq[DataType] = getDataTypesByProject("SIES")
+
+  override def getHydroDataTypes: Seq[DataType] = getDataTypesByProject("SIH")
+
+  override def getPluvioDataTypes: Seq[DataType] = getDataTypesByProject("SIP")
 }
