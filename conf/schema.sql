@@ -615,3 +615,261 @@ CREATE TABLE IF NOT EXISTS unites (
   validite text,
   jobexecutionid bigint
 );
+
+-- Issue 5: quality laboratory file imports (EDILABO, QUESU, RSDE, DDASS, QESOUT, SIAPLAB/PIVEAU, CALDAVEX), the purge
+-- of quality data and the ADES quality station descriptions: the stations and their links, the quality referentials
+-- (parameters, supports, fractions, methods, taxons), campaigns, users' station rights.
+ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS commentaire text;
+ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS x double precision;
+ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS y double precision;
+ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS typeprojection double precision;
+ALTER TABLE reseaux ADD COLUMN IF NOT EXISTS codesandre text;
+ALTER TABLE reseaux ADD COLUMN IF NOT EXISTS jobexecutionid bigint;
+ALTER TABLE codes_sandre ADD COLUMN IF NOT EXISTS reference text;
+
+CREATE TABLE IF NOT EXISTS qualitometres (
+  codequalitometre double precision PRIMARY KEY,
+  codebss text,
+  nom text,
+  nature double precision,
+  datecreation timestamp,
+  datefermeture timestamp,
+  x double precision,
+  y double precision,
+  typeprojection double precision,
+  altitude double precision,
+  commentaire text,
+  codecommune text,
+  designation text,
+  finalite text,
+  type_qualitometre double precision,
+  adresse text,
+  localisation text,
+  typestation text,
+  type_fr double precision,
+  jobexecutionid bigint,
+  loginmaj text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_evenements (
+  codequalitometre double precision,
+  codeevenement integer,
+  dateevenement timestamp,
+  commentaire text,
+  typeevenement text
+);
+
+CREATE TABLE IF NOT EXISTS lien_qualito_reseaux (
+  codequalitometre double precision,
+  codereseau integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+CREATE TABLE IF NOT EXISTS lien_piezo_reseaux (
+  codepiezometre integer,
+  codereseau integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_listes (
+  codequalitometre double precision,
+  codeoperation double precision,
+  codeliste double precision,
+  codetaxon text,
+  denombrementa double precision,
+  denombrementb double precision,
+  denombrementc double precision
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_operations_resultats (
+  id bigint,
+  codequalitometre double precision,
+  codeoperation double precision,
+  codeparametre double precision,
+  resultat double precision,
+  jobexecutionid bigint,
+  codequalification text
+);
+
+CREATE TABLE IF NOT EXISTS stations_fonctions (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  codefonction double precision,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS entites_hydrogeologiques (
+  codeentitehydro integer,
+  nom text,
+  code_sandre text
+);
+
+CREATE TABLE IF NOT EXISTS stations_entites_hydro (
+  typestation text,
+  codestation integer,
+  codeentitehydro integer,
+  datedebut timestamp,
+  datefin timestamp,
+  qualite integer,
+  codeintervenant integer,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_ref_temporelles (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  coderef bigint,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_usages (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  codeusage integer,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_masses_eau (
+  typestation text,
+  codestation integer,
+  codemasseeau text,
+  commentaire text,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+CREATE TABLE IF NOT EXISTS masses_eau (
+  code text PRIMARY KEY,
+  codeeu text,
+  nom text,
+  nomcourt text,
+  surface double precision
+);
+
+CREATE TABLE IF NOT EXISTS bassins_versants (
+  id integer PRIMARY KEY,
+  code text,
+  nom text
+);
+
+CREATE TABLE IF NOT EXISTS utilisateurs (
+  login text PRIMARY KEY,
+  codeintervenant integer
+);
+
+CREATE TABLE IF NOT EXISTS utilisateurs_stations (
+  login text,
+  typestation text,
+  codestation text,
+  habilitation text
+);
+
+CREATE TABLE IF NOT EXISTS analyses_parametres (
+  code text PRIMARY KEY,
+  nom text,
+  libellecourt text,
+  libellelong text,
+  datecreation timestamp,
+  datemaj timestamp,
+  typeparametre text,
+  codesiseeaux text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS supports (
+  code text PRIMARY KEY,
+  nom text,
+  datecreation timestamp,
+  datemaj timestamp,
+  statut text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS fractions (
+  code text PRIMARY KEY,
+  nom text,
+  commentaire text,
+  datecreation timestamp,
+  datemaj timestamp,
+  statut text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS methodes (
+  code text PRIMARY KEY,
+  nom text,
+  commentaire text,
+  datecreation timestamp,
+  datemaj timestamp,
+  statut text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS taxons (
+  codetaxon text PRIMARY KEY,
+  nomlatin text,
+  nomcommun text,
+  actif text,
+  codeomnidia text,
+  synonymeomnidia text,
+  teraomnidia text,
+  datecreation timestamp,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS campagnes (
+  id integer PRIMARY KEY,
+  typecampagne integer,
+  typedemande text,
+  contextecodification text,
+  nom text,
+  datedebut text,
+  datefin text,
+  referencemarche text,
+  commentaire text,
+  contact text,
+  labo text,
+  payeur text,
+  preleveur text,
+  statut integer,
+  commanditaire integer,
+  datedemande timestamp,
+  loginmaj text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS campagnes_stations (
+  idcampagne integer,
+  typecampagne integer,
+  idstation bigint
+);
+
+CREATE TABLE IF NOT EXISTS campagnes_parametres (
+  idcampagne integer,
+  codeparametre text,
+  codeunite text,
+  codesupport text,
+  codefraction text
+);
+
+CREATE TABLE IF NOT EXISTS campagnes_planifications (
+  idcampagne bigint,
+  idplan integer,
+  datedebut timestamp,
+  datefin timestamp,
+  commentaire text,
+  idstation bigint,
+  codeparametre text,
+  codefraction text,
+  codeunite text,
+  insitu text
+);

@@ -1,14 +1,14 @@
 // import Quality.bathing.controller.BathingController
-// import Quality.ddassDistri.controller.DdassDistriController
-// import Quality.edilabo.controller.EdilaboController
+import Quality.ddassDistri.controller.DdassDistriController
+import Quality.edilabo.controller.EdilaboController
 // import Quality.hydrobio.controller.AlvoriaHydrobioController
-// import Quality.purgeQuality.PurgeQualityController
+import Quality.purgeQuality.PurgeQualityController
 // import Quality.quadrige.controller.AlvoriaQuadrigeController
-// import Quality.quesu.controller.QuesuController
-// import Quality.rsde.controller.RsdeController
-// import Quality.surfaceQualitometer.controller.SurfaceQualitometerController
+import Quality.quesu.controller.QuesuController
+import Quality.rsde.controller.RsdeController
+import Quality.surfaceQualitometer.controller.SurfaceQualitometerController
 // import Quality.tap.controller.TapWaterController
-// import JalleRia.controller.QGIController
+import JalleRia.controller.QGIController
 import activity.ActivityController
 // import ades.controller.AdesController
 import agri.matriceRef.controller.MatriceRefController
@@ -37,12 +37,12 @@ import lanmeLio.LanmeLioController
 import mail.MailImportController
 // import rendalix.{MFController, MF_RadarController}
 import mis.MISController
-// import caldavex.controller.CaldavexController
+import caldavex.controller.CaldavexController
 import lornevan.LornevanController
 import perimeters.controllers.PerimetersController
 import ping.PingController
 import play.api.{Configuration, Environment}
-// import bradalor.controller.BradalorController
+import bradalor.controller.BradalorController
 import saur.controller.SaurController
 import ralnoZo.controller.RalnoZoController
 import seba.SebaController
@@ -85,7 +85,7 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[IxtedorController]).asEagerSingleton()
     // bind(classOf[JalroLioController]).asEagerSingleton()
     // bind(classOf[OceanogramController]).asEagerSingleton()
-    // bind(classOf[SurfaceQualitometerController]).asEagerSingleton()
+    bind(classOf[SurfaceQualitometerController]).asEagerSingleton()
     // bind(classOf[TapWaterController]).asEagerSingleton()
     // bind(classOf[CydeNixController]).asEagerSingleton()
     bind(classOf[LornevanController]).asEagerSingleton()
@@ -96,30 +96,30 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[MailImportController]).asEagerSingleton()
     bind(classOf[SebaController]).asEagerSingleton()
     // bind(classOf[ZenlezaController]).asEagerSingleton()
-    // bind(classOf[BradalorController]).asEagerSingleton()
+    bind(classOf[BradalorController]).asEagerSingleton()
     // Binding this eagerly builds its handler list at startup. The Seba, CydeNix, MIS, Alvoria,
     // Edilabo, xsd and Seee controllers it takes are singletons bound in this method, so it shares
     // their instances with the rest of the application. AdesPiezometryController has no binding
     // here, so Guice creates it just-in-time under whatever scope its own class declares.
     // bind(classOf[ImportRPCModule]).asEagerSingleton()
-    // bind(classOf[QuesuController]).asEagerSingleton()
-    // bind(classOf[EdilaboController]).asEagerSingleton()
+    bind(classOf[QuesuController]).asEagerSingleton()
+    bind(classOf[EdilaboController]).asEagerSingleton()
     bind(classOf[TorvonoController]).asEagerSingleton()
     // bind(classOf[ZenbeRioSelectionController]).asEagerSingleton()
     // bind(classOf[LowWaterController]).asEagerSingleton()
     bind(classOf[AlnoTiaController]).asEagerSingleton()
     bind(classOf[PelsaTiaController]).asEagerSingleton()
-    // bind(classOf[QGIController]).asEagerSingleton()
+    bind(classOf[QGIController]).asEagerSingleton()
     bind(classOf[CalypsoController]).asEagerSingleton()
     bind(classOf[SaurController]).asEagerSingleton()
     bind(classOf[ActivityController]).asEagerSingleton()
-    // bind(classOf[RsdeController]).asEagerSingleton()
+    bind(classOf[RsdeController]).asEagerSingleton()
     // bind(classOf[EstablishmentController]).asEagerSingleton()
     // bind(classOf[GalriLorController]).asEagerSingleton()
     bind(classOf[LanmeLioController]).asEagerSingleton()
     bind(classOf[ContributorController]).asEagerSingleton()
-    // bind(classOf[PurgeQualityController]).asEagerSingleton()
-    // bind(classOf[DdassDistriController]).asEagerSingleton()
+    bind(classOf[PurgeQualityController]).asEagerSingleton()
+    bind(classOf[DdassDistriController]).asEagerSingleton()
     // bind(classOf[xsdController]).asEagerSingleton()
     // bind(classOf[ERA5Controller]).asEagerSingleton()
     // bind(classOf[CSV_ParamsModule]).asEagerSingleton()
@@ -138,7 +138,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[VacuumJobController]).asEagerSingleton()
     // bind(classOf[MFController]).asEagerSingleton()
     // bind(classOf[MF_RadarController]).asEagerSingleton()
-    // bind(classOf[CaldavexController]).asEagerSingleton()
+    bind(classOf[CaldavexController]).asEagerSingleton()
     bind(classOf[ArchivingController]).asEagerSingleton()
     // bind(classOf[BathingController]).asEagerSingleton()
     bind(classOf[PerimetersController]).asEagerSingleton()

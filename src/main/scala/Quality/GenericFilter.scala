@@ -2,6 +2,7 @@ package Quality
 
 import play.api.libs.json._
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 
 /**
  * Every field is an Option defaulting to None, so GenericFilter() builds an instance with nothing

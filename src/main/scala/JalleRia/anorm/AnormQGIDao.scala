@@ -11,6 +11,7 @@ import org.joda.time.DateTime
 import play.api.db.Database
 
 import scala.util.{Failure, Success, Try}
+import scala.language.postfixOps
 
 /**
  * Anorm data access for the quality import; every method borrows its own connection from the

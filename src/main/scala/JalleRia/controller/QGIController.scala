@@ -331,7 +331,7 @@ class QGIController @Inject()(implicit LogUtil: LogUtil,
                                 sampler = defaultSampler, samplerCode = contributorSampler, prl107 = prl107,
                                 support = supportValue, method = methodValue, methodCode = method,
                                 contactPrev = contactPrev, contactDeterminateur = contactDeterminateur,
-                                jobExecutionId = Some(jobExecutionId), prl102 = prl102, network = None, campaignId = campaign)
+                                jobExecutionId = Some(jobExecutionId), prl102 = prl102, network = None, campaign = campaign)
 
                               val prl13 = getStringFromIndex(csvLine, getIndexFromConstant(List(SampleConstants.PRL_13), headers))
                               val sampleProducer = if (codeProducteur.isEmpty) defaultValue.producer else None
@@ -341,12 +341,12 @@ class QGIController @Inject()(implicit LogUtil: LogUtil,
                               val sampleMethod = method.map(_.toInt.toString)
                               val sampleImport = SampleImport(0d, stationId, dte.get, prl13,
                                 producer = sampleProducer, producerCode = codeProducteur, prl2 = prl2,
-                                labo = defaultLabo, laboCode = labo, refLabo = numOrdreAnalyse, prl102 = samplePrl102,
+                                labo = defaultLabo, laboCode = labo, laboRef = numOrdreAnalyse, prl102 = samplePrl102,
                                 fraction = fraction, method = sampleMethod, support = Some(support))
 
                               val qualitoPoint = qpIdentifier.map(i => QualitometerPoint(stationId, startDepth = qpStartDepth, endDepth = qpEndDepth,
-                                startDate = getDateFromIndex(csvLine, getIndexFromConstant(List(PointsConstants.POINT_START_DATE),headers)),
-                                endDate = getDateFromIndex(csvLine, getIndexFromConstant(List(PointsConstants.POINT_END_DATE),headers)),
+                                start = getDateFromIndex(csvLine, getIndexFromConstant(List(PointsConstants.POINT_START_DATE),headers)),
+                                end = getDateFromIndex(csvLine, getIndexFromConstant(List(PointsConstants.POINT_END_DATE),headers)),
                                 comment = getStringFromIndex(csvLine, getIndexFromConstant(List(PointsConstants.POINT_COMMENT),headers)),
                                 x = getValueFromIndex(csvLine, getIndexFromConstant(List(PointsConstants.POINT_X),headers)),
                                 y = getValueFromIndex(csvLine, getIndexFromConstant(List(PointsConstants.POINT_Y),headers)),
@@ -407,7 +407,7 @@ class QGIController @Inject()(implicit LogUtil: LogUtil,
           throw new Exception("Station code is empty")
         }
         jobLogUtil.log(jobExecutionId, JobState.INFO, s"Begin import of ${sameStationOperations.length} operations for station $code", code, f.getName)
-        QuavoTroDao.importQuality(id.toInt.toString, code, jobExecutionId, sameStationOperations.map(_._2):_*)(user, Some(ImportOptions(importMode = stationParameters.importMode, fileName = Some(f.getName))))
+        QuavoTroDao.importQuality(id.toInt.toString, code, jobExecutionId, sameStationOperations.map(_._2), user, Some(ImportOptions(importMode = stationParameters.importMode, fileName = Some(f.getName))))
       })
 
     })

@@ -187,29 +187,29 @@ object QGI_ReadAnalysis {
       // This holds the fields shared by every parameter of the line. Result, remark, parameter and
       // unit are set per copy.
       val baseAnalysis = new AnalysisImport(stationId, 0L, 0d, 0d,
-        prelevementTime = dtePrev,
-        anaTime = dteanaly,
-        quantitationLimit = quantitationLimit,
+        sampleDate = dtePrev,
+        analysisDate = dteanaly,
+        quantificationLimit = quantitationLimit,
         detectionLimit = detectionLimit,
-        monitoringLocationCode = lieu,
+        insitu = lieu,
         qualification = Some(qualif.toString),
         status = Some(status.toString),
-        idFraction = fraction,
-        idParametre = methodCode.flatMap(m => Try(m.toInt).toOption),
-        codeMethod = methodCode,
-        idLaboratory = if(laboCode.isEmpty) defaultValue.labo else None,
-        codeLaboratory = laboCode,
-        refExtAnalysisLaboratory = refLabo,
+        fraction = fraction,
+        methodId = methodCode.flatMap(m => Try(m.toInt).toOption),
+        methodCode = methodCode,
+        laboId = if(laboCode.isEmpty) defaultValue.labo else None,
+        laboCode = laboCode,
+        refLabo = refLabo,
         refExtAnalysisProducer = getDateFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_103), headers)),
-        refExtSamplingLaboratory = refSamplingLabo,
-        refExtSamplingProducer = refSamplingProducer,
+        refSamplingLabo = refSamplingLabo,
+        refSamplingProducer = refSamplingProducer,
         accreditationCodePrelevement = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_111), headers)),
         accreditationDatePrelevement = getDateFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_112), headers)),
         producerAnalysis = getStringBooleanFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_28), headers)),
         urgentAnalysis = getStringBooleanFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_15), headers)),
         qualificationComment = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_16), headers)),
         analysisComment = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_17), headers)),
-        parentHierarchicalNodeId = rendementextraction,
+        extractionYield = rendementextraction,
         jobExecutionId = Some(jobExecutionId)
       )
 
@@ -221,7 +221,7 @@ object QGI_ReadAnalysis {
               .map(_.toString)
               .orElse(getStringFromIndex(csvLine, getIndexFromConstant(List(paramHeader), headers)))
 
-            val currentFinalResult = currentResult.flatMap(getResultFinal(_,jobExecutionId,lineIndex,codeStation,fileName))
+            val currentFinalResult = currentResult.flatMap(r => getResultFinal(Some(r),jobExecutionId,lineIndex,codeStation,fileName))
 
             val currentRemark =
               if(remarkCode.isDefined){
@@ -254,23 +254,23 @@ object QGI_ReadAnalysis {
               }
 
             baseAnalysis.copy(
-              valeur = currentFinalResult,
+              result = currentFinalResult,
               remark = currentRemark,
-              codeParametre = if(currentParameter.length<=5) Some(currentParameter) else None,
-              idUnit = if(currentUnit.length<=5) Some(currentUnit) else None
+              parameter = if(currentParameter.length<=5) Some(currentParameter) else None,
+              unit = if(currentUnit.length<=5) Some(currentUnit) else None
             )
         }.filter(_.remark.isDefined)
       }
       else{
         List(baseAnalysis.copy(
-          codeParametre = if(parametre.size>5) None else parametre,
+          parameter = if(parametre.size>5) None else parametre,
           codeSupport = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_113), headers)),
-          idUnit = idUnite,
+          unit = idUnite,
           idStation = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_114), headers)),
-          codeUnit = if (idUnite.isDefined) None else codeUnite,
-          valeur = resultatFinal,
+          unitSymbol = if (idUnite.isDefined) None else codeUnite,
+          result = resultatFinal,
           remark = remark,
-          accreditationCodeAnalysis = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_115), headers))
+          accreditation = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_115), headers))
         ))
       }
     }

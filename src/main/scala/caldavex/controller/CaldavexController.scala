@@ -60,7 +60,7 @@ class CaldavexController @Inject()(implicit LogUtil: LogUtil,
           defaultValues.sampler,
           defaultValues.producer,
           defaultValues.determiner,
-          defaultValues.support.getOrElse(10),
+          defaultValues.support.getOrElse(10).toDouble,
           defaultValues.status,
           defaultValues.qualification
         )
@@ -192,7 +192,7 @@ class CaldavexController @Inject()(implicit LogUtil: LogUtil,
           defaultValues.sampler,
           defaultValues.producer,
           defaultValues.determiner,
-          defaultValues.support.getOrElse(10),
+          defaultValues.support.getOrElse(10).toDouble,
           defaultValues.status,
           defaultValues.qualification
         )

@@ -10,6 +10,7 @@ import javax.inject.Inject
 import caldavex.itf.CaldavexDao
 import caldavex.model.{CaldavexIndice, CaldavexList, CaldavexOperation}
 import org.joda.time.DateTime
+import scala.language.postfixOps
 import play.api.db.Database
 
 class AnormCaldavexDao @Inject() (implicit database: Database, JobLogUtil: JobLogUtil,

@@ -115,7 +115,7 @@ class AdesQualityDataImport @Inject() (implicit LogUtil: LogUtil, operationDao: 
         None, None, None, None,
         None, Try((sampleXml \ "Intervenant" \ "CdIntervenant").text).toOption,
         Try((sampleXml \ "Intervenant" \ "NomIntervenant").text).toOption,
-        None, None, None, Try((sampleXml \ "Support" \ "CdSupport").text.toInt).toOption,
+        None, None, None, Try((sampleXml \ "Support" \ "CdSupport").text.toDouble).toOption,
         anaList.find(_.methodId.isDefined).flatMap(_.methodId), None,
         anaList.find(_.methodName.isDefined).flatMap(_.methodName), None, None, None, None,
         None, None, Try((sampleXml \ "LieuPrecisPrelevement").text).toOption,

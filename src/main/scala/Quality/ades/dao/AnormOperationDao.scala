@@ -14,7 +14,7 @@ import scala.util.{Failure, Success, Try}
 
 class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends OperationDao {
 
-  override def insert(operation: Operation, jobExecutionId: Option[Int]): Option[Double] = {
+  override def insert(operation: Operation, jobExecutionId: Option[Long]): Option[Double] = {
     // Returns None without inserting when findByDate already matches. That match ignores seconds
     // and also accepts rows whose producer or support is null.
     if (findByDate(operation.start, operation.qualitometer, operation.point, operation.producer, operation.support, operation.campaign).isDefined)
@@ -94,7 +94,7 @@ class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends 
    */
   override def update(field: String, value: Any, id: Double): Unit =
     database.withConnection { implicit c =>
-      val sql = AbstractDao.update("qualitometres_points_operations", Seq(field), Seq("codeoperation"))
+      val sql = AbstractDao.update("qualitometres_points_operations", Seq(field), "codeoperation")
       val v: ParameterValue = value match {
         case i: Int => i
         case s: String => s

@@ -4,6 +4,7 @@ import org.joda.time.DateTime
 
 import scala.xml.Node
 import scala.util.Try
+import scala.language.postfixOps
 import util.DateUtil._
 
 /**

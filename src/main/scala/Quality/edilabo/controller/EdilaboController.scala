@@ -37,7 +37,7 @@ import quavoTro.model.ImportOptions
 import model.ImportQualityDefaultValue
 import play.api.libs.json._
 import play.api.libs.ws.WSClient
-import util.{DateUtil, JobParametersUtil, WSUtil, ZipUtil, xsd}
+import _root_.util.{DateUtil, JobParametersUtil, WSUtil, ZipUtil, xsd}
 
 import scala.util.{Failure, Success, Try}
 import scala.xml.{Elem, Node, NodeSeq, XML}
@@ -146,7 +146,7 @@ class EdilaboController @Inject()(
                   // With validation off, the file counts as valid with no warnings. A 200 result
                   // with text means warnings, logged one per line.
                   val (resultNb, resultString) = if (validation)
-                    xsd.validate(xmlResult, "Quality.edilabo.xsd", Some(jobParameters.jobExecutionId))
+                    xsd.validate(xmlResult, "edilabo.xsd", Some(jobParameters.jobExecutionId))
                   else
                     (200, "")
 
@@ -379,7 +379,7 @@ class EdilaboController @Inject()(
                     val measure : Option[Double] =
                       if ((monanalyse \ "RsAna").text.equalsIgnoreCase("n interprétable"))
                         None
-                      else if (remark == 0)
+                      else if (remark.contains("0"))
                         None
                       else
                         Try((monanalyse \ "RsAna").text.toDouble).toOption
@@ -851,7 +851,7 @@ class EdilaboController @Inject()(
               if (schemeAgencyID2 == 0) {
                 JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "The schemeAgencyID is unknown for the LocalPrelevement", code.get, f)
               }
-              creationPoint(supportXml, if (schemeAgencyID2 == 0) schemeAgencyID else schemeAgencyID2, code.get, code2.get, dtePrel, coordX, coordY, jobExecutionId.get, f)
+              creationPoint(supportXml, if (schemeAgencyID2 == 0) schemeAgencyID else schemeAgencyID2, code.get, code2.getOrElse(code.get), dtePrel, coordX, coordY, jobExecutionId.get, f)
               return code
 
             }

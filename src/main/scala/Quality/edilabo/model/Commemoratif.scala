@@ -1,5 +1,6 @@
 package Quality.edilabo.model
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.json.{Format, Reads}
 /*
    Case model of COMMEMORATIF

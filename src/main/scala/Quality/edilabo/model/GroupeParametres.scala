@@ -1,6 +1,7 @@
 package Quality.edilabo.model
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.json.{Format, Reads}
 
   // Field names serve as JSON keys, so renaming one changes the JSON read and written.

@@ -1,6 +1,7 @@
 package Quality.edilabo.model
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.json.{Format, Reads}
 
 //{"CdParametre":"1449","NomParametre":"Anthracène","CdMethode":"M342","NomMethode":"XLD/CPG/SM ","CdUniteReference":"µg/kgMs","LbUniteReference":"microgramme par kilogramme de matière sèche","SymUniteReference":"µg/kg Ms"}

@@ -35,6 +35,7 @@ import util.{DateUtil, JobParametersUtil, ZipUtil, xsd}
 
 import scala.collection.mutable.ListBuffer
 import scala.util.{Failure, Try}
+import scala.language.postfixOps
 import scala.xml.{NodeSeq, XML}
 
 @Singleton
@@ -245,14 +246,14 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                                               // The text of a missing node is empty, so this is
                                               // always Some, possibly empty.
                                               val comParEnv = Try{(channelMesureEnvironnementale \"ComParEnv").text}.toOption
-                                              Some(EnvironnementalMeasure(station_id= stationId.get, pmesr_date = measureTime orElse measureDate,
-                                                pmesr_commentaire = comParEnv,
-                                                pmesr_qualification = qualParEnv,
-                                                pmesr_statut = statutEnv,
-                                                pmesr_code_methode = methodEnv,
-                                                code_param = Some(parameterCode toDouble),
-                                                code_unite = uniteenv orElse uniteenvRef,
-                                                mesure = Some(dataenv)))
+                                              Some(EnvironnementalMeasure(qualitometer = stationId.get, date = measureTime orElse measureDate,
+                                                comment = comParEnv,
+                                                qualification = qualParEnv,
+                                                status = statutEnv,
+                                                method = methodEnv,
+                                                parameter = Some(parameterCode toDouble),
+                                                unit = uniteenv orElse uniteenvRef,
+                                                value = Some(dataenv)))
                                             }
 
                                             // creation de l'objet operation
@@ -305,29 +306,29 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                                                 val statusCode = if ((monanalyse\"StatutAna").text.length > 0) Some((monanalyse\"StatutAna").text.toInt) else None
                                                 val commentaires = Try{(monanalyse \ "CommentairesAna").text} toOption
 
-                                                Some(AnalysisImport(anl_sup_limite = 0, aiji_id = 0, anl_valeur_quantifiee = 0, anl_valeur_brute = 0,
-                                                  anl_date = anaHour orElse anaDate,
-                                                  param_code = Some(parameterCode),
-                                                  anl_code_unite = (if (unitCode != null && unitCode.length > 0) Some(unitCode) else None) orElse unitCodeRef,
-                                                  anl_limite_quantification = None,
-                                                  output_resultat = measure,
-                                                  output_code_remarque = remarkCode map {
+                                                Some(AnalysisImport(qualitometer = 0, id = 0, p3 = 0, p4 = 0,
+                                                  analysisDate = anaHour orElse anaDate,
+                                                  parameter = Some(parameterCode),
+                                                  unit = (if (unitCode != null && unitCode.length > 0) Some(unitCode) else None) orElse unitCodeRef,
+                                                  quantificationLimit = None,
+                                                  result = measure,
+                                                  remark = remarkCode map {
                                                     _.toString
                                                   },
-                                                  anl_insitu = insituCode map {
+                                                  insitu = insituCode map {
                                                     _.toString
                                                   },
-                                                  output_qualification = qualification map {
+                                                  qualification = qualification map {
                                                     _.toString
                                                   },
-                                                  output_statut = statusCode map {
+                                                  status = statusCode map {
                                                     _.toString
                                                   },
-                                                  fani_code = Some(fractionCode),
-                                                  meth_code = methodCode,
-                                                  inter_code_executant = Some(laboratoryCode),
-                                                  anl_commentaire = commentaires,
-                                                  import_id = Some(jobExecutionId)
+                                                  fraction = Some(fractionCode),
+                                                  methodId = methodCode,
+                                                  laboCode = Some(laboratoryCode),
+                                                  analysisComment = commentaires,
+                                                  jobExecutionId = Some(jobExecutionId)
                                                 ))
                                               } catch {
                                                 case e: NumberFormatException => {
@@ -343,11 +344,11 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
 
                                             }
                                             //create operation
-                                            val Ope = OperationImport(id, 0.0, opDate, ore_id_producteur = Some(productcode), ore_id_preleveur = samplerCode, support = Some(support.toDouble), import_id = Some(jobExecutionId), import_type = None, methode_infiltrometrie_mop_id = methodPrlv, campaign = param.campaignId)
+                                            val Ope = OperationImport(id, 0.0, opDate, producerCode = Some(productcode), samplerCode = samplerCode, support = Some(support.toDouble), jobExecutionId = Some(jobExecutionId), method = methodPrlv, campaign = param.campaignId)
                                             val commentairesPrel = Try{(channelPrelevementNode \ "CommentairesPrel" text)} toOption
 
-                                            val sample = (SampleImport(sample_id =  0.0 ,station_id = id, sample_date = opDate, sample_comment = commentairesPrel, ore_id_recolteur = Some(productcode), code_methode_prelevement = methodPrlv map {_.toString}))
-                                            val point = QualitometerPoint(qualitometer_id = id, qualitometer_depth = depth, qualitometer_prof = depth, thr_code = Ope.support, thr_libelle = (if (Ope.support.contains(3.0)) Some("Eau") else None))
+                                            val sample = (SampleImport(id =  0.0 ,qualitometer = id, date = opDate, comment = commentairesPrel, producerCode = Some(productcode), method = methodPrlv map {_.toString}))
+                                            val point = QualitometerPoint(codequalitometre = id, startDepth = depth, endDepth = depth, support = Ope.support, name = (if (Ope.support.contains(3.0)) Some("Eau") else None))
                                             // None when the sample has no Rsx nodes, instead of an
                                             // empty list.
                                             val rsx = Some((channelPrelevementNode\\"Rsx").map(node => node\"CodeSandreRdd" text)).filter(_.nonEmpty)

@@ -418,7 +418,7 @@ class RsdeController  @Inject() (implicit ws: WSClient,
                             // code yields None, and the default status is then applied when the
                             // AnalysisImport is built.
                             sandreCodeDao.findByCodeReferencial((monanalyse \ "StatutRsAnalyse").text) match {
-                              case Some(sandrecode) => sandrecode.code
+                              case Some(sandrecode) => Some(sandrecode.code)
                               case _ => None
                             }}
 
@@ -510,7 +510,7 @@ class RsdeController  @Inject() (implicit ws: WSClient,
    * that fetch finds nothing.
    */
   def gestionStation(integration: Boolean = true, code: Option[String], jobExecutionId: Option[Long], schemeAgencyID: Int, dtePrel: DateTime, point: String, namePoint: String, nameStation: String, typeStation: String, commune: String, name: String): Option[String] = {
-    var pointId :Option[String] = None
+    var pointId :Option[Double] = None
 
       if (code.isDefined) {
 

@@ -348,7 +348,6 @@ class SurfaceQualitometerController @Inject()(implicit ws: WSClient, LogUtil: Lo
    * */
   def createOrUpdateQualitometer(qualito : Qualitometer, jobExecutionId : Option[Long],
                                  watermassCode : Option[String] = None) : Option[Double] = {
-    import api.Utils.doubleWrites
     val watermass = if(watermassCode.isDefined){
       Some(List(StationWatermass(qualito.id, watermassCode.get, None, None, None)))
     } else None

@@ -48,9 +48,9 @@ case class SurfaceQualitometerSandre(// Identification du point de mesure ou d'o
         LocPreciseStationMesureEauxSurface,
         None,
         None,
-        typId = Some("1"),
+        stationType = Some("1"),
         status = None,
-        provider = Some(jobExecutionId.toInt)
+        jobExecutionId = Some(jobExecutionId.toInt)
       )
     }
 }

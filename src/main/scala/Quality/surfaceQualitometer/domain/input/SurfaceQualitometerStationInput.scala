@@ -36,7 +36,7 @@ case class SurfaceQualitometerStationInput(stationCode: String, stationName: Opt
    Qualitometer(id, stationCode, stationName, scala.util.Try(nature.map(_.toDouble)).toOption.flatten,
      creationDate, stopDate, xCoordinate, yCoordinate, Some(31.0), altitude_point, None, cityCode,
      None, None, None, None, finality, if(typQualito.isDefined) typQualito else Some(1.0), None, None, None, None,
-     bassin = bassinId, state = Some("1"), updateDate = updateStationDate, location = location,
+     watershed = bassinId, state = Some("1"), updateDate = updateStationDate, location = location,
      jobExecutionId = jobExecutionId.map { jobExecId => jobExecId.toInt})
  }
 }

@@ -14,6 +14,9 @@ trait PiezometerDaeau {
   def getAllCodes(): Seq[PiezometerCode]
 
   def getAllOldOrNewBssCodes(): Seq[PiezometerCode]
+
+  /** By code (codebss). */
+  def find(code: String): Option[PiezometerCode]
 }
 
 @Singleton
@@ -26,5 +29,9 @@ class AnormPiezometerDaeau @Inject()(database: Database) extends PiezometerDaeau
     SQL"""SELECT DISTINCT codestation, referenceinterne FROM stations_intervenants
           WHERE typestation = ${StationTypeUtil.PIEZOMETRY} AND referenceinterne IS NOT NULL ORDER BY codestation"""
       .as(PiezometerCode.parser.*)
+  }
+
+  override def find(code: String): Option[PiezometerCode] = database.withConnection { implicit c =>
+    SQL"SELECT codepiezometre, codebss FROM piezometres WHERE codebss = $code ORDER BY codepiezometre LIMIT 1".as(PiezometerCode.parser.singleOpt)
   }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's library fr.aquasys (not available): one analysis of a quality sample to import
-// (analyses_<station code>). The positions the callers leave None and whose meaning they don't show are named pN.
+// (analyses_<station code>); the fields after loginMaj are given by name only. The positions the callers leave None and whose meaning they don't show are named pN.
 package fr.aquasys.daeau.quality.chronicAnalysis
 
 import org.joda.time.DateTime
@@ -23,4 +23,8 @@ case class AnalysisImport(qualitometer: Double, id: Long, p3: Double, p4: Double
                           extractionMethod: Option[String] = None, extractionYield: Option[Double] = None,
                           filteredVolume: Option[Double] = None, p44: Option[String] = None, p45: Option[String] = None,
                           p46: Option[String] = None, refResult: Option[String] = None, jobExecutionId: Option[Long] = None,
-                          p49: Option[String] = None, p50: Option[String] = None, loginMaj: Option[String] = None)
+                          p49: Option[String] = None, p50: Option[String] = None, loginMaj: Option[String] = None,
+                          refExtAnalysisProducer: Option[DateTime] = None, accreditationCodePrelevement: Option[String] = None,
+                          accreditationDatePrelevement: Option[DateTime] = None, producerAnalysis: Option[String] = None,
+                          urgentAnalysis: Option[String] = None, qualificationComment: Option[String] = None,
+                          codeSupport: Option[String] = None, idStation: Option[String] = None)

@@ -28,4 +28,7 @@ case class OperationImport(qualitometer: Double, id: Double, date: DateTime, tot
                            p38: Option[String] = None, p39: Option[String] = None, p40: Option[String] = None,
                            jobExecutionId: Option[Long] = None, p42: Option[String] = None, accreditation: Option[String] = None,
                            p44: Option[String] = None, campaign: Option[Double] = None, p46: Option[String] = None,
-                           p47: Option[String] = None)
+                           p47: Option[String] = None, weather: Option[String] = None, determiner: Option[Int] = None,
+                           prl109: Option[String] = None, prl108: Option[String] = None, prl107: Option[String] = None,
+                           contactPrev: Option[Double] = None, contactDeterminateur: Option[Double] = None,
+                           prl102: Option[String] = None, network: Option[String] = None)

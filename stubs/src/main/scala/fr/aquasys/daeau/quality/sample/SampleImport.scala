@@ -12,4 +12,5 @@ case class SampleImport(id: Double, qualitometer: Double, date: DateTime, commen
                         difficulty: Option[String] = None, fraction: Option[String] = None, fractionName: Option[String] = None,
                         method: Option[String] = None, support: Option[String] = None, operator: Option[String] = None,
                         representativity: Option[Int] = None, p24: Option[String] = None, p25: Option[String] = None,
-                        p26: Option[String] = None, p27: Option[String] = None, p28: Option[String] = None)
+                        p26: Option[String] = None, p27: Option[String] = None, p28: Option[String] = None,
+                        prl2: Option[String] = None, labo: Option[Int] = None, prl102: Option[String] = None)

@@ -118,6 +118,13 @@ package itf {
 
     /** setClause: a SQL SET clause the caller built, values escaped. */
     def updateAdres(setClause: String, siret: String): Int
+
+    def getWithId(id: Int): Option[Contributor]
+
+    def getContributorWithSiret(siret: String): Seq[ContributorLight]
+
+    /** Each contributor found by siret, else by Sandre code, else inserted; returned with its id. */
+    def createContributors(contributors: Seq[ContributorLight], user: Option[String]): Seq[ContributorLight]
   }
 
   @Singleton
@@ -205,5 +212,31 @@ package itf {
     override def updateAdres(setClause: String, siret: String): Int = database.withConnection { implicit c =>
       SQL("UPDATE intervenants" + setClause + " WHERE siret = {siret}").on("siret" -> siret).executeUpdate()
     }
+
+    override def getWithId(id: Int): Option[Contributor] = database.withConnection { implicit c =>
+      SQL(s"SELECT $columns FROM intervenants WHERE codeintervenant = {id}").on("id" -> id).as(parser.singleOpt)
+    }
+
+    override def getContributorWithSiret(siret: String): Seq[ContributorLight] =
+      getAll().filter(_.siret.contains(siret)).map(ct => ContributorLight(Some(ct.id), ct.siret, ct.name, ct.sandre, None))
+
+    override def createContributors(contributors: Seq[ContributorLight], user: Option[String]): Seq[ContributorLight] =
+      database.withTransaction { implicit c =>
+        contributors.map { cl =>
+          val existing = cl.siret.filter(_.trim.nonEmpty).flatMap(siret =>
+            SQL"SELECT codeintervenant FROM intervenants WHERE siret = $siret ORDER BY codeintervenant LIMIT 1".as(scalar[Int].singleOpt))
+            .orElse(cl.sandreCode.filter(_.trim.nonEmpty).flatMap(code =>
+              SQL"SELECT codeintervenant FROM intervenants WHERE codesandre = $code ORDER BY codeintervenant LIMIT 1".as(scalar[Int].singleOpt)))
+          existing match {
+            case Some(id) => cl.copy(id = Some(id))
+            case None =>
+              val id = newId()
+              SQL"""INSERT INTO intervenants (codeintervenant, nom, siret, codesandre, datecreation, datemaj, loginmaj, jobexecutionid)
+                    VALUES ($id, ${cl.name}, ${cl.siret.filter(_.trim.nonEmpty)}, ${cl.sandreCode.filter(_.trim.nonEmpty)}, now(), now(),
+                      ${user.orElse(cl.user)}, ${cl.jobExecutionId})""".executeUpdate()
+              cl.copy(id = Some(id))
+          }
+        }
+      }
   }
 }

@@ -35,6 +35,15 @@ package dao {
 
     /** The codes of one field, by code. */
     def getSandreList(field: String): Seq[SandreCode]
+
+    /** The code of that field and label. */
+    def findByLibelle(field: String, label: String): Option[SandreCode]
+
+    /** The code whose referential code (reference) is this one. */
+    def findByCodeReferencial(reference: String): Option[SandreCode]
+
+    /** Inserts the code when its field has no code of that number yet. */
+    def createSandreCodeWC(sandreCode: SandreCode)(implicit c: java.sql.Connection): Int
   }
 
   @Singleton
@@ -51,5 +60,25 @@ package dao {
     override def getSandreList(field: String): Seq[SandreCode] = database.withConnection { implicit c =>
       SQL"SELECT champ, code, libelle, mnemonique FROM codes_sandre WHERE champ = $field ORDER BY code".as(parser.*)
     }
+
+    override def findByLibelle(field: String, label: String): Option[SandreCode] = database.withConnection { implicit c =>
+      SQL"SELECT champ, code, libelle, mnemonique FROM codes_sandre WHERE champ = $field AND libelle = $label ORDER BY code LIMIT 1"
+        .as(parser.singleOpt)
+    }
+
+    override def findByCodeReferencial(reference: String): Option[SandreCode] = database.withConnection { implicit c =>
+      SQL"SELECT champ, code, libelle, mnemonique FROM codes_sandre WHERE reference = $reference ORDER BY champ, code LIMIT 1"
+        .as(parser.singleOpt).map(_.copy(reference = Some(reference)))
+    }
+
+    override def createSandreCodeWC(s: SandreCode)(implicit c: java.sql.Connection): Int =
+      SQL"""INSERT INTO codes_sandre (champ, code, libelle, mnemonique, reference) VALUES (${s.field}, ${s.code}, ${s.name},
+            ${s.mnemonique}, ${s.reference}) ON CONFLICT (champ, code) DO NOTHING""".executeUpdate()
+  }
+}
+
+package constants {
+  object SandreConstants {
+    val PROJECTION = "PROJECTION"
   }
 }

@@ -109,4 +109,7 @@ object IntegrationEngineRouting {
   val INTEGRATION_MAIL_IMPORT: String = "integration.mail.import"
   val MIS_MODEL_TOPIC: String = "integration.mis.*"
   val INTEGRATION_MIS: String = "integration.mis.import"
+  val INTEGRATION_FICHIER_DDASS_DISTRI: String = "integration.import.ddassdistri"
+  val INTEGRATION_PURGE_QUALITY_TOPIC: String = "integration.purgequality.*"
+  val INTEGRATION_PURGE_QUALITY: String = "integration.purgequality.job"
 }

@@ -1,0 +1,82 @@
+// Stand-in for the maker's library fr.aquasys (not available): a quality station (qualitometres), its codes, its
+// events and the environmental measures of its operations.
+package fr.aquasys.daeau.quality.model
+
+import org.joda.time.DateTime
+
+case class Qualitometer(id: Double,
+                        code: String,
+                        name: Option[String] = None,
+                        nature: Option[Double] = None,
+                        creation: Option[DateTime] = None,
+                        close: Option[DateTime] = None,
+                        x: Option[Double] = None,
+                        y: Option[Double] = None,
+                        projection: Option[Double] = None,
+                        altitude: Option[Double] = None,
+                        comment: Option[String] = None,
+                        townCode: Option[String] = None,
+                        designation: Option[String] = None,
+                        startDepth: Option[Double] = None,
+                        endDepth: Option[Double] = None,
+                        recommendDepth: Option[Double] = None,
+                        finality: Option[String] = None,
+                        qualitometerType: Option[Double] = None,
+                        waterSourceType: Option[String] = None,
+                        address: Option[String] = None,
+                        fieldMode: Option[Double] = None,
+                        stateCode: Option[Double] = None,
+                        location: Option[String] = None,
+                        contactCode: Option[Double] = None,
+                        stationType: Option[String] = None,
+                        her1: Option[Double] = None,
+                        her2: Option[Double] = None,
+                        hydroCode: Option[String] = None,
+                        strahlerRank: Option[Double] = None,
+                        strahlerValue: Option[Int] = None,
+                        frType: Option[Double] = None,
+                        canal: Option[String] = None,
+                        niveautypologiquetheo: Option[Double] = None,
+                        pk: Option[Double] = None,
+                        watershedSurfaceArea: Option[Double] = None,
+                        watershed: Option[Double] = None,
+                        watershed2: Option[Double] = None,
+                        watershed3: Option[Double] = None,
+                        watershed4: Option[Double] = None,
+                        slope: Option[Double] = None,
+                        qualityCode: Option[Double] = None,
+                        representativenessCode: Option[Double] = None,
+                        confidential: Option[String] = None,
+                        countryCode: Option[String] = None,
+                        qualitointerCode: Option[String] = None,
+                        river: Option[String] = None,
+                        updateLogin: Option[String] = None,
+                        updateDate: Option[DateTime] = None,
+                        calciumClass: Option[Int] = None,
+                        fishCode: Option[Int] = None,
+                        previsionalVisitNumber: Option[Int] = None,
+                        declarationTownCode: Option[String] = None,
+                        jobExecutionId: Option[Int] = None,
+                        state: Option[String] = None,
+                        status: Option[String] = None)
+
+/** A station's id and one of its codes (its code, or an old/new BSS code kept as an internal reference). */
+case class QualitometerCode(id: Double, code: String)
+
+case class QualitometerEvent(qualitometer: Double, date: Option[DateTime] = None, comment: Option[String] = None,
+                             eventType: Option[String] = None)
+
+/** An environmental measure taken at an operation (qualitometres_points_operations_env). */
+case class EnvironnementalMeasure(qualitometer: Double,
+                                  operation: Option[Double] = None,
+                                  condition: Option[Double] = None,
+                                  date: Option[DateTime] = None,
+                                  time: Option[DateTime] = None,
+                                  comment: Option[String] = None,
+                                  qualification: Option[Double] = None,
+                                  status: Option[Double] = None,
+                                  method: Option[Double] = None,
+                                  p10: Option[String] = None,
+                                  parameter: Option[Double] = None,
+                                  unit: Option[String] = None,
+                                  value: Option[Double] = None)
