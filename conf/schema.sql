@@ -345,6 +345,75 @@ CREATE TABLE IF NOT EXISTS journal (
   codestation text
 );
 
+-- issue 8: hydrometry and weather from web services (G1–G10)
+ALTER TABLE pluviometres ADD COLUMN IF NOT EXISTS datecreation timestamp, ADD COLUMN IF NOT EXISTS x double precision,
+  ADD COLUMN IF NOT EXISTS y double precision, ADD COLUMN IF NOT EXISTS typeid integer,
+  ADD COLUMN IF NOT EXISTS codecommune text, ADD COLUMN IF NOT EXISTS jobexecutionid integer,
+  ADD COLUMN IF NOT EXISTS loginmaj text, ADD COLUMN IF NOT EXISTS datemaj timestamp,
+  ADD COLUMN IF NOT EXISTS altitude double precision;
+
+CREATE TABLE IF NOT EXISTS stations_hydro_maree (
+  codestation integer,
+  datemaree timestamp,
+  heure_pm_matin timestamp,
+  hauteur_pm_matin double precision,
+  heure_bm_matin timestamp,
+  hauteur_bm_matin double precision,
+  heure_pm_soir timestamp,
+  hauteur_pm_soir double precision,
+  heure_bm_soir timestamp,
+  hauteur_bm_soir double precision,
+  coefficient_matin integer,
+  coefficient_soir integer,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS hydro_observations (
+  codestation integer,
+  dateobservation timestamp,
+  typeobservation integer,
+  codeobservation text,
+  commentaire text,
+  loginmaj text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS evenements_hydro (
+  codestation integer,
+  numero integer,
+  dateevenement timestamp,
+  commentaires text,
+  type text,
+  heureevenement timestamp,
+  datedebut timestamp,
+  datefin timestamp,
+  jobexecutionid bigint,
+  datemaj timestamp,
+  loginmaj text
+);
+
+CREATE TABLE IF NOT EXISTS seuils_stations (
+  id serial PRIMARY KEY,
+  typestation text,
+  codestation text,
+  nom text,
+  valeur double precision,
+  typedonnee text,
+  depassement text,
+  statut text,
+  unite text
+);
+
+CREATE TABLE IF NOT EXISTS mesures_calculees (
+  typestation text,
+  codestation integer,
+  idmodele integer,
+  typeid integer,
+  datemesure timestamp,
+  valeur double precision,
+  datemaj timestamp
+);
+
 -- Issue 10: referentials, installations, agricultural data and perimeters.
 CREATE TABLE IF NOT EXISTS communes (
   codecommune text PRIMARY KEY,
@@ -616,31 +685,10 @@ CREATE TABLE IF NOT EXISTS unites (
   jobexecutionid bigint
 );
 
--- Issue 7: piezometry and groundwater from web services (ADES, Alvoria, another instance, BRGM boreholes).
-ALTER TABLE piezometres ADD COLUMN IF NOT EXISTS codenature integer, ADD COLUMN IF NOT EXISTS datecreation timestamp,
-  ADD COLUMN IF NOT EXISTS datefin timestamp, ADD COLUMN IF NOT EXISTS x double precision,
-  ADD COLUMN IF NOT EXISTS y double precision, ADD COLUMN IF NOT EXISTS typeprojection integer,
-  ADD COLUMN IF NOT EXISTS altitude double precision, ADD COLUMN IF NOT EXISTS commentaire text,
-  ADD COLUMN IF NOT EXISTS codecommune text, ADD COLUMN IF NOT EXISTS designation text,
-  ADD COLUMN IF NOT EXISTS typepointeau text, ADD COLUMN IF NOT EXISTS adresse text,
-  ADD COLUMN IF NOT EXISTS modegisement integer, ADD COLUMN IF NOT EXISTS cotechronique integer,
-  ADD COLUMN IF NOT EXISTS jobexecutionid integer, ADD COLUMN IF NOT EXISTS loginmaj text,
-  ADD COLUMN IF NOT EXISTS datemaj timestamp;
-
-ALTER TABLE reseaux ADD COLUMN IF NOT EXISTS codesandre text;
-
-CREATE TABLE IF NOT EXISTS lien_piezo_reseaux (
-  codepiezometre integer,
-  codereseau integer,
-  datedebut timestamp,
-  datefin timestamp
-);
-
-CREATE TABLE IF NOT EXISTS entites_hydrogeologiques (
-  codeentitehydro integer PRIMARY KEY,
-  nom text,
-  code_sandre text
-);
+-- Issue 10 (I11): self-control of an execution's measures (obdeTia): the corrected piezometric values it reads, the
+-- piezometers' and pluviometers' events it writes, and the CMS stand-in's contents.
+ALTER TABLE chroniques_brutes ADD COLUMN IF NOT EXISTS valeurmesurecorrigee double precision,
+  ADD COLUMN IF NOT EXISTS valeurngfcorrigee double precision;
 
 CREATE TABLE IF NOT EXISTS evenements (
   codepiezometre integer,
@@ -652,6 +700,300 @@ CREATE TABLE IF NOT EXISTS evenements (
   datemaj timestamp,
   loginmaj text
 );
+
+CREATE TABLE IF NOT EXISTS evenements_pluvio (
+  codepluviometre integer,
+  numero integer,
+  dateevenement timestamp,
+  commentaires text,
+  type text,
+  heureevenement timestamp,
+  datemaj timestamp,
+  loginmaj text
+);
+
+CREATE TABLE IF NOT EXISTS cms (
+  id serial PRIMARY KEY,
+  titre text,
+  idcategorie integer,
+  commentaire text,
+  auteur text,
+  statut integer,
+  datedebut timestamp,
+  datemaj timestamp,
+  loginmaj text,
+  envoimail boolean,
+  emails text
+);
+
+-- Issue 5: quality laboratory file imports (EDILABO, QUESU, RSDE, DDASS, QESOUT, SIAPLAB/PIVEAU, CALDAVEX), the purge
+-- of quality data and the ADES quality station descriptions: the stations and their links, the quality referentials
+-- (parameters, supports, fractions, methods, taxons), campaigns, users' station rights.
+ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS commentaire text;
+ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS x double precision;
+ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS y double precision;
+ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS typeprojection double precision;
+ALTER TABLE reseaux ADD COLUMN IF NOT EXISTS codesandre text;
+ALTER TABLE reseaux ADD COLUMN IF NOT EXISTS jobexecutionid bigint;
+ALTER TABLE codes_sandre ADD COLUMN IF NOT EXISTS reference text;
+
+CREATE TABLE IF NOT EXISTS qualitometres (
+  codequalitometre double precision PRIMARY KEY,
+  codebss text,
+  nom text,
+  nature double precision,
+  datecreation timestamp,
+  datefermeture timestamp,
+  x double precision,
+  y double precision,
+  typeprojection double precision,
+  altitude double precision,
+  commentaire text,
+  codecommune text,
+  designation text,
+  finalite text,
+  type_qualitometre double precision,
+  adresse text,
+  localisation text,
+  typestation text,
+  type_fr double precision,
+  jobexecutionid bigint,
+  loginmaj text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_evenements (
+  codequalitometre double precision,
+  codeevenement integer,
+  dateevenement timestamp,
+  commentaire text,
+  typeevenement text
+);
+
+CREATE TABLE IF NOT EXISTS lien_qualito_reseaux (
+  codequalitometre double precision,
+  codereseau integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+CREATE TABLE IF NOT EXISTS lien_piezo_reseaux (
+  codepiezometre integer,
+  codereseau integer,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_listes (
+  codequalitometre double precision,
+  codeoperation double precision,
+  codeliste double precision,
+  codetaxon text,
+  denombrementa double precision,
+  denombrementb double precision,
+  denombrementc double precision
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_operations_resultats (
+  id bigint,
+  codequalitometre double precision,
+  codeoperation double precision,
+  codeparametre double precision,
+  resultat double precision,
+  jobexecutionid bigint,
+  codequalification text
+);
+
+CREATE TABLE IF NOT EXISTS stations_fonctions (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  codefonction double precision,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS entites_hydrogeologiques (
+  codeentitehydro integer,
+  nom text,
+  code_sandre text
+);
+
+CREATE TABLE IF NOT EXISTS stations_entites_hydro (
+  typestation text,
+  codestation integer,
+  codeentitehydro integer,
+  datedebut timestamp,
+  datefin timestamp,
+  qualite integer,
+  codeintervenant integer,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_ref_temporelles (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  coderef bigint,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_usages (
+  typestation text,
+  codestation integer,
+  datedebut timestamp,
+  datefin timestamp,
+  codeusage integer,
+  commentaire text
+);
+
+CREATE TABLE IF NOT EXISTS stations_masses_eau (
+  typestation text,
+  codestation integer,
+  codemasseeau text,
+  commentaire text,
+  datedebut timestamp,
+  datefin timestamp
+);
+
+CREATE TABLE IF NOT EXISTS masses_eau (
+  code text PRIMARY KEY,
+  codeeu text,
+  nom text,
+  nomcourt text,
+  surface double precision
+);
+
+CREATE TABLE IF NOT EXISTS bassins_versants (
+  id integer PRIMARY KEY,
+  code text,
+  nom text
+);
+
+CREATE TABLE IF NOT EXISTS utilisateurs (
+  login text PRIMARY KEY,
+  codeintervenant integer
+);
+
+CREATE TABLE IF NOT EXISTS utilisateurs_stations (
+  login text,
+  typestation text,
+  codestation text,
+  habilitation text
+);
+
+CREATE TABLE IF NOT EXISTS analyses_parametres (
+  code text PRIMARY KEY,
+  nom text,
+  libellecourt text,
+  libellelong text,
+  datecreation timestamp,
+  datemaj timestamp,
+  typeparametre text,
+  codesiseeaux text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS supports (
+  code text PRIMARY KEY,
+  nom text,
+  datecreation timestamp,
+  datemaj timestamp,
+  statut text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS fractions (
+  code text PRIMARY KEY,
+  nom text,
+  commentaire text,
+  datecreation timestamp,
+  datemaj timestamp,
+  statut text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS methodes (
+  code text PRIMARY KEY,
+  nom text,
+  commentaire text,
+  datecreation timestamp,
+  datemaj timestamp,
+  statut text,
+  jobexecutionid bigint
+);
+
+CREATE TABLE IF NOT EXISTS taxons (
+  codetaxon text PRIMARY KEY,
+  nomlatin text,
+  nomcommun text,
+  actif text,
+  codeomnidia text,
+  synonymeomnidia text,
+  teraomnidia text,
+  datecreation timestamp,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS campagnes (
+  id integer PRIMARY KEY,
+  typecampagne integer,
+  typedemande text,
+  contextecodification text,
+  nom text,
+  datedebut text,
+  datefin text,
+  referencemarche text,
+  commentaire text,
+  contact text,
+  labo text,
+  payeur text,
+  preleveur text,
+  statut integer,
+  commanditaire integer,
+  datedemande timestamp,
+  loginmaj text,
+  datemaj timestamp
+);
+
+CREATE TABLE IF NOT EXISTS campagnes_stations (
+  idcampagne integer,
+  typecampagne integer,
+  idstation bigint
+);
+
+CREATE TABLE IF NOT EXISTS campagnes_parametres (
+  idcampagne integer,
+  codeparametre text,
+  codeunite text,
+  codesupport text,
+  codefraction text
+);
+
+CREATE TABLE IF NOT EXISTS campagnes_planifications (
+  idcampagne bigint,
+  idplan integer,
+  datedebut timestamp,
+  datefin timestamp,
+  commentaire text,
+  idstation bigint,
+  codeparametre text,
+  codefraction text,
+  codeunite text,
+  insitu text
+);
+
+-- Issue 7: piezometry and groundwater from web services (ADES, Alvoria, another instance, BRGM boreholes).
+ALTER TABLE piezometres ADD COLUMN IF NOT EXISTS codenature integer, ADD COLUMN IF NOT EXISTS datecreation timestamp,
+  ADD COLUMN IF NOT EXISTS datefin timestamp, ADD COLUMN IF NOT EXISTS x double precision,
+  ADD COLUMN IF NOT EXISTS y double precision, ADD COLUMN IF NOT EXISTS typeprojection integer,
+  ADD COLUMN IF NOT EXISTS altitude double precision, ADD COLUMN IF NOT EXISTS commentaire text,
+  ADD COLUMN IF NOT EXISTS codecommune text, ADD COLUMN IF NOT EXISTS designation text,
+  ADD COLUMN IF NOT EXISTS typepointeau text, ADD COLUMN IF NOT EXISTS adresse text,
+  ADD COLUMN IF NOT EXISTS modegisement integer, ADD COLUMN IF NOT EXISTS cotechronique integer,
+  ADD COLUMN IF NOT EXISTS jobexecutionid integer, ADD COLUMN IF NOT EXISTS loginmaj text,
+  ADD COLUMN IF NOT EXISTS datemaj timestamp;
 
 CREATE TABLE IF NOT EXISTS inst_forages (
   codeinstallation integer PRIMARY KEY,
@@ -727,35 +1069,9 @@ CREATE TABLE IF NOT EXISTS evenements_installations (
   type text
 );
 
--- Stand-ins' own tables (fr.aquasys): the stations' descriptive links, water masses, the piezometers' works, the users
--- and the stations they may see.
-CREATE TABLE IF NOT EXISTS masses_eau (
-  code text PRIMARY KEY,
-  codeeurope text,
-  nom text,
-  nomcourt text,
-  superficie double precision
-);
-
-CREATE TABLE IF NOT EXISTS stations_fonctions (
-  typestation text,
-  codestation integer,
-  datedebut timestamp,
-  datefin timestamp,
-  codefonction double precision,
-  commentaire text
-);
-
-CREATE TABLE IF NOT EXISTS stations_entites_hydro (
-  typestation text,
-  codestation integer,
-  codeentitehydro integer,
-  datedebut timestamp,
-  datefin timestamp,
-  qualite integer,
-  codeintervenant integer,
-  commentaire text
-);
+-- Stand-ins' own tables (fr.aquasys): more descriptive links of the stations, the piezometers' works, the support
+-- of each fraction.
+ALTER TABLE fractions ADD COLUMN IF NOT EXISTS codesupport text;
 
 CREATE TABLE IF NOT EXISTS stations_localisations (
   typestation text,
@@ -788,48 +1104,7 @@ CREATE TABLE IF NOT EXISTS stations_modes_depouillement (
   commentaire text
 );
 
-CREATE TABLE IF NOT EXISTS stations_refs_temporelles (
-  typestation text,
-  codestation integer,
-  datedebut timestamp,
-  datefin timestamp,
-  coderef bigint,
-  commentaire text
-);
-
-CREATE TABLE IF NOT EXISTS stations_usages (
-  typestation text,
-  codestation integer,
-  datedebut timestamp,
-  datefin timestamp,
-  codeusage integer,
-  commentaire text
-);
-
-CREATE TABLE IF NOT EXISTS stations_masses_eau (
-  typestation text,
-  codestation integer,
-  codemasseeau text,
-  commentaire text,
-  datedebut timestamp,
-  datefin timestamp
-);
-
 CREATE TABLE IF NOT EXISTS piezometres_ouvrages (
   codepiezometre integer PRIMARY KEY,
   profondeur double precision
-);
-
-CREATE TABLE IF NOT EXISTS utilisateurs (
-  login text PRIMARY KEY,
-  codeintervenant integer,
-  admin boolean
-);
-
-CREATE TABLE IF NOT EXISTS utilisateurs_stations (
-  login text,
-  typestation text,
-  codestation text,
-  habilitation text,
-  PRIMARY KEY (login, typestation, codestation)
 );

@@ -118,19 +118,19 @@ class AlvoriaQualityController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: 
                     0,
                     0,
                     0,
-                    date=Some(date),
-                    codeParam = Some(a.code_param.toString),
-                    codeUnite = a.code_unite,
-                    resultat = a.resultat,
-                    codeRemarqueAnalyse = a.code_remarque_analyse.map(_.toString),
-                    codeLieuAnalyse = a.code_lieu_analyse.map(_.toString),
-                    limiteQuantification = a.limite_quantification,
-                    limiteDetection = a.limite_detection,
-                    codeQualification = a.code_qualification.orElse(defaultValue.qualification).map(_.toString),
-                    codeStatutAnalyse = a.code_statut_analyse.orElse(defaultValue.status).map(_.toString),
-                    codeFraction = Some(a.code_fraction.toString),
-                    codeMethode = a.code_methode,
-                    labo = defaultValue.labo.map(_.toString),
+                    sampleDate = Some(date),
+                    parameter = Some(a.code_param.toString),
+                    unit = a.code_unite,
+                    result = a.resultat,
+                    remark = a.code_remarque_analyse.map(_.toString),
+                    insitu = a.code_lieu_analyse.map(_.toString),
+                    quantificationLimit = a.limite_quantification,
+                    detectionLimit = a.limite_detection,
+                    qualification = a.code_qualification.orElse(defaultValue.qualification).map(_.toString),
+                    status = a.code_statut_analyse.orElse(defaultValue.status).map(_.toString),
+                    fraction = Some(a.code_fraction.toString),
+                    methodId = a.code_methode,
+                    laboCode = defaultValue.labo.map(_.toString),
                     jobExecutionId = Some(jobExecutionId)
                   )
                 )
@@ -141,13 +141,13 @@ class AlvoriaQualityController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: 
                   date,
                   point = None,
                   campaign = campaign,
-                  producer = Some(head.code_producteur),
-                  sampler = defaultValue.sampler.map(_.toString),
+                  producerCode = Some(head.code_producteur),
+                  samplerCode = defaultValue.sampler.map(_.toString),
                   support = if (support.isDefined && support.get.equals(0)) defaultValue.support.map(_.toDouble) else Some(support.get.toDouble),
-                  methode = head.code_methode,
+                  method = head.code_methode,
                   jobExecutionId = Some(jobExecutionId)
                 )
-                val sample = SampleImport(0, bss.id.get, date, producer = Some(head.code_producteur), labo = defaultValue.labo.map(_.toString))
+                val sample = SampleImport(0, bss.id.get, date, producerCode = Some(head.code_producteur), laboCode = defaultValue.labo.map(_.toString))
 
                 completeOperations ++= Seq(CompleteOperationImport(ope, sample, listanalyse, indices = None))
               }

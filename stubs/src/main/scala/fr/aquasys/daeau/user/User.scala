@@ -1,29 +1,25 @@
 // Stand-in for the maker's library fr.aquasys (not available): the application's users (utilisateurs) and the
-// stations each one may see (utilisateurs_stations).
+// stations they have rights on (utilisateurs_stations).
 package fr.aquasys.daeau.user
 
 package constant {
   object HabilitationConstants {
-    /** Station types of the rights, the same values as StationTypeUtil's. */
     val PIEZO = "piezometry"
     val QUALITO = "quality"
-
-    /** Habilitation levels: every station, some stations, none. */
-    val ALL = "ALL"
-    val SOME = "SOME"
     val FORBIDEN = "FORBIDEN"
+    val SOME = "SOME"
+    val ALL = "ALL"
   }
 }
 
 package model {
-  /** contributorCode: the contributor (intervenants) the user works for. */
-  case class User(login: String, contributorCode: Option[Int], admin: Boolean)
+  case class User(login: String, contributorCode: Option[Int])
 
-  /** habilitation: how the right was given, e.g. SINGLE for a station the user created. */
   case class UserStation(login: String, stationType: String, stationId: String, habilitation: Option[String])
 }
 
 package itf {
+  import anorm.SqlParser._
   import anorm._
   import com.google.inject.ImplementedBy
   import fr.aquasys.daeau.user.constant.HabilitationConstants
@@ -36,41 +32,38 @@ package itf {
     def get(login: String): Option[User]
   }
 
+  @Singleton
+  class AnormUserDao @Inject()(database: Database) extends UserDao {
+    override def get(login: String): Option[User] = database.withConnection { implicit c =>
+      SQL"SELECT login, codeintervenant FROM utilisateurs WHERE login = $login"
+        .as((str(1) ~ SqlParser.get[Option[Int]](2)).map { case l ~ code => User(l, code) }.singleOpt)
+    }
+  }
+
   @ImplementedBy(classOf[AnormUserStationDao])
   trait UserStationDao {
-    /** The user's habilitation on this station type and the ids of the stations it covers; null for an unknown
-     * user (no rights to check). An administrator has ALL, anyone else SOME: the stations given to them. */
+    /** The user's habilitation on that station type and the stations it covers; null for an unknown user (no check). */
     def getAvailableStation(login: String, stationType: String, module: String): (String, Seq[Long])
 
     def insert(links: Seq[UserStation]): Int
   }
 
   @Singleton
-  class AnormUserDao @Inject()(database: Database) extends UserDao {
-    override def get(login: String): Option[User] = database.withConnection { implicit c =>
-      SQL"SELECT login, codeintervenant, coalesce(admin, false) AS admin FROM utilisateurs WHERE login = $login"
-        .as(Macro.parser[User]("login", "codeintervenant", "admin").singleOpt)
-    }
-  }
-
-  @Singleton
-  class AnormUserStationDao @Inject()(database: Database, userDao: UserDao) extends UserStationDao {
+  class AnormUserStationDao @Inject()(database: Database) extends UserStationDao {
     override def getAvailableStation(login: String, stationType: String, module: String): (String, Seq[Long]) =
-      userDao.get(login) match {
-        case None => null
-        case Some(user) if user.admin => (HabilitationConstants.ALL, Nil)
-        case Some(_) => database.withConnection { implicit c =>
-          (HabilitationConstants.SOME, SQL"""SELECT codestation FROM utilisateurs_stations WHERE login = $login
-                AND typestation = $stationType ORDER BY codestation""".as(SqlParser.scalar[String].*).flatMap(_.toLongOption))
+      database.withConnection { implicit c =>
+        if (SQL"SELECT count(*) FROM utilisateurs WHERE login = $login".as(scalar[Int].single) == 0) null else {
+          val ids = SQL"""SELECT codestation FROM utilisateurs_stations WHERE login = $login AND typestation = $stationType"""
+            .as(scalar[String].*).flatMap(_.toLongOption)
+          (HabilitationConstants.SOME, ids)
         }
       }
 
     override def insert(links: Seq[UserStation]): Int = database.withConnection { implicit c =>
-      links.map { l =>
-        SQL"""INSERT INTO utilisateurs_stations (login, typestation, codestation, habilitation)
-              VALUES (${l.login}, ${l.stationType}, ${l.stationId}, ${l.habilitation})
-              ON CONFLICT DO NOTHING""".executeUpdate()
-      }.sum
+      links.map(l => SQL"""INSERT INTO utilisateurs_stations (login, typestation, codestation, habilitation)
+                           SELECT ${l.login}, ${l.stationType}, ${l.stationId}, ${l.habilitation}
+                           WHERE NOT EXISTS (SELECT 1 FROM utilisateurs_stations WHERE login = ${l.login}
+                             AND typestation = ${l.stationType} AND codestation = ${l.stationId})""".executeUpdate()).sum
     }
   }
 }

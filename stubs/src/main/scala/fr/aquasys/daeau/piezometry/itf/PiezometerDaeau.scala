@@ -31,6 +31,8 @@ trait PiezometerDaeau {
   def insert(piezometer: PiezometerWithLinks, user: String): Option[(Int, Int)]
 
   def insertWC(piezometer: PiezometerWithLinks, user: String)(implicit c: Connection): Option[(Int, Int)]
+  /** By code (codebss). */
+  def find(code: String): Option[PiezometerCode]
 }
 
 @Singleton
@@ -87,5 +89,9 @@ class AnormPiezometerDaeau @Inject()(database: Database) extends PiezometerDaeau
             ${p.y}, ${p.projection}, ${p.altitude}, ${p.comments}, ${p.townCode}, ${p.designation}, ${p.waterPointType},
             ${p.address}, ${p.fieldMode}, ${p.measureCote}, ${p.jobExecutionId}, $user, now())""".executeUpdate()
     Some((inserted, id))
+  }
+
+  override def find(code: String): Option[PiezometerCode] = database.withConnection { implicit c =>
+    SQL"SELECT codepiezometre, codebss FROM piezometres WHERE codebss = $code ORDER BY codepiezometre LIMIT 1".as(PiezometerCode.parser.singleOpt)
   }
 }

@@ -1,19 +1,15 @@
-// Stand-in for the maker's library fr.aquasys (not available): the measure networks' referential (table reseaux).
+// Stand-in for the maker's library fr.aquasys (not available): the networks' referential (table reseaux).
 package fr.aquasys.daeau.referentials.network
 
 package model {
-  /** code: codereseau, 0 while not stored; sandreCode: the network's Sandre code (codesandre). */
-  case class Network(code: Int,
-                     name: Option[String] = None,
-                     mnemonic: Option[String] = None,
-                     sandreCode: Option[String] = None,
+  case class Network(id: Int, name: Option[String] = None, mnemonic: Option[String] = None, sandreCode: Option[String] = None,
                      jobExecutionId: Option[Long] = None)
 }
 
 package dao {
   import java.sql.Connection
 
-  import anorm.SqlParser.scalar
+  import anorm.SqlParser._
   import anorm._
   import com.google.inject.ImplementedBy
   import fr.aquasys.daeau.referentials.network.model.Network
@@ -21,22 +17,21 @@ package dao {
 
   @ImplementedBy(classOf[AnormNetworkDao])
   trait NetworkDao {
-    /** Creates the networks not known by their Sandre code; returns Sandre code -> codereseau for every one given. */
+    /** Creates the networks unknown by Sandre code; the id of each Sandre code. */
     def createNetworksWC(networks: Seq[Network], user: Option[String])(implicit c: Connection): Map[String, Int]
   }
 
   @Singleton
   class AnormNetworkDao extends NetworkDao {
     override def createNetworksWC(networks: Seq[Network], user: Option[String])(implicit c: Connection): Map[String, Int] =
-      networks.filter(_.sandreCode.exists(_.nonEmpty)).groupBy(_.sandreCode.get).map { case (sandreCode, same) =>
-        val id = SQL"SELECT min(codereseau) FROM reseaux WHERE codesandre = $sandreCode".as(scalar[Int].singleOpt).getOrElse {
-          val network = same.head
-          val newId = SQL"SELECT coalesce(max(codereseau), 0) + 1 FROM reseaux".as(scalar[Int].single)
-          SQL"""INSERT INTO reseaux (codereseau, libelle, mnemonique, codesandre)
-                VALUES ($newId, ${network.name}, ${network.mnemonic}, $sandreCode)""".executeUpdate()
-          newId
+      networks.filter(_.sandreCode.exists(_.nonEmpty)).map { n =>
+        val code = n.sandreCode.get
+        code -> SQL"SELECT codereseau FROM reseaux WHERE codesandre = $code ORDER BY codereseau LIMIT 1".as(scalar[Int].singleOpt).getOrElse {
+          val id = SQL"SELECT coalesce(max(codereseau), 0) + 1 FROM reseaux".as(scalar[Int].single)
+          SQL"""INSERT INTO reseaux (codereseau, libelle, mnemonique, codesandre, jobexecutionid)
+                VALUES ($id, ${n.name}, ${n.mnemonic}, $code, ${n.jobExecutionId})""".executeUpdate()
+          id
         }
-        sandreCode -> id
-      }
+      }.toMap
   }
 }
