@@ -55,7 +55,7 @@ import vacuum.VacuumJobController
 import torvono.controller.TorvonoController
 import alnoTia.AlnoTiaController
 import galriLor.GalriLorController
-// import xsd.xsdController
+import xsd.xsdController
 
 /**
   * This class is a Guice module that tells Guice how to bind several
@@ -120,7 +120,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[ContributorController]).asEagerSingleton()
     bind(classOf[PurgeQualityController]).asEagerSingleton()
     bind(classOf[DdassDistriController]).asEagerSingleton()
-    // bind(classOf[xsdController]).asEagerSingleton()
+    bind(classOf[xsdController]).asEagerSingleton()
     bind(classOf[ERA5Controller]).asEagerSingleton()
     bind(classOf[CSV_ParamsModule]).asEagerSingleton()
     // bind(classOf[DalbeFenController]).asEagerSingleton()

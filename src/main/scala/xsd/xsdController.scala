@@ -58,7 +58,7 @@ class xsdController @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil) {
             t match {
               case Failure(_) => Json.obj("error" -> 400,
                 "message" -> ("Can't read file data, possible corrupted file : " + f.getName)).toString
-              case _ => Json.obj("error" -> 200, "message" -> t.toString).toString
+              case _ => t.get
             }
           }
           // sinon 404 et file not found
