@@ -952,7 +952,7 @@ class EdilaboController @Inject()(
 
   /**
    * The decoded content goes to a temp file and is imported in DATA_ADD_NEW_DATA mode, without
-   * purge, job id or user, and optionally filtered by stations. If parsing or processing throws,
+   * purge or user, under job execution 0 (none), and optionally filtered by stations. If parsing or processing throws,
    * the Files.delete below is skipped and the exception propagates.
    */
   def executeImportFichierRAI(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
@@ -977,7 +977,7 @@ class EdilaboController @Inject()(
           xmlResult,
           false,
           stationIntegrationValue,
-          None ,
+          Some(0L),
           read.campaignId,
           read.stations,
           None,
@@ -1525,8 +1525,8 @@ class EdilaboController @Inject()(
   }
 
   /**
-   * Runs without a job id or user, so the campaign is inserted with user "" and the contributors
-   * with no user. The temp file is deleted only when processFileDAI returns normally.
+   * Runs under job execution 0 (none) and without user, so the campaign is inserted with user ""
+   * and the contributors with no user. The temp file is deleted only when processFileDAI returns normally.
    */
   def executeImportFichierDAI(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[EdilaboIntegrationParameter].fold(
@@ -1551,7 +1551,7 @@ class EdilaboController @Inject()(
 
         processFileDAI(
           xmlResult,
-          None,
+          Some(0L),
           file.getName,
           None
         )
