@@ -8,7 +8,7 @@ import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** Job F1: piezometers and their levels from ADES (and the codes from Alvoria), answered by the web stand-in
+/** Jobs F1, F2: piezometers and their levels, groundwater quality samples from ADES (and the codes from Alvoria), answered by the web stand-in
  * (src/test/resources/web/). */
 class AdesTest {
   import engine.Engine._
@@ -75,5 +75,16 @@ class AdesTest {
     assertTrue(journal(execution).contains(("error", "ADES ws unavailable, please contact ADES support. Stopping job...")))
     assertEquals(("station_ids", ""), journal(execution).last)
     assertEquals(0, count("SELECT count(*) FROM chroniques_brutes WHERE codepiezometre = 9703"))
+  }
+
+  @Test def adesGroundwaterQualitySamplesAreImported(): Unit = {
+    Web.start()
+    QualityFilesTest.qualitometer(9704, "06987X0150")
+    val execution = newExecution()
+    runJob(INTEGRATION_ADES_SIQ, execution, "user" -> "ades-test", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"),
+      "filters" -> adesFilter("stationCodes" -> Seq("06987X0150")))
+    assertEquals(("station_ids", "9704"), journal(execution).last)
+    // the added sample of 2021 (the one marked deleted is left out), asked for in its two years' window
+    assertEquals(Seq(("2021-03-15 10:30", "1301", 13.1), ("2021-03-15 10:30", "1340", 12.5)), QualityFilesTest.analyses(9704, "06987X0150"))
   }
 }

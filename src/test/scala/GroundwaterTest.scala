@@ -8,7 +8,7 @@ import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** Jobs F3, F5, F6: groundwater levels and boreholes from web services, answered by the web stand-in
+/** Jobs F3, F4, F5, F6: groundwater levels and quality and boreholes from web services, answered by the web stand-in
  * (src/test/resources/web/). */
 class GroundwaterTest {
   import engine.Engine._
@@ -87,7 +87,21 @@ class GroundwaterTest {
     assertEquals(1, count(s"""SELECT count(*) FROM evenements_installations e JOIN aep_installations i ON i.codeinstallation = e.codeinstallation
                               WHERE identifiant = '06045X0012' AND ns = 12.4 AND type = 'P'"""))
   }
+
+  @Test def alvoriaGroundwaterQualityAnalysesAreImported(): Unit = {
+    Web.start()
+    QualityFilesTest.qualitometer(9705, "06987X0151")
+    QualityFilesTest.dropAnalyses("BSS003QUAL")
+    val execution = newExecution()
+    runJob(INTEGRATION_ALVORIA_QUALITY, execution, "user" -> "alvoria-test",
+      "filters" -> Seq(json("stationCodes" -> Seq("BSS003QUAL"), "dataIntegration" -> "DATA_ADD_NEW_DATA")))
+    // one operation a producer and sampling day
+    assertEquals(Seq(("2021-03-15 00:00", "1301", 13.1), ("2021-03-15 00:00", "1340", 12.5), ("2021-09-20 00:00", "1340", 0.5)),
+      QualityFilesTest.analyses(9705, "BSS003QUAL"))
+    assertEquals(2, count("SELECT count(*) FROM qualitometres_points_operations WHERE codequalitometre = 9705"))
+  }
 }
+
 
 object GroundwaterTest {
   /** (date, value, NGF value, status, qualification, obtaining mode, initial point) of the station's levels. */

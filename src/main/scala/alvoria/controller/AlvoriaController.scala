@@ -1,5 +1,6 @@
 package alvoria.controller
 
+import Quality.alvoria.controller.AlvoriaQualityController
 import alvoria.domain.piezo.{AlvoriaFilter, AlvoriaParameter}
 import alvoria.model.piezo.{AlvoriaPiezoMeasure, AlvoriaPiezoResult, AlvoriaTrPiezoMeasure, AlvoriaTrPiezoResult}
 import api.Model
@@ -20,11 +21,13 @@ import scala.util.Try
 
 /**
  * Groundwater levels of the Alvoria API (niveaux_nappes) into the piezometers' chronicles: for each station of the
- * parameters, its chronicle (chroniques) and/or its real-time chronicle (chroniques_tr), in NGF.
+ * parameters, its chronicle (chroniques) and/or its real-time chronicle (chroniques_tr), in NGF. The groundwater
+ * quality analyses (qualite_nappes) go to AlvoriaQualityController.
  */
 @Singleton
 class AlvoriaController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, ws: WSClient,
-                                  quavoTroDao: QuavoTroDao, piezometerDaeau: PiezometerDaeau) extends Model {
+                                  quavoTroDao: QuavoTroDao, piezometerDaeau: PiezometerDaeau,
+                                  AlvoriaQualityController: AlvoriaQualityController) extends Model {
 
   val ALVORIA_PIEZO_URL = "https://alvoria.eaufrance.fr/api/v1/niveaux_nappes/"
 
@@ -32,6 +35,8 @@ class AlvoriaController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogU
     routingKey match {
       case INTEGRATION_ALVORIA_PIEZOMETRY =>
         executeAlvoriaImport(message, Map(), "WEB", "JOB_USER")
+      case INTEGRATION_ALVORIA_QUALITY =>
+        AlvoriaQualityController.executeAlvoriaQualityImport(message)
       case _: String =>
         LogUtil.info("Bad routing key => " + routingKey)
     }

@@ -114,6 +114,7 @@ object IntegrationEngineRouting {
   val INTEGRATION_PURGE_QUALITY: String = "integration.purgequality.job"
   val ALVORIA_MODEL_TOPIC: String = "integration.alvoria.*"
   val INTEGRATION_ALVORIA_PIEZOMETRY: String = "integration.alvoria.piezometry"
+  val INTEGRATION_ALVORIA_QUALITY: String = "integration.alvoria.quality"
   val RALBERIO_MODEL_TOPIC: String = "integration.ralberio.*"
   val INTEGRATION_RALBERIO_IMPORT: String = "integration.ralberio.import"
 }
