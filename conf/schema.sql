@@ -983,3 +983,144 @@ CREATE TABLE IF NOT EXISTS campagnes_planifications (
   codeunite text,
   insitu text
 );
+
+-- Issue 9: surface water quality from web services (H1-H7): the hydrobiology of the stations (indices in
+-- qualitometres_operations_resultats, taxon lists in qualitometres_listes, fish observations, lots and ambiances), the
+-- operations' environmental conditions and the tables the operations' deletion clears, the quality states.
+ALTER TABLE qualitometres_operations_resultats ADD COLUMN IF NOT EXISTS codetypesupport integer,
+  ADD COLUMN IF NOT EXISTS nom text, ADD COLUMN IF NOT EXISTS remarque text, ADD COLUMN IF NOT EXISTS calcule boolean,
+  ADD COLUMN IF NOT EXISTS loginmaj text, ADD COLUMN IF NOT EXISTS datemaj timestamp;
+ALTER TABLE qualitometres_listes ADD COLUMN IF NOT EXISTS p4 integer, ADD COLUMN IF NOT EXISTS biovol double precision,
+  ADD COLUMN IF NOT EXISTS cpbiovol double precision, ADD COLUMN IF NOT EXISTS cpbiovol2 double precision,
+  ADD COLUMN IF NOT EXISTS nbr90 double precision, ADD COLUMN IF NOT EXISTS p13 double precision, ADD COLUMN IF NOT EXISTS p14 double precision,
+  ADD COLUMN IF NOT EXISTS p15 double precision, ADD COLUMN IF NOT EXISTS biovol90 double precision, ADD COLUMN IF NOT EXISTS nbr10 double precision,
+  ADD COLUMN IF NOT EXISTS vnbr1 double precision, ADD COLUMN IF NOT EXISTS vnbr2 double precision, ADD COLUMN IF NOT EXISTS vnbr3 double precision,
+  ADD COLUMN IF NOT EXISTS vnbr4 double precision, ADD COLUMN IF NOT EXISTS vnbr5 double precision, ADD COLUMN IF NOT EXISTS vnbr6 double precision,
+  ADD COLUMN IF NOT EXISTS vnbr7 double precision, ADD COLUMN IF NOT EXISTS vnbr8 double precision, ADD COLUMN IF NOT EXISTS vnbr9 double precision,
+  ADD COLUMN IF NOT EXISTS vnbr10 double precision, ADD COLUMN IF NOT EXISTS vnbr11 double precision, ADD COLUMN IF NOT EXISTS vnbr12 double precision,
+  ADD COLUMN IF NOT EXISTS vnbr13 double precision;
+
+CREATE TABLE IF NOT EXISTS qualitometres_operations_observation (
+  codequalitometres double precision,
+  codeoperation double precision,
+  operationcode text,
+  etatavancement text,
+  finality text,
+  codepointprelevement integer,
+  typeprelevementelementaire text,
+  dureeprelevementelementaire integer,
+  numeropassage text,
+  typepoints text,
+  nombrepoints integer,
+  nombrepointssanspoisson integer,
+  nombrepointsfaciescourant integer,
+  nombrepointsfaciesprofond integer,
+  nombrepointsfaciesplat integer,
+  nombrepointsannexes integer,
+  nombrepointsberge integer,
+  nombrepointschenal integer
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_operations_observation_lot (
+  codequalitometres double precision,
+  codeoperation double precision,
+  operationcode text,
+  codelot integer,
+  codetypelot integer,
+  effectiflot integer,
+  codetaxon text,
+  tailleminlot integer,
+  taillemaxlot integer,
+  typelongueurlot integer,
+  poidslotmesure integer,
+  poidslotestime integer,
+  methodeestimationpoidslot text,
+  codeindividu double precision,
+  tailleindividu integer,
+  typelongueurindividu integer,
+  mesureindividureelle boolean,
+  poidsindividumesure integer,
+  poidsindividuestime integer,
+  methodeestimationpoidsindividu text,
+  sexeindividu text,
+  ageindividu integer,
+  codepathologielot integer,
+  codesfractionspathologieslot text,
+  urisfractionspathologieslot text,
+  importancespathologieslot text,
+  codespathologieslot text,
+  codesfractionspathologiesindividu text,
+  urisfractionspathologiesindividu text,
+  importancespathologiesindividu text,
+  codepointprelevementwama text
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_operations_observation_ambiance (
+  codequalitometres double precision,
+  codeoperation double precision,
+  operationcode text,
+  nomambiance text,
+  longueur double precision,
+  largeur double precision,
+  profondeur double precision,
+  codefacies integer,
+  situation text,
+  localisation text,
+  classevitessecourant text,
+  codeombrage integer,
+  codegranulodominante integer,
+  codegranuloaccessoire integer,
+  vegetation text,
+  abondancecachevegetationaquatique text,
+  abondancecacheembacles text,
+  abondancecachevegetationbordure text,
+  abondancecachesousberge text,
+  abondancecachegranulo text,
+  observation text
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_points_operations_env (
+  codequalitometre double precision,
+  codeoperation double precision,
+  datemesure timestamp,
+  heuremesure timestamp,
+  codequalification double precision,
+  codestatut double precision,
+  codeparametre double precision,
+  valeur double precision
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_operations_liste (
+  codequalitometre double precision,
+  codeoperation double precision
+);
+
+CREATE TABLE IF NOT EXISTS chroniques_analyses (
+  codequalitometre double precision,
+  codeoperation double precision
+);
+
+CREATE TABLE IF NOT EXISTS prelevements_echantillons (
+  numechantillon double precision,
+  numprelevement double precision,
+  datedebut timestamp,
+  heuredebut timestamp,
+  reference text,
+  commentaire text,
+  methodeconservation text,
+  codequalitometre double precision
+);
+
+CREATE TABLE IF NOT EXISTS etats_qualite (
+  id double precision PRIMARY KEY,
+  codenational text,
+  libelle text
+);
+
+CREATE TABLE IF NOT EXISTS qualitometres_etats (
+  codequalitometre double precision,
+  codeetat double precision,
+  dateetat timestamp,
+  valeur double precision,
+  objeteval text
+);

@@ -1,9 +1,9 @@
-// import Quality.bathing.controller.BathingController
+import Quality.bathing.controller.BathingController
 import Quality.ddassDistri.controller.DdassDistriController
 import Quality.edilabo.controller.EdilaboController
-// import Quality.hydrobio.controller.AlvoriaHydrobioController
+import Quality.hydrobio.controller.AlvoriaHydrobioController
 import Quality.purgeQuality.PurgeQualityController
-// import Quality.quadrige.controller.AlvoriaQuadrigeController
+import Quality.quadrige.controller.AlvoriaQuadrigeController
 import Quality.quesu.controller.QuesuController
 import Quality.rsde.controller.RsdeController
 import Quality.surfaceQualitometer.controller.SurfaceQualitometerController
@@ -24,7 +24,7 @@ import cydenix.controllers.{AquaBoxController, CydeNixController, ScadaControlle
 import cydenix.controllers.importParams.CSV_ParamsModule
 import era5.ERA5Controller
 import establishment.EstablishmentController
-// import dalbeFen.controller.DalbeFenController
+import dalbeFen.controller.DalbeFenController
 import pelsaTia.PelsaTiaController
 // import alvoria.controller.AlvoriaController
 import ixtedor.controller.IxtedorController
@@ -46,7 +46,7 @@ import bradalor.controller.BradalorController
 import saur.controller.SaurController
 import ralnoZo.controller.RalnoZoController
 import seba.SebaController
-// import seee.controller.SeeeController
+import seee.controller.SeeeController
 import obdeTia.ObdeTiaJobController
 // import ralbeRio.RalbeRioImportController
 import synop.controller.SynopController
@@ -123,24 +123,24 @@ class Module[T <: Model](environment: Environment,
     // bind(classOf[xsdController]).asEagerSingleton()
     bind(classOf[ERA5Controller]).asEagerSingleton()
     bind(classOf[CSV_ParamsModule]).asEagerSingleton()
-    // bind(classOf[DalbeFenController]).asEagerSingleton()
+    bind(classOf[DalbeFenController]).asEagerSingleton()
     // bind(classOf[RalbeRioImportController]).asEagerSingleton()
     bind(classOf[InstallationController]).asEagerSingleton()
 
-    // bind(classOf[AlvoriaHydrobioController]).asEagerSingleton()
-    // bind(classOf[AlvoriaQuadrigeController]).asEagerSingleton()
+    bind(classOf[AlvoriaHydrobioController]).asEagerSingleton()
+    bind(classOf[AlvoriaQuadrigeController]).asEagerSingleton()
     bind(classOf[RPGController]).asEagerSingleton()
     bind(classOf[MatriceRefController]).asEagerSingleton()
     bind(classOf[PingController]).asEagerSingleton()
     bind(classOf[RalnoZoController]).asEagerSingleton()
     bind(classOf[ObdeTiaJobController]).asEagerSingleton()
-    // bind(classOf[SeeeController]).asEagerSingleton()
+    bind(classOf[SeeeController]).asEagerSingleton()
     bind(classOf[VacuumJobController]).asEagerSingleton()
     bind(classOf[MFController]).asEagerSingleton()
     bind(classOf[MF_RadarController]).asEagerSingleton()
     bind(classOf[CaldavexController]).asEagerSingleton()
     bind(classOf[ArchivingController]).asEagerSingleton()
-    // bind(classOf[BathingController]).asEagerSingleton()
+    bind(classOf[BathingController]).asEagerSingleton()
     bind(classOf[PerimetersController]).asEagerSingleton()
   }
 }

@@ -2,6 +2,7 @@ package Quality.hydrobio
 
 import Quality.hydrobio.model.StationAlvoria
 import Quality.hydrobio.model.StationAlvoria.format
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.libs.json.Format
 

@@ -259,8 +259,8 @@ class SeeeController @Inject()(implicit ws: WSClient, aqua6boSurfaceQualitometer
       return param.get
     }
     val newCode = parameterDao.getMaxCodeParametre + 1
-    val resultCreate = parameterDao.create(new ParameterInput(newCode.toString, libelle, typeId=Some("1"), creationDate=Some(new DateTime()), jobExecutionId = Some(jobExecutionId)))
-    resultCreate._1
+    parameterDao.create(new ParameterInput(newCode.toInt.toString, libelle, isPhysical=Some("1"), creation=Some(new DateTime()), qualiteParamId = Some(jobExecutionId)))
+    newCode.toInt.toString
   }
 
   def calculOperation(typ: String, indicateurType: String, support: Int, code: String,importMode:Option[String], codeIndice: String, user: String, codeOpe: Option[Seq[Double]],  theJobExecutionId: Option[Long]): Int = {
@@ -312,7 +312,7 @@ class SeeeController @Inject()(implicit ws: WSClient, aqua6boSurfaceQualitometer
         // write the whole list of operations to csv
         val dirTmp =  sys.env.getOrElse("EXPORT_DIRECTORY", throw new Exception("EXPORT_DIRECTORY is not in env")) + "/tmp/"
         val result = typ match {
-          case "ibgdce" | "ibd" | "mgce" => csvExport(data)
+          case "ibgdce" | "ibd" | "mgce" | "ipr" | "iprPlus" => csvExport(data)
           case "ODInvertebres" => csvExportODInvertebres(data)
           case "i2m2" => csvExportI2M2(data)
           case "ibmr" => csvExportIBMR(data)

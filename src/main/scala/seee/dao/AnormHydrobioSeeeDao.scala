@@ -123,13 +123,13 @@ class AnormHydrobioSeeeDao @Inject()(implicit database: Database, LogUtil: LogUt
       try {
         SQL"""
                      select distinct 'CODE_OPERATION' as code_operation, 'CODE_STATION' as code_station, 'DATE' as date,
-                      'TYPO_NATIONALE' as typo, 'CODE_PHASE' as code_phase,
-                      'CODE_TAXON' as code_taxon, 'RESULTAT' as resultat, 'CODE_REMARQUE' as code_remarque, null as typo, null as ur, null as pourcentage_facies
+                      'CODE_PHASE' as code_phase,
+                      'CODE_TAXON' as code_taxon, 'RESULTAT' as resultat, 'CODE_REMARQUE' as code_remarque, 'TYPO_NATIONALE' as typo, null as ur, null as pourcentage_facies
                       from qualitometres_listes
                       union
                         select ql.codeoperation::text as code_operation, q.codebss as code_station, to_char(qpo.datedebut ,'YYYY-MM-DD') as date ,
-                        csr.libelle , 'A' as code_phase ,
-                        ql.codetaxon as code_taxon,  denombrementa::text as resultat, '1' as code_remarque, null , null , null
+                        'A' as code_phase ,
+                        ql.codetaxon as code_taxon,  denombrementa::text as resultat, '1' as code_remarque, csr.libelle , null , null
                         from qualitometres_listes ql , qualitometres q , qualitometres_points_operations qpo,codes_sandre  csr
                         where  ql.codequalitometre= q.codequalitometre
                         and qpo.codequalitometre= q.codequalitometre
@@ -141,7 +141,7 @@ class AnormHydrobioSeeeDao @Inject()(implicit database: Database, LogUtil: LogUt
                         and csr.code =q.type_fr
                    union
                         select ql.codeoperation::text , q.codebss , to_char(qpo.datedebut ,'YYYY-MM-DD')  ,
-                       csr.libelle , 'B', ql.codetaxon , denombrementb::text , '1', null , null , null
+                       'B', ql.codetaxon , denombrementb::text , '1', csr.libelle , null , null
                         from qualitometres_listes ql , qualitometres q , qualitometres_points_operations qpo,codes_sandre  csr
                         where  ql.codequalitometre= q.codequalitometre
                         and qpo.codequalitometre= q.codequalitometre
@@ -153,7 +153,7 @@ class AnormHydrobioSeeeDao @Inject()(implicit database: Database, LogUtil: LogUt
                         and csr.code =q.type_fr
                    union
                         select ql.codeoperation::text , q.codebss , to_char(qpo.datedebut ,'YYYY-MM-DD')  ,
-                       csr.libelle ,  'C', ql.codetaxon , denombrementc::text , '1', null , null , null
+                       'C', ql.codetaxon , denombrementc::text , '1', csr.libelle , null , null
                         from qualitometres_listes ql , qualitometres q , qualitometres_points_operations qpo,codes_sandre  csr
                         where  ql.codequalitometre= q.codequalitometre
                         and qpo.codequalitometre= q.codequalitometre
@@ -211,11 +211,30 @@ class AnormHydrobioSeeeDao @Inject()(implicit database: Database, LogUtil: LogUt
       try {
 
         SQL"""
-                     select distinct 'CODE_OPERATION' as code_operation, 'CODE_STATION' as code_station, 'DATE' as date,
-                      'CODE_TAXON' as code_taxon, 'UR' as ur, 'POURCENTAGE_FACIES' as pourcentage_facies, 'RESULTAT' as resultat
+                     select distinct 'CODE_OPERATION' as code_operation, 'CODE_STATION' as code_station, 'DATE' as date, null as code_phase,
+                      'CODE_TAXON' as code_taxon, 'RESULTAT' as resultat, null as code_remarque, null as typo, 'UR' as ur,
+                      'POURCENTAGE_FACIES' as pourcentage_facies
                       from qualitometres_listes
                       union
-                     ......
+                        select ql.codeoperation::text, q.codebss, to_char(qpo.datedebut ,'YYYY-MM-DD'), null, ql.codetaxon,
+                        denombrementa::text, null, null, '1', null
+                        from qualitometres_listes ql , qualitometres q , qualitometres_points_operations qpo
+                        where  ql.codequalitometre= q.codequalitometre
+                        and qpo.codeoperation =ql.codeoperation
+                        and qpo.codequalitometre= q.codequalitometre
+                        and qpo.supportbiologique =$support
+                        and ql.codequalitometre= $code
+                        and denombrementa is not null
+                   union
+                        select ql.codeoperation::text, q.codebss, to_char(qpo.datedebut ,'YYYY-MM-DD'), null, ql.codetaxon,
+                        denombrementb::text, null, null, '2', null
+                        from qualitometres_listes ql , qualitometres q , qualitometres_points_operations qpo
+                        where  ql.codequalitometre= q.codequalitometre
+                        and qpo.codeoperation =ql.codeoperation
+                        and qpo.codequalitometre= q.codequalitometre
+                        and qpo.supportbiologique =$support
+                        and ql.codequalitometre= $code
+                        and denombrementb is not null
                     order by 1 desc
                 """.as(SeeeData.parser.*)
       } catch {
@@ -233,12 +252,12 @@ class AnormHydrobioSeeeDao @Inject()(implicit database: Database, LogUtil: LogUt
       try {
         SQL"""
                         select distinct 'CODE_OPERATION' as code_operation, 'CODE_STATION' as code_station, 'DATE' as date,
-                     'TYPO_NATIONALE' as typo , 'CODE_PHASE' as code_phase, 'CODE_TAXON' as code_taxon,
-                     'RESULTAT' as resultat, 'CODE_REMARQUE' as code_remarque,null as ur ,null as pourcentage_facies
+                     'CODE_PHASE' as code_phase, 'CODE_TAXON' as code_taxon,
+                     'RESULTAT' as resultat, 'CODE_REMARQUE' as code_remarque, 'TYPO_NATIONALE' as typo, null as ur ,null as pourcentage_facies
                       from qualitometres_listes
                       union
                        select ql.codeoperation::text as code_operation, q.codebss as code_station, to_char(qpo.datedebut ,'YYYY-MM-DD') as date ,
-                        null as typo, 'A' as code_phase ,  codetaxon  as code_taxon,  denombrementa::text as resultat, '1' as code_remarque,null,null
+                        'A' as code_phase ,  codetaxon  as code_taxon,  denombrementa::text as resultat, '1' as code_remarque, null as typo,null,null
                         from qualitometres_listes ql , qualitometres q , qualitometres_points_operations qpo
                         where  ql.codequalitometre= q.codequalitometre
                         and qpo.codeoperation =ql.codeoperation

@@ -1,6 +1,7 @@
 package Quality.bathing.controller
 
 import play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import constant.IntegrationType
 

@@ -874,7 +874,7 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
                   new StationNetwork(myStation.toInt, Some(collect.toInt), None, None)
                 } else {
                   new StationNetwork(myStation.toInt, Some(networkDao.create(new NetworkInput(collect.toInt, Some(infoStation.libelles_dispositifs_collecte.get(i)),
-                    sandreCode = None, jobExecutionId = Some(jobExecutionId)), Some(user))._1), None, None)
+                    sandreCode = None, jobExecutionId = Some(jobExecutionId)), Some(user))._2), None, None)
                 }
                 i = i + 1
                 network

@@ -1,5 +1,6 @@
 package Quality.hydrobio.filter
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import constant.IntegrationType.DATA_INTEGRATION
 import model.ImportQualityDefaultValue

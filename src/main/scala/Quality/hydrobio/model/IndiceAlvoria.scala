@@ -1,6 +1,8 @@
 package Quality.hydrobio.model
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 
 /**
  * Only the five non-Option fields are required, so reading fails if any of them is absent. Missing
@@ -53,5 +55,5 @@ object IndiceAlvoria {
    * Jsonx is used because Play JSON's own macro formats stop at 22 fields and this class has 38.
    * JSON keys are the field names as written, so renaming a field changes the key.
    */
-  implicit val format = Jsonx.formatCaseClass[IndiceAlvoria]
+  implicit val format: Format[IndiceAlvoria] = Jsonx.formatCaseClass[IndiceAlvoria]
 }

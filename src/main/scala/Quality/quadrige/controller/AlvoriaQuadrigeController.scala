@@ -692,11 +692,11 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
                           case Some(taxon) => taxon.code
                           case None =>
                             val code = if (alphaid.length > 0) alphaid else if (param.taxon_id.get.length > 6) param.taxon_id.get.substring(0, 6) else param.taxon_id.get
-                            taxonDao.insert(new Taxon(code, None, None, None, None, None, None, param.taxon_name,
+                            db.withConnection(implicit c => taxonDao.insert(new Taxon(code, None, None, None, None, None, None, param.taxon_name,
                               None, None, None, None, None, None, None, None, None, None,
                               None, None, None, None, None, None, None, None, None, None,
                               None, None, None, None, None, None, None, None, None, None,
-                              param.taxon_id))
+                              param.taxon_id)))
                             JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Création du taxon : ${param.taxon_name.getOrElse(param.taxon_id.get)}", lieusurv)
                             param.taxon_id.get
 

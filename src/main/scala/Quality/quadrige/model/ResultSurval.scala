@@ -4,6 +4,7 @@ import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.libs.json.Reads._
 
@@ -26,7 +27,7 @@ object ResultSurval {
         case Some(array) =>
           // `read` is passed explicitly because the more specific Format above would otherwise be
           // picked.
-          val jsonValues: Seq[Seq[ResultSurval]] = array.value.map { v => Seq(v.validate[ResultSurval](read).get) }
+          val jsonValues: Seq[Seq[ResultSurval]] = array.value.map { v => Seq(v.validate[ResultSurval](read).get) }.toSeq
           JsSuccess(jsonValues.flatten.toSeq)
         case None =>
           val result: Option[ResultSurval] = json.validate[ResultSurval](read).asOpt

@@ -1,5 +1,6 @@
 package Quality.quadrige.model
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.utils.DateTimeFormatUtil.{datetimeFormat, datetimeFormatOpt}
 import org.joda.time.DateTime
@@ -23,7 +24,7 @@ object ResultSurvalString {
             // read is passed explicitly because writes, a Format, also provides an implicit Reads.
             val elem = json.validate[ResultSurvalString](read).get
             Seq(elem)
-          })
+          }).toSeq
           JsSuccess(jsonValues.flatten.toSeq)
         case None =>
           // A non-array value that fails to parse yields an empty list, not an error.

@@ -3,12 +3,13 @@ package Quality.tap.domain
 import java.text.NumberFormat
 import java.util.Locale
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import Quality.ades.model.Analysis
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import util.JobParametersUtil
+import _root_.util.JobParametersUtil
 import fr.aquasys.daeau.job.model.JobState
 import fr.aquasys.utils.DateTimeFormatUtil._
 import fr.aquasys.utils.JobLogUtil

@@ -1,5 +1,6 @@
 package Quality.tap.domain
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import city.model.A6BO_City
 import fr.aquasys.daeau.quality.model.Qualitometer
@@ -26,12 +27,12 @@ case class TapWaterMonitoringPoint(code: String, name: String, inseeCode: String
       case _ => "8"
     }
 
-    new Qualitometer(id = id, qualitometerName = this.code, label = Some(this.name), nature = None, creation = None,
+    new Qualitometer(id = id, code = this.code, name = Some(this.name), nature = None, creation = None,
       close = None, x = x, y = y, projection = p, altitude = None,
-      comment = None, city = Some(inseeCode), bss = installation.codeBSS, startDepth = None,
-      endDepth = None, recommendDepth = None, finality = None, storageType = TapWaterMonitoringPoint.parseNature(installation.nature),
+      comment = None, townCode = Some(inseeCode), designation = installation.codeBSS, startDepth = None,
+      endDepth = None, recommendDepth = None, finality = None, qualitometerType = TapWaterMonitoringPoint.parseNature(installation.nature),
       waterSourceType = None, address = None, fieldMode = None, stateCode = None,
-      watershed = None, typePoint = Some(typPoint), dateLastEdit = Some(DateTime.now()), idUserEdit = Some(jobExecutionId.toInt))
+      watershed = None, stationType = Some(typPoint), updateDate = Some(DateTime.now()), jobExecutionId = Some(jobExecutionId.toInt))
   }
 
   def updateQualitometer(installation: TapWaterInstallation, qualitometer: Qualitometer, city: Option[A6BO_City], typ: Option[String])(implicit jobExecutionId: Long) = {
@@ -49,14 +50,14 @@ case class TapWaterMonitoringPoint(code: String, name: String, inseeCode: String
     }
     // Fields the feed lacks are copied from the stored qualitometer. Coordinates are recomputed
     // and cleared when neither samplings nor city give a position.
-    new Qualitometer(id = qualitometer.id, qualitometerName = this.code, label = Some(this.name), nature = qualitometer.nature,
+    new Qualitometer(id = qualitometer.id, code = this.code, name = Some(this.name), nature = qualitometer.nature,
       creation = qualitometer.creation, close = qualitometer.close, x = x, y = y, projection = p, altitude = qualitometer.altitude,
-      comment = qualitometer.comment, city = Some(this.inseeCode), bss = installation.codeBSS, startDepth = qualitometer.startDepth,
+      comment = qualitometer.comment, townCode = Some(this.inseeCode), designation = installation.codeBSS, startDepth = qualitometer.startDepth,
       endDepth = qualitometer.endDepth, recommendDepth = qualitometer.recommendDepth,
-      finality = qualitometer.finality, storageType = TapWaterMonitoringPoint.parseNature(installation.nature),
+      finality = qualitometer.finality, qualitometerType = TapWaterMonitoringPoint.parseNature(installation.nature),
       waterSourceType = qualitometer.waterSourceType, address = qualitometer.address, fieldMode = qualitometer.fieldMode,
-      stateCode = qualitometer.stateCode, watershed = qualitometer.watershed, typePoint = Some(typPoint), dateLastEdit = Some(DateTime.now()),
-      idUserEdit = Some(jobExecutionId.toInt))
+      stateCode = qualitometer.stateCode, watershed = qualitometer.watershed, stationType = Some(typPoint), updateDate = Some(DateTime.now()),
+      jobExecutionId = Some(jobExecutionId.toInt))
   }
 
   def coordinates(city: Option[A6BO_City]): Option[(Double, Double, Double)] = {

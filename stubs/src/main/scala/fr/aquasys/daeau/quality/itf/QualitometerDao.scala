@@ -40,6 +40,13 @@ trait QualitometerDao {
   def update(q: QualitometerWithLinks): Int
 
   def updateWC(q: QualitometerWithLinks)(implicit c: Connection): Int
+
+  /** The station's code (codebss). */
+  def getBSSCode(id: Double): Option[String]
+
+  def getWithLinks(id: Int): Option[QualitometerWithLinks]
+
+  def updateLocalisation(user: String, id: Double, x: Double, y: Double, projection: Int): Int
 }
 
 @Singleton
@@ -126,6 +133,20 @@ class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao
       networks.foreach(n => SQL"""INSERT INTO lien_qualito_reseaux (codequalitometre, codereseau, datedebut, datefin)
                                   VALUES ($id, ${n.idNetwork}, ${n.startDate.map(_.toDate)}, ${n.endDate.map(_.toDate)})""".executeUpdate())
     }
+
+  override def getBSSCode(id: Double): Option[String] = database.withConnection { implicit c =>
+    SQL"SELECT codebss FROM qualitometres WHERE codequalitometre = $id".as(scalar[Option[String]].singleOpt).flatten
+  }
+
+  override def getWithLinks(id: Int): Option[QualitometerWithLinks] = database.withConnection { implicit c =>
+    SQL(s"SELECT $columns FROM qualitometres WHERE codequalitometre = {id}").on("id" -> id).as(parser.singleOpt)
+      .map(QualitometerWithLinks(_))
+  }
+
+  override def updateLocalisation(user: String, id: Double, x: Double, y: Double, projection: Int): Int = database.withConnection { implicit c =>
+    SQL"""UPDATE qualitometres SET x = $x, y = $y, typeprojection = $projection, loginmaj = $user, datemaj = now()
+          WHERE codequalitometre = $id""".executeUpdate()
+  }
 }
 
 @ImplementedBy(classOf[AnormQualitometerPointDao])
@@ -142,6 +163,14 @@ trait QualitometerPointDao {
 
   /** Moves the start date of the station's points of that code. */
   def updateDate(qualitometerId: Double, code: Option[String], start: Option[DateTime]): Int
+
+  def get(qualitometerId: Double): Seq[QualitometerPoint]
+
+  /** The station's points of that default support at these coordinates. */
+  def getBySupport(qualitometerId: Int, support: Int, x: Option[Double], y: Option[Double]): Seq[QualitometerPoint]
+
+  /** Updates the point of that station and number. */
+  def update(p: QualitometerPoint): Int
 }
 
 @Singleton
@@ -181,6 +210,23 @@ class AnormQualitometerPointDao @Inject()(database: Database) extends Qualitomet
   override def updateDate(qualitometerId: Double, code: Option[String], start: Option[DateTime]): Int = database.withConnection { implicit c =>
     SQL"""UPDATE qualitometres_points SET datedebut = ${start.map(_.toDate)} WHERE codequalitometre = $qualitometerId
           AND code = $code""".executeUpdate()
+  }
+
+  override def get(qualitometerId: Double): Seq[QualitometerPoint] = database.withConnection { implicit c =>
+    SQL"SELECT * FROM qualitometres_points WHERE codequalitometre = $qualitometerId ORDER BY codepoint".as(parser.*)
+  }
+
+  override def getBySupport(qualitometerId: Int, support: Int, x: Option[Double], y: Option[Double]): Seq[QualitometerPoint] =
+    database.withConnection { implicit c =>
+      SQL"""SELECT * FROM qualitometres_points WHERE codequalitometre = $qualitometerId AND codesupportdefaut = $support
+            AND x IS NOT DISTINCT FROM $x AND y IS NOT DISTINCT FROM $y ORDER BY codepoint""".as(parser.*)
+    }
+
+  override def update(p: QualitometerPoint): Int = database.withConnection { implicit c =>
+    SQL"""UPDATE qualitometres_points SET identifiant = ${p.identifier}, nom = ${p.name}, datedebut = ${p.start.map(_.toDate)},
+            datefin = ${p.end.map(_.toDate)}, profdebut = ${p.startDepth}, proffin = ${p.endDepth}, code = ${p.code},
+            codesupportdefaut = ${p.support}, commentaire = ${p.comment}, x = ${p.x}, y = ${p.y}, typeprojection = ${p.projection}
+          WHERE codequalitometre = ${p.codequalitometre} AND codepoint = ${p.codepoint}""".executeUpdate()
   }
 }
 

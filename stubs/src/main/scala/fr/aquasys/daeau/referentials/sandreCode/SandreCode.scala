@@ -44,6 +44,9 @@ package dao {
 
     /** Inserts the code when its field has no code of that number yet. */
     def createSandreCodeWC(sandreCode: SandreCode)(implicit c: java.sql.Connection): Int
+
+    /** Adds the label to its field under the field's next code; that code. */
+    def createSandreCodeFromLabel(sandreCode: SandreCode, user: Option[String]): Int
   }
 
   @Singleton
@@ -74,6 +77,12 @@ package dao {
     override def createSandreCodeWC(s: SandreCode)(implicit c: java.sql.Connection): Int =
       SQL"""INSERT INTO codes_sandre (champ, code, libelle, mnemonique, reference) VALUES (${s.field}, ${s.code}, ${s.name},
             ${s.mnemonique}, ${s.reference}) ON CONFLICT (champ, code) DO NOTHING""".executeUpdate()
+
+    override def createSandreCodeFromLabel(s: SandreCode, user: Option[String]): Int = database.withTransaction { implicit c =>
+      val code = SQL"SELECT coalesce(max(code), 0) + 1 FROM codes_sandre WHERE champ = ${s.field}".as(scalar[Int].single)
+      createSandreCodeWC(s.copy(code = code))
+      code
+    }
   }
 }
 

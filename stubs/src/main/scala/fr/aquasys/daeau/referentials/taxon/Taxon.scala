@@ -37,6 +37,9 @@ package itf {
     def update(taxon: Taxon)(implicit c: Connection): Int
 
     def insert(taxon: Taxon)(implicit c: Connection): Int
+
+    /** The taxon of that code, else of that latin or common name. */
+    def findTaxon(codeOrName: String): Option[Taxon]
   }
 
   @Singleton
@@ -56,5 +59,12 @@ package itf {
       SQL"""INSERT INTO taxons (codetaxon, nomlatin, nomcommun, datecreation, datemaj, actif)
             VALUES (${t.code}, ${t.latinName}, ${t.name}, ${t.created.map(_.toDate)}, ${t.modified.map(_.toDate)},
               ${t.version})""".executeUpdate()
+
+    @javax.inject.Inject private var database: play.api.db.Database = _
+
+    override def findTaxon(codeOrName: String): Option[Taxon] = database.withConnection { implicit c =>
+      SQL"""SELECT codetaxon FROM taxons WHERE codetaxon = $codeOrName OR nomlatin = $codeOrName OR nomcommun = $codeOrName
+            ORDER BY codetaxon <> $codeOrName, codetaxon LIMIT 1""".as(scalar[String].singleOpt).flatMap(get)
+    }
   }
 }

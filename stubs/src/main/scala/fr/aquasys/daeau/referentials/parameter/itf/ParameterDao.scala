@@ -27,12 +27,17 @@ trait ParameterDao {
 
   /** The highest numeric parameter code, 0 when there is none. */
   def getMaxCodeParametre: Double
+
+  def get(code: String): Option[ParameterInput]
+
+  /** The code of the parameter of that name. */
+  def getCodeParametre(name: String): Option[String]
 }
 
 @Singleton
 class AnormParameterDao @Inject()(database: Database) extends ParameterDao {
-  private val parser = (str("code") ~ str("nom").? ~ get[Option[DateTime]]("datecreation") ~ get[Option[DateTime]]("datemaj") ~
-    str("typeparametre").? ~ str("codesiseeaux").? ~ get[Option[Long]]("jobexecutionid")).map {
+  private val parser = (str("code") ~ str("nom").? ~ SqlParser.get[Option[DateTime]]("datecreation") ~ SqlParser.get[Option[DateTime]]("datemaj") ~
+    str("typeparametre").? ~ str("codesiseeaux").? ~ SqlParser.get[Option[Long]]("jobexecutionid")).map {
     case code ~ name ~ creation ~ update ~ physical ~ siseau ~ job =>
       ParameterInput(code, name.getOrElse(""), None, creation, update, isPhysical = physical, codeSiseau = siseau, qualiteParamId = job)
   }
@@ -58,5 +63,11 @@ class AnormParameterDao @Inject()(database: Database) extends ParameterDao {
 
   override def getMaxCodeParametre: Double = database.withConnection { implicit c =>
     SQL"SELECT coalesce(max(code::numeric), 0) FROM analyses_parametres WHERE code ~ '^[0-9]+$$'".as(scalar[Double].single)
+  }
+
+  override def get(code: String): Option[ParameterInput] = database.withConnection(c => getWC(code, c))
+
+  override def getCodeParametre(name: String): Option[String] = database.withConnection { implicit c =>
+    SQL"SELECT code FROM analyses_parametres WHERE nom = $name ORDER BY code LIMIT 1".as(scalar[String].singleOpt)
   }
 }

@@ -1,0 +1,81 @@
+import java.io.File
+
+import anorm.SqlParser.{double, str}
+import anorm._
+import engine.Web
+import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting._
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** Jobs H1–H7: surface water quality from web services, through the running program and the web stand-in. */
+class SurfaceWaterQualityTest {
+  import QualityFilesTest.{analyses, count, qualitometer, rows}
+  import engine.Engine._
+
+  @Test def surfaceQualitometerImportsTheOperationsAfterTheLastOne(): Unit = {
+    Web.start()
+    qualitometer(9601, "06000200")
+    sql("""INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut)
+           VALUES (9601, 1, '2026-01-10 10:00')""")
+    val execution = newExecution()
+    runJob(INTEGRATION_SURFACE_QUALITOMETER, execution, "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_LAST_DATA"),
+      "parameters" -> Seq("06000200"))
+    assertEquals(Seq(("2026-03-04 10:00", "1301", 11.4), ("2026-03-04 10:00", "1340", 3.2)), analyses(9601, "06000200"))
+    assertEquals(2, count("SELECT count(*) FROM qualitometres_points_operations WHERE codequalitometre = 9601"))
+    assertTrue(journal(execution).contains(("station_ids", "9601")), journal(execution).toString)
+  }
+
+  @Test def bathingMeasuresCreateTheSiteAndItsAnalyses(): Unit = {
+    Web.start()
+    Seq("qualitometres_points_operations", "prelevements", "qualitometres").foreach(table =>
+      sql(s"DELETE FROM $table WHERE codequalitometre IN (SELECT codequalitometre FROM qualitometres WHERE codebss = '006000777')"))
+    sql("DROP TABLE IF EXISTS analyses_006000777")
+    sql("DELETE FROM codes_sandre WHERE champ = 'PARAMETRE.5479'")
+    runJob(INTEGRATION_BATHING_MEASURE, newExecution(), "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"),
+      "filters" -> Seq("""{"selectStationsMode": "stationsMode", "producer": 42}"""), "parameters" -> Seq("006000777"))
+    val id = rows("SELECT codequalitometre, typestation FROM qualitometres WHERE codebss = '006000777'")(double(1) ~ str(2) map {
+      case i ~ t => (i.toInt, t) })
+    assertEquals(Seq("12"), id.map(_._2))
+    // E. coli "<15" and ">1000", fecal streptococci 30, total coliforms 120, mineral oils absent (its new Sandre code 1)
+    assertEquals(Seq(("2026-07-15 00:00", "1447", 15.0), ("2026-07-15 00:00", "5479", 1.0), ("2026-07-15 00:00", "5479", 30.0),
+      ("2026-08-02 00:00", "1447", 120.0), ("2026-08-02 00:00", "1447", 1000.0)), analyses(id.head._1, "006000777").sorted)
+    assertEquals(Seq("Présence"), rows("SELECT libelle FROM codes_sandre WHERE champ = 'PARAMETRE.5479'")(str(1)))
+  }
+
+  @Test def ecologicalStatesOfTheStationReplaceThoseOfTheSameYear(): Unit = {
+    Web.start()
+    qualitometer(9603, "06000300")
+    sql("DELETE FROM qualitometres_etats WHERE codequalitometre = 9603")
+    sql("DELETE FROM etats_qualite WHERE id IN (9701, 9702)")
+    sql("INSERT INTO etats_qualite (id, codenational, libelle) VALUES (9701, 'ETAT_ECO', 'État écologique'), (9702, 'ETAT_CHIM', 'État chimique')")
+    sql("INSERT INTO qualitometres_etats (codequalitometre, codeetat, dateetat, valeur) VALUES (9603, 9701, '2021-01-01', 4)")
+    runJob(INTEGRATION_ETAT_ECO, newExecution(), "user" -> "tester", "dataTypes" -> Seq("DATA_REPLACE_DATA"),
+      "parameters" -> Seq("06000300"))
+    assertEquals(Seq(("2019-01-01", 9701.0, 3.0, None), ("2021-01-01", 9701.0, 2.0, Some("Bon état")), ("2021-01-01", 9702.0, 0.0, Some("Bon état"))),
+      rows("""SELECT to_char(dateetat, 'YYYY-MM-DD'), codeetat, valeur, objeteval FROM qualitometres_etats WHERE codequalitometre = 9603
+              ORDER BY 1, 2""")(str(1) ~ double(2) ~ double(3) ~ str(4).? map { case d ~ s ~ v ~ o => (d, s, v, o) }))
+  }
+
+  @Test def seeeCalculationStoresTheComputedIndex(): Unit = {
+    Web.start()
+    new File(sys.env("EXPORT_DIRECTORY"), "tmp").mkdirs()
+    qualitometer(9604, "06000400")
+    sql("DELETE FROM qualitometres_listes WHERE codequalitometre = 9604")
+    sql("DELETE FROM qualitometres_operations_resultats WHERE codequalitometre = 9604")
+    sql("""INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut, supportbiologique)
+           VALUES (9604, 1, '2026-06-12', 13)""")
+    sql("""INSERT INTO qualitometres_listes (codequalitometre, codeoperation, codeliste, codetaxon, denombrementa, denombrementb)
+           VALUES (9604, 1, 96041, '5108', 12, 4), (9604, 1, 96042, '212', 3, NULL)""")
+    val execution = newExecution()
+    runJob(INTEGRATION_CALCUL_SEEE, execution, "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"),
+      "filters" -> Seq("""{"ibgdce": true}"""), "parameters" -> Seq("06000400"))
+    assertEquals(Seq((1.0, 5910.0, 14.0, "robustesse 13")),
+      rows("SELECT codeoperation, codeparametre, resultat, remarque FROM qualitometres_operations_resultats WHERE codequalitometre = 9604 AND calcule")(
+        double(1) ~ double(2) ~ double(3) ~ str(4) map { case o ~ p ~ r ~ rem => (o, p, r, rem) }))
+    assertEquals(("success", "insert 1 index  for IBG-DCE"), journal(execution).filter(_._1 == "success").head)
+    val sent = scala.io.Source.fromFile(new File(sys.env("EXPORT_DIRECTORY"), "tmp/SEEE_13_06000400_5910.csv")).getLines().toList
+    assertEquals(Seq("CODE_OPERATION\tCODE_STATION\tDATE\tCODE_PHASE\tCODE_TAXON\tRESULTAT\tCODE_REMARQUE",
+      "1\t06000400\t2026-06-12\tA\t212\t3\t1", "1\t06000400\t2026-06-12\tA\t5108\t12\t1", "1\t06000400\t2026-06-12\tB\t5108\t4\t1"),
+      sent.head +: sent.tail.sorted)
+  }
+}
