@@ -146,8 +146,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
       processUrlStation(s"${goodUrl}lieux_surv?codes_masses_eau=${filters.codesMassesEau.get}&format=json&size=20", importMode, purgeAll, user,true,filters.excludedProducers,defaultValue,filters.campaignId)
     } else {
       var url = s"${goodUrl}contaminants_chimiques?"
-      // when the stations are imported by processBigStation, the filter is the unit value "()",
-      // which processUrlContaminant ignores if no other filter follows it
+      // more than 20 stations are imported by processBigStation, which ends the import
       val filtreurl = filters.selectStationsMode match {
         case "codesMode" =>
           if (filters.stationCodes.isDefined) {
@@ -155,6 +154,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
             // processBigStation.
             if(filters.stationCodes.get.size > 20) {
               processBigStation(filters.stationCodes.get, filters, jobParameters, theJobExecutionId, user,defaultValue,filters.campaignId)
+              return
             } else {
               s"code_lieusurv=${filters.stationCodes.get.mkString(",")}"
             }
@@ -179,7 +179,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
 
       // Results come in pages of 20 records, and the next links returned by Alvoria carry the rest.
       url += "&format=json&size=20"
-      processUrlContaminant(filters.stationCodes.get, url, importMode, purgeAll, user,filters.excludedProducers,defaultValue,filters.campaignId)
+      processUrlContaminant(filters.stationCodes.getOrElse(Nil), url, importMode, purgeAll, user,filters.excludedProducers,defaultValue,filters.campaignId)
       MajOpe(jobExecutionId)
     }
 
