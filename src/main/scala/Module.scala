@@ -101,7 +101,7 @@ class Module[T <: Model](environment: Environment,
     // Edilabo, xsd and Seee controllers it takes are singletons bound in this method, so it shares
     // their instances with the rest of the application. AdesPiezometryController has no binding
     // here, so Guice creates it just-in-time under whatever scope its own class declares.
-    // bind(classOf[ImportRPCModule]).asEagerSingleton()
+    bind(classOf[ImportRPCModule]).asEagerSingleton()
     bind(classOf[QuesuController]).asEagerSingleton()
     bind(classOf[EdilaboController]).asEagerSingleton()
     bind(classOf[TorvonoController]).asEagerSingleton()
