@@ -1249,3 +1249,24 @@ CREATE TABLE IF NOT EXISTS qualitometres_etats (
   valeur double precision,
   objeteval text
 );
+
+-- Issue 9 (H2): tap water, the links between stations (an installation or a distribution unit and its quality
+-- points), the distribution units and the towns they serve (fr.aquasys stand-ins).
+CREATE TABLE IF NOT EXISTS stations_liens (
+  codestation text,
+  typestation integer,
+  codestationlie text,
+  typestationlie integer,
+  typelien integer
+);
+
+CREATE TABLE IF NOT EXISTS aep_unites_distribution (
+  id integer PRIMARY KEY,
+  code text,
+  nom text
+);
+
+CREATE TABLE IF NOT EXISTS aep_unites_distribution_communes (
+  idunite integer,
+  codecommune text
+);

@@ -7,7 +7,7 @@ import Quality.quadrige.controller.AlvoriaQuadrigeController
 import Quality.quesu.controller.QuesuController
 import Quality.rsde.controller.RsdeController
 import Quality.surfaceQualitometer.controller.SurfaceQualitometerController
-// import Quality.tap.controller.TapWaterController
+import Quality.tap.controller.TapWaterController
 import JalleRia.controller.QGIController
 import activity.ActivityController
 import ades.controller.AdesController
@@ -86,7 +86,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[JalroLioController]).asEagerSingleton()
     bind(classOf[OceanogramController]).asEagerSingleton()
     bind(classOf[SurfaceQualitometerController]).asEagerSingleton()
-    // bind(classOf[TapWaterController]).asEagerSingleton()
+    bind(classOf[TapWaterController]).asEagerSingleton()
     bind(classOf[CydeNixController]).asEagerSingleton()
     bind(classOf[LornevanController]).asEagerSingleton()
 

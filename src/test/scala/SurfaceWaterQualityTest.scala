@@ -78,4 +78,27 @@ class SurfaceWaterQualityTest {
       "1\t06000400\t2026-06-12\tA\t212\t3\t1", "1\t06000400\t2026-06-12\tA\t5108\t12\t1", "1\t06000400\t2026-06-12\tB\t5108\t4\t1"),
       sent.head +: sent.tail.sorted)
   }
+  @Test def tapWaterCreatesTheInstallationsThePointAndItsAnalyses(): Unit = {
+    Web.start()
+    Seq("qualitometres_points_operations", "prelevements", "qualitometres_points", "qualitometres").foreach(table =>
+      sql(s"DELETE FROM $table WHERE codequalitometre IN (SELECT codequalitometre FROM qualitometres WHERE codebss = '035000123')"))
+    sql("DROP TABLE IF EXISTS analyses_035000123")
+    sql("DELETE FROM aep_installations WHERE identifiant = '035000456'")
+    sql("DELETE FROM stations_liens WHERE codestationlie = '035000123'")
+    sql("DELETE FROM aep_unites_distribution_communes WHERE idunite IN (SELECT id FROM aep_unites_distribution WHERE code = '035000789')")
+    sql("DELETE FROM aep_unites_distribution WHERE code = '035000789'")
+    val execution = newExecution(-1007)
+    runJob(INTEGRATION_TAP_WATER, execution, "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"), "filters" -> Seq(
+      """{"codes": ["035000123"], "codesType": "stationCodes", "producer": 42, "beginDate": "2026-01-01", "endDate": "2026-06-01"}"""))
+    val id = count("SELECT codequalitometre::int FROM qualitometres WHERE codebss = '035000123'")
+    // nitrates 32,4 and ammonium "<0,05" (its quantification limit) of the sampling of 10 February
+    assertEquals(Seq(("2026-02-10 09:30", "1335", 0.05), ("2026-02-10 09:30", "1340", 32.4)), analyses(id, "035000123"))
+    assertEquals(Seq(("CAPTAGE DE LA ROCHE", 0)), rows("SELECT nom, typeinstallation FROM aep_installations WHERE identifiant = '035000456'")(
+      str(1) ~ SqlParser.int(2) map { case n ~ t => (n, t) }))
+    assertEquals(Seq("035000456 7", "035000789 6"), rows(
+      "SELECT codestation || ' ' || typestation FROM stations_liens WHERE codestationlie = '035000123' ORDER BY 1")(str(1)))
+    assertEquals(Seq("35051"), rows("""SELECT codecommune FROM aep_unites_distribution_communes c JOIN aep_unites_distribution u
+      ON u.id = c.idunite WHERE u.code = '035000789'""")(str(1)))
+    assertTrue(journal(execution).contains(("station_ids", id.toString)), journal(execution).toString)
+  }
 }

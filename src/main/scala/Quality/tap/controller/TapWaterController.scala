@@ -660,7 +660,7 @@ class TapWaterController @Inject() (
         samp.time,
         comment = Some(samp.conclusion),
         producer = defaultProducer.map(_.toInt),
-        sampler = samp.samplerSiret,
+        samplerCode = samp.samplerSiret,
         support = support,
         jobExecutionId = Some(jobExecutionId),
         point = None)
@@ -671,8 +671,8 @@ class TapWaterController @Inject() (
         samp.time,
         Some(samp.conclusion),
         producer = defaultProducer.map(_.toInt),
-        refPrel = Some(samp.refprel),
-        labo = samp.results.find(ana => getLabo(ana).isDefined).flatMap(ana => getLabo(ana)),
+        producerRef = Some(samp.refprel),
+        laboCode = samp.results.find(ana => getLabo(ana).isDefined).flatMap(ana => getLabo(ana)),
         fraction = support.map(_.toInt.toString)
       )
 
@@ -680,12 +680,12 @@ class TapWaterController @Inject() (
       val samplePoint: Option[QualitometerPoint] = if(samp.coord_x.isDefined && samp.coord_y.isDefined)
         Some(new QualitometerPoint(
         qualitometerId,
-        distance = None,
+        startDepth = None,
         waterKind = None,
-        time = Some(samp.time),
-        coordX = samp.coord_x,
-        coordY = samp.coord_y,
-        fraction = support,
+        start = Some(samp.time),
+        x = samp.coord_x,
+        y = samp.coord_y,
+        support = support,
         code = Some(samp.coord_x.get + "-" + samp.coord_y.get)))
       else
         None
@@ -751,19 +751,19 @@ class TapWaterController @Inject() (
           unit = if (ana.cdUnitRef.nonEmpty) Some(ana.cdUnitRef) else if (ana.cdUnitRefSE.nonEmpty) Some(ana.cdUnitRefSE) else None,
           result = res,
           remark = remark,
-          insituAnalysis = ana.insituana match {
+          insitu = ana.insituana match {
             // Laboratory analyses map to "2" and field analyses ("T") to "1". Any other value
             // leaves it unset.
             case "L" => Some("2")
             case "T" => Some("1")
             case _ => None
           },
-          lq = if (isLQ) res else None,
+          quantificationLimit = if (isLQ) res else None,
           status = Some("1"),
           qualification = Some("2"),
           fraction = ana.cdfractionanalyse.orElse(Some("23")),
-          labo = ana.labSiret,
-          refAnalysis = Some(ana.ref).filter(_.trim.nonEmpty),
+          laboCode = ana.labSiret,
+          refAnalysisProducer = Some(ana.ref).filter(_.trim.nonEmpty),
           refLabo = ana.refEchantLabo.filter(_.trim.nonEmpty),
           receptionDate = ana.dateReceptEchant,
           jobExecutionId = Some(jobExecutionId))

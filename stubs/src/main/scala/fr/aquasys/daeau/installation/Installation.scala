@@ -61,6 +61,7 @@ package itf {
   import anorm.SqlParser._
   import anorm._
   import com.google.inject.ImplementedBy
+  import fr.aquasys.daeau.installation.domain.InstallationWithLinks
   import fr.aquasys.daeau.installation.model.industrialSite.IndustrialSite
   import fr.aquasys.daeau.installation.model.{InstallationLocation, InstallationWithGeo}
   import javax.inject.{Inject, Singleton}
@@ -69,6 +70,13 @@ package itf {
   @ImplementedBy(classOf[AnormInstallationDao])
   trait InstallationDao {
     def getAllInstallationWithGeo: Seq[InstallationWithGeo]
+
+    def get(code: String): Option[InstallationWithLinks]
+
+    def updateInstallation(inst: InstallationWithLinks): Int
+
+    /** Gives the new installation's id (max + 1) and the rows written. */
+    def insert(inst: InstallationWithLinks): (Int, Int)
   }
 
   @Singleton
@@ -81,6 +89,27 @@ package itf {
         SqlParser.get[Option[String]]("section") ~ SqlParser.get[Option[String]]("parcelle") map {
         case id ~ code ~ x ~ y ~ projection ~ section ~ parcel => InstallationWithGeo(id, code, x, y, projection, section, parcel)
       }).*)
+    }
+
+    override def get(code: String): Option[InstallationWithLinks] = database.withConnection { implicit c =>
+      SQL"""SELECT codeinstallation, identifiant, nom, typeinstallation, x, y, codecommune, jobexecutionid FROM aep_installations
+            WHERE identifiant = $code ORDER BY codeinstallation LIMIT 1""".as((int(1) ~ SqlParser.get[Option[String]](2) ~
+        SqlParser.get[Option[String]](3) ~ SqlParser.get[Option[Int]](4) ~ SqlParser.get[Option[Double]](5) ~
+        SqlParser.get[Option[Double]](6) ~ SqlParser.get[Option[String]](7) ~ SqlParser.get[Option[Int]](8) map {
+        case id ~ code ~ name ~ typ ~ x ~ y ~ town ~ job => InstallationWithLinks(Some(id), code, name, typ, x, y, town, job)
+      }).singleOpt)
+    }
+
+    override def updateInstallation(inst: InstallationWithLinks): Int = database.withConnection { implicit c =>
+      SQL"""UPDATE aep_installations SET identifiant = ${inst.code}, nom = ${inst.name}, typeinstallation = ${inst.installationType},
+            x = ${inst.x}, y = ${inst.y}, codecommune = ${inst.townCode}, datemaj = now() WHERE codeinstallation = ${inst.id}""".executeUpdate()
+    }
+
+    override def insert(inst: InstallationWithLinks): (Int, Int) = database.withTransaction { implicit c =>
+      val id = SQL"SELECT coalesce(max(codeinstallation) + 1, 1) FROM aep_installations".as(scalar[Int].single)
+      (id, SQL"""INSERT INTO aep_installations (codeinstallation, identifiant, nom, typeinstallation, x, y, codecommune, jobexecutionid, datemaj)
+                 VALUES ($id, ${inst.code}, ${inst.name}, ${inst.installationType}, ${inst.x}, ${inst.y}, ${inst.townCode},
+                   ${inst.jobExecutionId}, now())""".executeUpdate())
     }
   }
 

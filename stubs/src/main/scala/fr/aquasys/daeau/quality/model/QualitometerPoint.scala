@@ -8,4 +8,5 @@ case class QualitometerPoint(codequalitometre: Double, codepoint: Option[Double]
                              endDepth: Option[Double] = None, start: Option[DateTime] = None, end: Option[DateTime] = None,
                              comment: Option[String] = None, x: Option[Double] = None, y: Option[Double] = None,
                              support: Option[Double] = None, name: Option[String] = None, code: Option[String] = None,
-                             identifier: Option[String] = None, projection: Option[Double] = None)
+                             identifier: Option[String] = None, projection: Option[Double] = None,
+                             waterKind: Option[String] = None)
