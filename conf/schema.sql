@@ -1270,3 +1270,8 @@ CREATE TABLE IF NOT EXISTS aep_unites_distribution_communes (
   idunite integer,
   codecommune text
 );
+
+-- Issue 9 (H5): an operation's qualification and status are numbers (the operations DAO reads them as doubles and
+-- compares them with numbers).
+ALTER TABLE qualitometres_points_operations ALTER COLUMN qualification TYPE double precision USING qualification::double precision,
+  ALTER COLUMN statut TYPE double precision USING statut::double precision;

@@ -80,16 +80,8 @@ class SurfaceWaterQualityTest {
   }
   @Test def tapWaterCreatesTheInstallationsThePointAndItsAnalyses(): Unit = {
     Web.start()
-    Seq("qualitometres_points_operations", "prelevements", "qualitometres_points", "qualitometres").foreach(table =>
-      sql(s"DELETE FROM $table WHERE codequalitometre IN (SELECT codequalitometre FROM qualitometres WHERE codebss = '035000123')"))
-    sql("DROP TABLE IF EXISTS analyses_035000123")
-    sql("DELETE FROM aep_installations WHERE identifiant = '035000456'")
-    sql("DELETE FROM stations_liens WHERE codestationlie = '035000123'")
-    sql("DELETE FROM aep_unites_distribution_communes WHERE idunite IN (SELECT id FROM aep_unites_distribution WHERE code = '035000789')")
-    sql("DELETE FROM aep_unites_distribution WHERE code = '035000789'")
-    val execution = newExecution(-1007)
-    runJob(INTEGRATION_TAP_WATER, execution, "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"), "filters" -> Seq(
-      """{"codes": ["035000123"], "codesType": "stationCodes", "producer": 42, "beginDate": "2026-01-01", "endDate": "2026-06-01"}"""))
+    tapWaterCleared()
+    val execution = tapWater("DATA_ADD_NEW_DATA")
     val id = count("SELECT codequalitometre::int FROM qualitometres WHERE codebss = '035000123'")
     // nitrates 32,4 and ammonium "<0,05" (its quantification limit) of the sampling of 10 February
     assertEquals(Seq(("2026-02-10 09:30", "1335", 0.05), ("2026-02-10 09:30", "1340", 32.4)), analyses(id, "035000123"))
@@ -100,5 +92,68 @@ class SurfaceWaterQualityTest {
     assertEquals(Seq("35051"), rows("""SELECT codecommune FROM aep_unites_distribution_communes c JOIN aep_unites_distribution u
       ON u.id = c.idunite WHERE u.code = '035000789'""")(str(1)))
     assertTrue(journal(execution).contains(("station_ids", id.toString)), journal(execution).toString)
+  }
+  @Test def quadrigeImportsTheContaminantsOfASampling(): Unit = {
+    Web.start()
+    qualitometer(9605, "60001234")
+    val execution = newExecution()
+    runJob(INTEGRATION_QUADRIGE_IMPORT, execution, "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"),
+      "filters" -> Seq("""{"selectStationsMode": "codesMode", "stationCodes": ["60001234"]}"""))
+    // zinc and copper in the mussels sampled on 14 May 2024; their producer found by its Sandre code, or created
+    assertEquals(Seq(("2024-05-14 10:30", "1383", 125.0), ("2024-05-14 10:30", "1392", 6.4)), analyses(9605, "60001234"))
+    assertEquals(1, count("SELECT count(*) FROM intervenants WHERE codesandre = '18004108200036'"))
+    assertEquals(("success", "Success"), journal(execution).last)
+  }
+
+  @Test def hydrobioCreatesTheUnknownStationAndStoresItsIndices(): Unit = {
+    Web.start()
+    val old = "SELECT codequalitometre FROM qualitometres WHERE codebss = '06000500'"
+    Seq("qualitometres_operations_resultats", "qualitometres_points_operations", "qualitometres_points", "qualitometres")
+      .foreach(table => sql(s"DELETE FROM $table WHERE codequalitometre IN ($old)"))
+    runJob(INTEGRATION_HYDROBIO_IMPORT, newExecution(), "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"), "filters" -> Seq(
+      """{"stationCodes": ["06000500"], "addIndice": true, "date_first": "2025-01-01", "date_end": "2025-12-31"}"""))
+    assertEquals(Seq(("LE SEREIN A CHABLIS", "89068")), rows("SELECT nom, codecommune FROM qualitometres WHERE codebss = '06000500'")(
+      str(1) ~ str(2) map { case n ~ c => (n, c) }))
+    // IBGN 14 and I2M2 0.5621 of the macroinvertebrates sampled on 2 July 2025
+    assertEquals(Seq((5910.0, 14.0), (7613.0, 0.5621)), rows(s"""SELECT r.codeparametre, r.resultat FROM qualitometres_operations_resultats r
+      JOIN qualitometres_points_operations o ON o.codequalitometre = r.codequalitometre AND o.codeoperation = r.codeoperation
+      WHERE r.codequalitometre IN ($old) AND o.supportbiologique = 13 AND o.datedebut::date = '2025-07-02' ORDER BY 1""")(
+      double(1) ~ double(2) map { case p ~ v => (p, v) }))
+  }
+  /** The tap water point 035000123 (tapwater-api.example), its installations and its distribution unit removed. */
+  private def tapWaterCleared(): Unit = {
+    Seq("qualitometres_points_operations", "prelevements", "qualitometres_points", "qualitometres").foreach(table =>
+      sql(s"DELETE FROM $table WHERE codequalitometre IN (SELECT codequalitometre FROM qualitometres WHERE codebss = '035000123')"))
+    sql("DROP TABLE IF EXISTS analyses_035000123")
+    sql("DELETE FROM aep_installations WHERE identifiant = '035000456'")
+    sql("DELETE FROM stations_liens WHERE codestationlie = '035000123'")
+    sql("DELETE FROM aep_unites_distribution_communes WHERE idunite IN (SELECT id FROM aep_unites_distribution WHERE code = '035000789')")
+    sql("DELETE FROM aep_unites_distribution WHERE code = '035000789'")
+  }
+
+  private def tapWater(mode: String, excluded: String = "[]"): Long = {
+    val execution = newExecution(-1007)
+    runJob(INTEGRATION_TAP_WATER, execution, "user" -> "tester", "dataTypes" -> Seq(mode), "filters" -> Seq(
+      s"""{"codes": ["035000123"], "codesType": "stationCodes", "producer": 42, "beginDate": "2026-01-01", "endDate": "2026-06-01",
+          "excludedProducers": $excluded}"""))
+    execution
+  }
+
+  @Test def tapWaterSkipsAnExcludedProducerReplacesTheHistoryThenAddsOnlyLaterSamplings(): Unit = {
+    Web.start()
+    tapWaterCleared()
+    // the operations of the default producer 42 are left out
+    tapWater("DATA_ADD_NEW_DATA", "[42]")
+    val id = count("SELECT codequalitometre::int FROM qualitometres WHERE codebss = '035000123'")
+    assertEquals(Nil, analyses(id, "035000123"))
+    // the whole history replaced: an older operation goes, the sampling comes
+    sql(s"INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut) VALUES ($id, 1, '2020-03-02 10:00')")
+    tapWater("DATA_REPLACE_HISTO")
+    assertEquals(Seq("2026-02-10 09:30"), rows(s"""SELECT to_char(datedebut, 'YYYY-MM-DD HH24:MI') FROM qualitometres_points_operations
+      WHERE codequalitometre = $id""")(str(1)))
+    // from the last operation on, nothing newer
+    val last = tapWater("DATA_ADD_LAST_DATA")
+    assertEquals(2, analyses(id, "035000123").size)
+    assertTrue(journal(last).contains(("nothing_to_do", "No data found for surface qualitometer for code : 035000123")), journal(last).toString)
   }
 }
