@@ -1108,3 +1108,65 @@ CREATE TABLE IF NOT EXISTS piezometres_ouvrages (
   codepiezometre integer PRIMARY KEY,
   profondeur double precision
 );
+-- Issue 10 (I10): a user's ZenbeRio selection (zenberio): the polluted soils, flow obstacles and cavities of the
+-- installations it writes, and the treatment-plant data of the fr.aquasys installation stand-in.
+CREATE TABLE IF NOT EXISTS inst_sols_pollues (
+  codeinstallation integer PRIMARY KEY,
+  codeicpe text,
+  codeactivite text
+);
+
+CREATE TABLE IF NOT EXISTS inst_obstacles (
+  codeinstallation integer PRIMARY KEY,
+  datevalidite timestamp,
+  codeusage integer,
+  codetype integer,
+  codestatut integer,
+  codehauteurchute integer,
+  codevalidite integer,
+  codedispositifecoulement integer
+);
+
+CREATE TABLE IF NOT EXISTS inst_cavites (
+  codeinstallation integer PRIMARY KEY,
+  codetype integer,
+  codenature integer,
+  confidentialite boolean,
+  entrepriseconfidentialite text,
+  datecreation timestamp,
+  auteur text,
+  auteurmodification text,
+  datevalidation timestamp,
+  auteurvalidation text,
+  auteurdiffusion text,
+  positionnement text
+);
+
+CREATE TABLE IF NOT EXISTS inst_step (
+  codeinstallation integer PRIMARY KEY,
+  typestep integer,
+  agglomeration text,
+  systemecollecte text,
+  filiere integer,
+  capacitenominale double precision,
+  chargemax double precision,
+  debitnominal double precision,
+  milieurecepteur text,
+  zonesensible text,
+  reglementation text,
+  exploitant text,
+  maitreouvrage text,
+  serviceinstructeur text,
+  autosurveillance boolean,
+  conformite boolean,
+  traitementrequis text,
+  modetraitement text,
+  xrejet double precision,
+  yrejet double precision,
+  projectionrejet integer,
+  traitementboues text,
+  destinationboues text,
+  populationraccordee integer,
+  longueurreseau double precision,
+  commentaire text
+);

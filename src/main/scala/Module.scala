@@ -14,7 +14,7 @@ import ades.controller.AdesController
 import agri.matriceRef.controller.MatriceRefController
 import agri.rpg.controller.RPGController
 import api.Model
-// import zenberio.controller.ZenbeRioSelectionController
+import zenberio.controller.ZenbeRioSelectionController
 import archiving.ArchivingController
 import calypso.controller.CalypsoController
 import check.controller.CheckController
@@ -105,7 +105,7 @@ class Module[T <: Model](environment: Environment,
     bind(classOf[QuesuController]).asEagerSingleton()
     bind(classOf[EdilaboController]).asEagerSingleton()
     bind(classOf[TorvonoController]).asEagerSingleton()
-    // bind(classOf[ZenbeRioSelectionController]).asEagerSingleton()
+    bind(classOf[ZenbeRioSelectionController]).asEagerSingleton()
     bind(classOf[LowWaterController]).asEagerSingleton()
     bind(classOf[AlnoTiaController]).asEagerSingleton()
     bind(classOf[PelsaTiaController]).asEagerSingleton()

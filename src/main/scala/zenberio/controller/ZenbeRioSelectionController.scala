@@ -15,7 +15,7 @@ import zenberio.model.selection._
 import city.dao.Aqua6boCityDao
 import city.utils.CityUtils
 import constant.{ImportMode, IntegrationType}
-import fr.aquasys.aqua6bo.client.Aqua6BOClient.ICPE_API
+import _root_.util.Aqua6BOClient.ICPE_API
 import fr.aquasys.aqua6bo.models.icpe.{ICPE, Seveso}
 import fr.aquasys.daeau.installation.itf.{IndustrialSiteDao, InstallationSTEPDao}
 import fr.aquasys.daeau.installation.model.industrialSite.IndustrialSite
@@ -38,7 +38,7 @@ import Quality.surfaceQualitometer.controller.SurfaceQualitometerController
 import synop.controller.{SynopController, SynopIntegration}
 import synop.domain.SynopStationInput
 import jalrolio.controller.{TiteGaugeFilter, JalroLioController}
-import util.ErrorUtil._
+import _root_.util.ErrorUtil._
 
 import scala.util.{Failure, Success, Try}
 
@@ -77,14 +77,14 @@ class ZenbeRioSelectionController @Inject()(implicit JobLogUtil: JobLogUtil, ws:
                                           cavityDao: CavityDao) extends Model {
   /**
    * When APPLICATION_TOKEN is unset, the class name is used as the token. The implicit is used by
-   * the ICPE client and by ixtedor measure integration.
+   * the ICPE client.
    */
   implicit val token: String = sys.env.getOrElse("APPLICATION_TOKEN", "ZenbeRioSelectionController")
 
   /**
    * The client is built once, at construction, with the token resolved above.
    */
-  private val icpeClient = new ICPE_API(ws, token)
+  private val icpeClient = new ICPE_API()(ws, token)
 
   /**
     * Get the routing key
@@ -373,7 +373,7 @@ class ZenbeRioSelectionController @Inject()(implicit JobLogUtil: JobLogUtil, ws:
             val identifiant = site.identifiantBasol.getOrElse(site.codeMetier)
             installations.find(_.code.contains(identifiant)) match {
               case Some(installation) =>
-                Try(installationDao.update(site.update(installation)))
+                Try(installationDao.update(site.update(installation, jobExecutionId, user)))
                   .map(_ => pollutedSoilDao.get(installation.id))
                   .map {
                     case Some(soil) => pollutedSoilDao.update(site.update(soil))
@@ -385,7 +385,7 @@ class ZenbeRioSelectionController @Inject()(implicit JobLogUtil: JobLogUtil, ws:
                     s"Updated polluted soil : $identifiant", identifiant)
                 }
               case None =>
-                Try(installationDao.insert(site.toInstallationInput())._1)
+                Try(installationDao.insert(site.toInstallationInput(jobExecutionId, user))._1)
                   .map(id => (id, pollutedSoilDao.get(id)))
                   .map {
                     case (id, Some(soil)) => pollutedSoilDao.update(site.update(soil))
@@ -594,10 +594,10 @@ class ZenbeRioSelectionController @Inject()(implicit JobLogUtil: JobLogUtil, ws:
     val filters = AdesFilter(stationCodes = Some(sites.map(_.code)))
 
     // The copy keeps jobExecutionId and the other fields, so the ADES piezometry job logs into
-    // this execution. The station codes travel as a JSON-encoded AdesFilter in stringParameters.
+    // this execution. The station codes travel as a JSON-encoded AdesFilter in filters.
     val jobParams = parameters.copy(
-      stringParameters = Some(Seq(Json.toJson(filters).toString())),
-      stringArrayParameters = Some(Seq(IntegrationType.STATION_INTEGRATION, ImportMode.ADD_LAST_DATA)))
+      filters = Some(Seq(Json.toJson(filters).toString())),
+      dataTypes = Some(Seq(IntegrationType.STATION_INTEGRATION, ImportMode.ADD_LAST_DATA)))
 
     // scala.util.Try only catches NonFatal errors, so an InterruptedException from the ADES
     // controller still propagates. Other failures are logged and the selection carries on.
@@ -693,7 +693,7 @@ class ZenbeRioSelectionController @Inject()(implicit JobLogUtil: JobLogUtil, ws:
           parameters.user.getOrElse("JOB")) match {
           case Some(id) =>
             ixtedorController.measuresIntegration(false, id, site.code, true,
-              true, parameters, false, false)(jobExecutionId, token)
+              true, parameters, false, false)(jobExecutionId, parameters.user.getOrElse("JOB"))
             JobLogUtil.log(jobExecutionId, JobState.INFO, s"End integration for site with code : ${site.code}", site.code)
           case _ => JobLogUtil.log(jobExecutionId, JobState.WARNING, "Station not found", site.code)
         }

@@ -1,6 +1,7 @@
 package zenberio.model.selection
 
 import play.api.libs.json.Reads
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 
 case class ZenbeRioSelectionSite(

@@ -1,8 +1,10 @@
 package zenberio.model.soil
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import zenberio.dao.db.soil.PollutedSoil
 import solviVia.model.{Installation, InstallationInput}
+import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time.DateTime
 import play.api.libs.json.Reads
 import util.CoordinatesUtils
@@ -34,14 +36,14 @@ case class A6BO_PollutedSoil (
     InstallationInput(
       code = Some(identifiantBasol.getOrElse(codeMetier)),
       name = Some(nomUsuel),
-      typeCode = Some(4),
+      installationType = Some(4),
       x = x,
       y = y,
       projection = projection,
-      communeCode = Some(commune.code),
-      communeCode2 = Some(commune.code),
+      townCode = Some(commune.code),
+      declarationTownCode = Some(commune.code),
       address = Some(adresse.numero + " " + adresse.rue + adresse.complementAdresse.map(", " + _).getOrElse("")),
-      user = user,
+      updateLogin = user,
       updateDate = Some(DateTime.now()),
       jobExecutionId = Some(jobExecutionId.toInt)
     )
@@ -68,15 +70,15 @@ case class A6BO_PollutedSoil (
       id = installation.id,
       code = installation.code,
       name = Some(nomUsuel),
-      typeCode = Some(4),
+      installationType = Some(4),
       descriptive = installation.descriptive,
       creationDate = installation.creationDate,
       x = x,
       y = y,
       projection = projection,
       mnemonic = installation.mnemonic,
-      communeCode = Some(commune.code),
-      communeCode2 = Some(commune.code),
+      townCode = Some(commune.code),
+      declarationTownCode = Some(commune.code),
       address = Some(adresse.numero + " " + adresse.rue + adresse.complementAdresse.map(", " + _).getOrElse("")),
       altitude = installation.altitude,
       comments = installation.comments,
@@ -84,7 +86,7 @@ case class A6BO_PollutedSoil (
       declarationNumber = installation.declarationNumber,
       endDate = installation.endDate,
       closeComment = installation.closeComment,
-      user = user,
+      updateLogin = user,
       updateDate = Some(DateTime.now()),
       confidential = installation.confidential,
       executionModeCode = installation.executionModeCode,
