@@ -214,8 +214,8 @@ CREATE TABLE IF NOT EXISTS qualitometres_points_operations (
   codeproducteur double precision,
   codepreleveur double precision,
   supportbiologique double precision,
-  qualification text,
-  statut text,
+  qualification double precision,
+  statut double precision,
   localisation text,
   codecampagne double precision,
   datemaj timestamp,
@@ -1271,7 +1271,65 @@ CREATE TABLE IF NOT EXISTS aep_unites_distribution_communes (
   codecommune text
 );
 
--- Issue 9 (H5): an operation's qualification and status are numbers (the operations DAO reads them as doubles and
--- compares them with numbers).
-ALTER TABLE qualitometres_points_operations ALTER COLUMN qualification TYPE double precision USING qualification::double precision,
-  ALTER COLUMN statut TYPE double precision USING statut::double precision;
+-- Issue 10 (I10): a user's ZenbeRio selection (zenberio): the polluted soils, flow obstacles and cavities of the
+-- installations it writes, and the treatment-plant data of the fr.aquasys installation stand-in.
+CREATE TABLE IF NOT EXISTS inst_sols_pollues (
+  codeinstallation integer PRIMARY KEY,
+  codeicpe text,
+  codeactivite text
+);
+
+CREATE TABLE IF NOT EXISTS inst_obstacles (
+  codeinstallation integer PRIMARY KEY,
+  datevalidite timestamp,
+  codeusage integer,
+  codetype integer,
+  codestatut integer,
+  codehauteurchute integer,
+  codevalidite integer,
+  codedispositifecoulement integer
+);
+
+CREATE TABLE IF NOT EXISTS inst_cavites (
+  codeinstallation integer PRIMARY KEY,
+  codetype integer,
+  codenature integer,
+  confidentialite boolean,
+  entrepriseconfidentialite text,
+  datecreation timestamp,
+  auteur text,
+  auteurmodification text,
+  datevalidation timestamp,
+  auteurvalidation text,
+  auteurdiffusion text,
+  positionnement text
+);
+
+CREATE TABLE IF NOT EXISTS inst_step (
+  codeinstallation integer PRIMARY KEY,
+  typestep integer,
+  agglomeration text,
+  systemecollecte text,
+  filiere integer,
+  capacitenominale double precision,
+  chargemax double precision,
+  debitnominal double precision,
+  milieurecepteur text,
+  zonesensible text,
+  reglementation text,
+  exploitant text,
+  maitreouvrage text,
+  serviceinstructeur text,
+  autosurveillance boolean,
+  conformite boolean,
+  traitementrequis text,
+  modetraitement text,
+  xrejet double precision,
+  yrejet double precision,
+  projectionrejet integer,
+  traitementboues text,
+  destinationboues text,
+  populationraccordee integer,
+  longueurreseau double precision,
+  commentaire text
+);

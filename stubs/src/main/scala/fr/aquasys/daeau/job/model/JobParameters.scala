@@ -12,9 +12,7 @@ case class JobParameters(jobExecutionId: Long,
                          emails: Option[Seq[String]] = None,
                          isManualImport: Option[Boolean] = None,
                          returnsData: Option[Boolean] = None,
-                         fileContent: Option[String] = None,
-                         stringParameters: Option[Seq[String]] = None,
-                         stringArrayParameters: Option[Seq[String]] = None)
+                         fileContent: Option[String] = None)
 
 object JobParameters {
   implicit val writes: OFormat[JobParameters] = Json.format[JobParameters]
