@@ -306,7 +306,7 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                                                 val statusCode = if ((monanalyse\"StatutAna").text.length > 0) Some((monanalyse\"StatutAna").text.toInt) else None
                                                 val commentaires = Try{(monanalyse \ "CommentairesAna").text} toOption
 
-                                                Some(AnalysisImport(qualitometer = 0, id = 0, p3 = 0, p4 = 0,
+                                                Some(AnalysisImport(qualitometer = 0, id = 0, quantifiedValue = 0, rawValue = 0,
                                                   analysisDate = anaHour orElse anaDate,
                                                   parameter = Some(parameterCode),
                                                   unit = (if (unitCode != null && unitCode.length > 0) Some(unitCode) else None) orElse unitCodeRef,

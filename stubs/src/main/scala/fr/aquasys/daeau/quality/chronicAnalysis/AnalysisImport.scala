@@ -4,7 +4,7 @@ package fr.aquasys.daeau.quality.chronicAnalysis
 
 import org.joda.time.DateTime
 
-case class AnalysisImport(qualitometer: Double, id: Long, p3: Double, p4: Double, sampleDate: Option[DateTime] = None,
+case class AnalysisImport(qualitometer: Double, id: Long, quantifiedValue: Double, rawValue: Double, sampleDate: Option[DateTime] = None,
                           analysisDate: Option[DateTime] = None, parameter: Option[String] = None,
                           parameterName: Option[String] = None, unit: Option[String] = None, unitName: Option[String] = None,
                           unitSymbol: Option[String] = None, result: Option[Double] = None, remark: Option[String] = None,
