@@ -34,12 +34,5 @@ class AnormHydroChronicDao @Inject()(database: Database) extends HydroChronicDao
   }
 
   override def getMeasures(stationId: Int, typeId: Int, onlyValid: Boolean, excludedExecutions: Seq[Long]): Seq[ChronicMeasure] =
-    database.withConnection { implicit c =>
-      val valid = if (onlyValid) "AND statutmesure IS NOT NULL AND statutmesure <> 1" else ""
-      val excluded = if (excludedExecutions.isEmpty) "" else "AND (jobexecutionid IS NULL OR jobexecutionid NOT IN ({excluded}))"
-      SQL(s"""SELECT codestation, typeid, datemesure, coalesce(valeurmesurecorrigee, valeurmesure), NULL::double precision, statutmesure,
-              qualificationmesure FROM chroniques_hydro WHERE codestation = {id} AND typeid = {typeId} $valid $excluded ORDER BY datemesure""")
-        .on("id" -> stationId, "typeId" -> typeId, "excluded" -> excludedExecutions)
-        .as(ChronicMeasure.parser.*)
-    }
+    database.withConnection(implicit c => ChronicMeasure.read("chroniques_hydro", "codestation", "NULL::double precision", stationId, typeId, onlyValid, excludedExecutions))
 }

@@ -32,13 +32,5 @@ class AnormPiezometerMeasureDao @Inject()(database: Database) extends Piezometer
     }
 
   override def getMeasures(stationId: Int, typeId: Int, onlyValid: Boolean, excludedExecutions: Seq[Long]): Seq[ChronicMeasure] =
-    database.withConnection { implicit c =>
-      val valid = if (onlyValid) "AND statutmesure IS NOT NULL AND statutmesure <> 1" else ""
-      val excluded = if (excludedExecutions.isEmpty) "" else "AND (jobexecutionid IS NULL OR jobexecutionid NOT IN ({excluded}))"
-      SQL(s"""SELECT codepiezometre, typeid, datemesure, coalesce(valeurmesurecorrigee, valeurmesure),
-              coalesce(valeurngfcorrigee, valeurngf), statutmesure, qualificationmesure FROM chroniques_brutes
-              WHERE codepiezometre = {id} AND typeid = {typeId} $valid $excluded ORDER BY datemesure""")
-        .on("id" -> stationId, "typeId" -> typeId, "excluded" -> excludedExecutions)
-        .as(ChronicMeasure.parser.*)
-    }
+    database.withConnection(implicit c => ChronicMeasure.read("chroniques_brutes", "codepiezometre", "coalesce(valeurngfcorrigee, valeurngf)", stationId, typeId, onlyValid, excludedExecutions))
 }

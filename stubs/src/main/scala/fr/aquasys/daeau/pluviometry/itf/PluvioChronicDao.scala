@@ -27,12 +27,5 @@ class AnormPluvioChronicDao @Inject()(database: Database) extends PluvioChronicD
   }
 
   override def getMeasures(stationId: Int, typeId: Int, onlyValid: Boolean, excludedExecutions: Seq[Long]): Seq[ChronicMeasure] =
-    database.withConnection { implicit c =>
-      val valid = if (onlyValid) "AND statutmesure IS NOT NULL AND statutmesure <> 1" else ""
-      val excluded = if (excludedExecutions.isEmpty) "" else "AND (jobexecutionid IS NULL OR jobexecutionid NOT IN ({excluded}))"
-      SQL(s"""SELECT codepluviometre, typeid, datemesure, coalesce(valeurmesurecorrigee, valeurmesure), NULL::double precision, statutmesure,
-              qualificationmesure FROM chroniques_pluvio WHERE codepluviometre = {id} AND typeid = {typeId} $valid $excluded ORDER BY datemesure""")
-        .on("id" -> stationId, "typeId" -> typeId, "excluded" -> excludedExecutions)
-        .as(ChronicMeasure.parser.*)
-    }
+    database.withConnection(implicit c => ChronicMeasure.read("chroniques_pluvio", "codepluviometre", "NULL::double precision", stationId, typeId, onlyValid, excludedExecutions))
 }
