@@ -262,6 +262,10 @@ CREATE TABLE IF NOT EXISTS types_donnees (
   seuilraz double precision,
   PRIMARY KEY (projet, id)
 );
+INSERT INTO types_donnees (id, projet, nom, suivichronique) VALUES (-1, 'SIES', 'Profondeur', true), (-2, 'SIES', 'Volume', false),
+  (1, 'SIP', 'Pluie', false), (2, 'SIP', 'Température', false), (3, 'SIP', 'Rayonnement', false), (-2, 'SIP', 'Volume', false),
+  (4, 'SIH', 'Hauteur', false), (5, 'SIH', 'Débit', false), (7, 'SIH', 'Surcote', false), (-2, 'SIH', 'Volume', false)
+  ON CONFLICT DO NOTHING;
 
 CREATE TABLE IF NOT EXISTS points_prelevement (
   typestation text,

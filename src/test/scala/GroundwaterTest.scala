@@ -92,13 +92,17 @@ class GroundwaterTest {
     Web.start()
     QualityFilesTest.qualitometer(9705, "06987X0151")
     QualityFilesTest.dropAnalyses("BSS003QUAL")
+    sql("DELETE FROM intervenants WHERE codeintervenant IN (9711, 9712) OR codesandre IN ('18690000100019', '21690123400017')")
+    sql("INSERT INTO intervenants (codeintervenant, nom, codesandre) VALUES (9711, 'Agence', '18690000100019'), (9712, 'Commune', '21690123400017')")
     val execution = newExecution()
     runJob(INTEGRATION_ALVORIA_QUALITY, execution, "user" -> "alvoria-test",
       "filters" -> Seq(json("stationCodes" -> Seq("BSS003QUAL"), "dataIntegration" -> "DATA_ADD_NEW_DATA")))
-    // one operation a producer and sampling day
-    assertEquals(Seq(("2021-03-15 00:00", "1301", 13.1), ("2021-03-15 00:00", "1340", 12.5), ("2021-09-20 00:00", "1340", 0.5)),
-      QualityFilesTest.analyses(9705, "BSS003QUAL"))
-    assertEquals(2, count("SELECT count(*) FROM qualitometres_points_operations WHERE codequalitometre = 9705"))
+    // one operation a producer and sampling day, the producer found by its code
+    assertEquals(Seq(("2021-03-15 00:00", "1301", 13.1), ("2021-03-15 00:00", "1340", 12.5), ("2021-03-15 00:00", "1340", 14.2),
+      ("2021-09-20 00:00", "1340", 0.5)), QualityFilesTest.analyses(9705, "BSS003QUAL"))
+    assertEquals(Seq(("2021-03-15", 9711), ("2021-03-15", 9712), ("2021-09-20", 9711)), rows("""SELECT to_char(datedebut, 'YYYY-MM-DD'),
+      codeproducteur::int FROM qualitometres_points_operations WHERE codequalitometre = 9705 ORDER BY 1, 2""")(
+      str(1) ~ SqlParser.int(2) map { case d ~ p => (d, p) }))
   }
 }
 

@@ -159,11 +159,6 @@ class HydroWeatherTest {
 object HydroWeatherTest {
   import engine.Engine._
 
-  /** The data types of the chronicles the tests use. */
-  sql("""INSERT INTO types_donnees (id, projet, nom, suivichronique) VALUES (1, 'SIP', 'Pluie', false),
-         (2, 'SIP', 'Température', false), (3, 'SIP', 'Rayonnement', false), (4, 'SIH', 'Hauteur', false),
-         (5, 'SIH', 'Débit', false), (7, 'SIH', 'Surcote', false) ON CONFLICT DO NOTHING""")
-
   def json(fields: (String, Json.JsValueWrapper)*): String = Json.obj(fields: _*).toString
 
   private def cleanPoints(stationType: String, id: Int): Unit =

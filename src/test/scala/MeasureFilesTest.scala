@@ -130,11 +130,6 @@ object MeasureFilesTest {
 
   private val upload = new File(sys.env("UPLOAD_DIRECTORY"))
 
-  /** The data types of the chronicles the tests use. */
-  sql("""INSERT INTO types_donnees (id, projet, nom, suivichronique) VALUES (-1, 'SIES', 'Profondeur', true),
-         (1, 'SIP', 'Pluie', false), (-2, 'SIP', 'Volume', false), (4, 'SIH', 'Hauteur', false), (5, 'SIH', 'Débit', false)
-         ON CONFLICT DO NOTHING""")
-
   def json(fields: (String, Json.JsValueWrapper)*): String = Json.obj(fields: _*).toString
 
   /** An empty directory of the upload directory. */

@@ -70,6 +70,19 @@ class QualityFilesTest {
       str(1) ~ double(2) map { case d ~ v => (d, v) }))
   }
 
+  @Test def anUnknownQesoutPiezometerIsCreatedOnceUnderTheCodeItIsLookedUpBy(): Unit = {
+    sql("DELETE FROM chroniques_brutes WHERE codepiezometre IN (SELECT codepiezometre FROM piezometres WHERE codebss LIKE 'BSSP9532%')")
+    sql("DELETE FROM piezometres WHERE codebss LIKE 'BSSP9532%'")
+    (1 to 2).foreach { _ =>
+      place("QESOUT_piezo.xml", "qesout-piezo", "QESOUT_P.xml", "BSSP9532")
+      runJob(INTEGRATION_FICHIER_QSOUT_PIEZO, newExecution(), "user" -> "tester", "dataTypes" -> Seq("dataIntegration"),
+        "parameters" -> Seq(json("directory" -> "qesout-piezo/")))
+    }
+    assertEquals(Seq(("BSSP9532", 2)), rows("""SELECT p.codebss, count(c.*)::int FROM piezometres p LEFT JOIN chroniques_brutes c
+      ON c.codepiezometre = p.codepiezometre WHERE p.codebss LIKE 'BSSP9532%' GROUP BY p.codebss""")(str(1) ~ SqlParser.int(2) map {
+      case c ~ n => (c, n) }))
+  }
+
   @Test def caldavexImportsTheTaxonListOfAnOperation(): Unit = {
     val code = "CALD9541"
     sql(s"DELETE FROM qualitometres_listes WHERE codequalitometre IN (SELECT codequalitometre FROM qualitometres WHERE codebss = '$code')")

@@ -50,14 +50,16 @@ class ReferentialsWebTest {
   @Test def establishmentBecomesAnInstallationWithItsIndustrialSiteAndCity(): Unit = {
     Web.start()
     val siret = "12345678900011"
-    sql(s"DELETE FROM inst_sites_industriels WHERE siret = '$siret'")
-    sql(s"DELETE FROM aep_installations WHERE identifiant = '$siret'")
+    // the second one has no coordinates: they are those of its address
+    val located = "12345678900029"
+    sql(s"DELETE FROM inst_sites_industriels WHERE siret IN ('$siret', '$located')")
+    sql(s"DELETE FROM aep_installations WHERE identifiant IN ('$siret', '$located')")
     sql("DELETE FROM communes WHERE codecommune = '01001'")
     sql("DELETE FROM activites WHERE codeactivite = '36.00Z'")
     sql("INSERT INTO activites (codeactivite, libelle) VALUES ('36.00Z', 'Captage, traitement et distribution d''eau')")
     val execution = newExecution()
     runJob(INTEGRATION_ESTABLISHMENT, execution, "user" -> "tester",
-      "filters" -> Seq(s"""{"codesType":"siret","codes":["$siret"]}"""))
+      "filters" -> Seq(s"""{"codesType":"siret","codes":["$siret", "$located"]}"""))
     assertTrue(journal(execution).contains(("success", s"End integration for siret : $siret")), journal(execution).toString)
     val installation = db.withConnection(implicit c =>
       SQL"SELECT codeinstallation, nom, x, typeinstallation FROM aep_installations WHERE identifiant = $siret"
@@ -68,6 +70,8 @@ class ReferentialsWebTest {
         .as((int(1) ~ str(2) ~ int(3) ~ int(4)).map { case seveso ~ naf ~ staff ~ state => (seveso, naf, staff, state) }.single))
     assertEquals((3, "36.00Z", 12, 2), site)
     assertEquals(780, db.withConnection(implicit c => SQL"SELECT population FROM communes WHERE codecommune = '01001'".as(scalar[Int].single)))
+    assertEquals((5.3712, 45.9128), db.withConnection(implicit c =>
+      SQL"SELECT x, y FROM aep_installations WHERE identifiant = $located".as((double(1) ~ double(2)).map { case x ~ y => (x, y) }.single)))
   }
 
   /** Runs f with the environment variable set, as the program reads it through sys.env. */

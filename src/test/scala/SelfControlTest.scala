@@ -114,9 +114,8 @@ object SelfControlTest {
 
   val report = "Rapport de contrôle automatique des mesures"
 
-  /** The data types of the chronicles the tests use. */
-  sql("""INSERT INTO types_donnees (id, projet, nom, suivichronique) VALUES (-1, 'SIES', 'Profondeur', true),
-         (97, 'SIES', 'Conductivité', false), (1, 'SIP', 'Pluie', false), (4, 'SIH', 'Hauteur', false) ON CONFLICT DO NOTHING""")
+  /** A data type of the chronicles that no job writes by its id, beside those of the schema. */
+  sql("INSERT INTO types_donnees (id, projet, nom, suivichronique) VALUES (97, 'SIES', 'Conductivité', false) ON CONFLICT DO NOTHING")
 
   def json(fields: (String, Json.JsValueWrapper)*): String = Json.obj(fields: _*).toString
 

@@ -15,12 +15,15 @@ class SurfaceWaterQualityTest {
   @Test def surfaceQualitometerImportsTheOperationsAfterTheLastOne(): Unit = {
     Web.start()
     qualitometer(9601, "06000200")
+    waterBodyUnknown("HFRDR9901")
     sql("""INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut)
-           VALUES (9601, 1, '2026-01-10 10:00')""")
+           VALUES (9601, 1, '2026-01-10 11:00')""")
     val execution = newExecution()
-    runJob(INTEGRATION_SURFACE_QUALITOMETER, execution, "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_LAST_DATA"),
+    runJob(INTEGRATION_SURFACE_QUALITOMETER, execution, "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_LAST_DATA", "stationIntegration"),
       "parameters" -> Seq("06000200"))
-    assertEquals(Seq(("2026-03-04 10:00", "1301", 11.4), ("2026-03-04 10:00", "1340", 3.2)), analyses(9601, "06000200"))
+    // the station described with its water body, created
+    assertEquals(Seq("9601 HFRDR9901 La Siagne aval"), waterBodyLinks("06000200"))
+    assertEquals(Seq(("2026-03-04 11:00", "1301", 11.4), ("2026-03-04 11:00", "1340", 3.2)), analyses(9601, "06000200"))
     assertEquals(2, count("SELECT count(*) FROM qualitometres_points_operations WHERE codequalitometre = 9601"))
     assertTrue(journal(execution).contains(("station_ids", "9601")), journal(execution).toString)
   }
@@ -81,10 +84,15 @@ class SurfaceWaterQualityTest {
   @Test def tapWaterCreatesTheInstallationsThePointAndItsAnalyses(): Unit = {
     Web.start()
     tapWaterCleared()
+    sql("DELETE FROM intervenants WHERE codeintervenant IN (9713, 9714) OR siret IN ('13000765400017', '77568004500018')")
+    sql("INSERT INTO intervenants (codeintervenant, nom, siret) VALUES (9713, 'Préleveur', '13000765400017'), (9714, 'Labo', '77568004500018')")
     val execution = tapWater("DATA_ADD_NEW_DATA")
     val id = count("SELECT codequalitometre::int FROM qualitometres WHERE codebss = '035000123'")
+    // the sampler and the laboratory given by siret
+    assertEquals(9713, count(s"SELECT DISTINCT codepreleveur::int FROM qualitometres_points_operations WHERE codequalitometre = $id"))
+    assertEquals(9714, count(s"SELECT DISTINCT codelabo::int FROM analyses_035000123 WHERE codequalitometre = $id"))
     // nitrates 32,4 and ammonium "<0,05" (its quantification limit) of the sampling of 10 February
-    assertEquals(Seq(("2026-02-10 09:30", "1335", 0.05), ("2026-02-10 09:30", "1340", 32.4)), analyses(id, "035000123"))
+    assertEquals(Seq(("2026-02-10 10:30", "1335", 0.05), ("2026-02-10 10:30", "1340", 32.4)), analyses(id, "035000123"))
     assertEquals(Seq(("CAPTAGE DE LA ROCHE", 0)), rows("SELECT nom, typeinstallation FROM aep_installations WHERE identifiant = '035000456'")(
       str(1) ~ SqlParser.int(2) map { case n ~ t => (n, t) }))
     assertEquals(Seq("035000456 7", "035000789 6"), rows(
@@ -105,13 +113,39 @@ class SurfaceWaterQualityTest {
     assertEquals(("success", "Success"), journal(execution).last)
   }
 
+  @Test def quadrigeCreatesTheUnknownStationWithItsWaterBodyAndKeepsEachSamplingApart(): Unit = {
+    Web.start()
+    val old = "SELECT codequalitometre FROM qualitometres WHERE codebss = '60005678'"
+    Seq("qualitometres_points_operations", "prelevements", "qualitometres_points", "qualitometres")
+      .foreach(table => sql(s"DELETE FROM $table WHERE codequalitometre IN ($old)"))
+    sql("DROP TABLE IF EXISTS analyses_60005678")
+    waterBodyUnknown("HFRGC99")
+    runJob(INTEGRATION_QUADRIGE_IMPORT, newExecution(), "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"),
+      "filters" -> Seq("""{"selectStationsMode": "codesMode", "stationCodes": ["60005678"]}"""))
+    val id = count(s"SELECT codequalitometre::int FROM qualitometres WHERE codebss = '60005678'")
+    assertEquals(Seq(s"$id HFRGC99 Pertuis du Fort (HFRGC99)"), waterBodyLinks("60005678"))
+    // lead and cadmium of 11 March, lead of 23 September: each sampling its own operation
+    assertEquals(Seq(("2025-03-11 09:00", "1382", 0.83), ("2025-03-11 09:00", "1388", 0.21), ("2025-09-23 09:00", "1382", 1.07)),
+      analyses(id, "60005678"))
+    assertEquals(Seq("2025-03-11", "2025-09-23"), rows(s"""SELECT to_char(datedebut, 'YYYY-MM-DD') FROM qualitometres_points_operations
+      WHERE codequalitometre = $id ORDER BY 1""")(str(1)))
+  }
+
   @Test def hydrobioCreatesTheUnknownStationAndStoresItsIndices(): Unit = {
     Web.start()
     val old = "SELECT codequalitometre FROM qualitometres WHERE codebss = '06000500'"
-    Seq("qualitometres_operations_resultats", "qualitometres_points_operations", "qualitometres_points", "qualitometres")
+    Seq("qualitometres_operations_resultats", "qualitometres_listes", "qualitometres_points_operations", "qualitometres_points", "qualitometres")
       .foreach(table => sql(s"DELETE FROM $table WHERE codequalitometre IN ($old)"))
+    waterBodyUnknown("FRHR9999")
     runJob(INTEGRATION_HYDROBIO_IMPORT, newExecution(), "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"), "filters" -> Seq(
-      """{"stationCodes": ["06000500"], "addIndice": true, "date_first": "2025-01-01", "date_end": "2025-12-31"}"""))
+      """{"stationCodes": ["06000500"], "addIndice": true, "addTaxon": true, "date_first": "2025-01-01", "date_end": "2025-12-31"}"""))
+    val id = count("SELECT codequalitometre::int FROM qualitometres WHERE codebss = '06000500'")
+    assertEquals(Seq(s"$id FRHR9999 Le Serein de test"), waterBodyLinks("06000500"))
+    // the indices and the taxon of the sampling in one operation
+    assertEquals(1, count(s"SELECT count(*) FROM qualitometres_points_operations WHERE codequalitometre = $id"))
+    assertEquals(Seq("2025-07-02 10:00 364"), rows(s"""SELECT to_char(o.datedebut, 'YYYY-MM-DD HH24:MI') || ' ' || l.codetaxon
+      FROM qualitometres_points_operations o JOIN qualitometres_listes l ON l.codequalitometre = o.codequalitometre
+      AND l.codeoperation = o.codeoperation WHERE o.codequalitometre = $id""")(str(1)))
     assertEquals(Seq(("LE SEREIN A CHABLIS", "89068")), rows("SELECT nom, codecommune FROM qualitometres WHERE codebss = '06000500'")(
       str(1) ~ str(2) map { case n ~ c => (n, c) }))
     // IBGN 14 and I2M2 0.5621 of the macroinvertebrates sampled on 2 July 2025
@@ -120,6 +154,17 @@ class SurfaceWaterQualityTest {
       WHERE r.codequalitometre IN ($old) AND o.supportbiologique = 13 AND o.datedebut::date = '2025-07-02' ORDER BY 1""")(
       double(1) ~ double(2) map { case p ~ v => (p, v) }))
   }
+  /** No water body of that code, nor any station linked to it. */
+  private def waterBodyUnknown(code: String): Unit = {
+    sql(s"DELETE FROM stations_masses_eau WHERE codemasseeau = '$code'")
+    sql(s"DELETE FROM masses_eau WHERE code = '$code'")
+  }
+
+  /** "station id, water body code and name" of the water bodies linked to the station of that code. */
+  private def waterBodyLinks(code: String): Seq[String] = rows(s"""SELECT l.codestation || ' ' || m.code || ' ' || m.nom
+    FROM stations_masses_eau l JOIN masses_eau m ON m.code = l.codemasseeau JOIN qualitometres q ON q.codequalitometre = l.codestation
+    WHERE q.codebss = '$code'""")(str(1))
+
   /** The tap water point 035000123 (tapwater-api.example), its installations and its distribution unit removed. */
   private def tapWaterCleared(): Unit = {
     Seq("qualitometres_points_operations", "prelevements", "qualitometres_points", "qualitometres").foreach(table =>
@@ -149,7 +194,7 @@ class SurfaceWaterQualityTest {
     // the whole history replaced: an older operation goes, the sampling comes
     sql(s"INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut) VALUES ($id, 1, '2020-03-02 10:00')")
     tapWater("DATA_REPLACE_HISTO")
-    assertEquals(Seq("2026-02-10 09:30"), rows(s"""SELECT to_char(datedebut, 'YYYY-MM-DD HH24:MI') FROM qualitometres_points_operations
+    assertEquals(Seq("2026-02-10 10:30"), rows(s"""SELECT to_char(datedebut, 'YYYY-MM-DD HH24:MI') FROM qualitometres_points_operations
       WHERE codequalitometre = $id""")(str(1)))
     // from the last operation on, nothing newer
     val last = tapWater("DATA_ADD_LAST_DATA")

@@ -31,6 +31,13 @@ class TransfersTest {
   private def write(file: File, content: String): File = { file.getParentFile.mkdirs(); Files.writeString(file.toPath, content); file }
   private def read(file: File): String = Files.readString(file.toPath)
   private def ownedByTestUser(dir: File): Unit = assertEquals(0, Seq("chown", "-R", "transfer:transfer", dir.getPath).!)
+  /** Line ends of both kinds and every byte value, which a transfer must leave as they are. */
+  private val lineEndsAndBytes: Array[Byte] = "a;1\r\nb;2\n".getBytes ++ (0 to 255).map(_.toByte)
+  private def at(daysAgo: Int, file: File): File = {
+    file.setLastModified(LocalDate.now().minusDays(daysAgo).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant.toEpochMilli)
+    file
+  }
+  private def archived(archive: File): Set[String] = Seq("tar", "tzf", archive.getPath).!!.split("\n").toSet
   private def server(port: Int, fields: (String, Json.JsValueWrapper)*): Seq[String] =
     Seq((Json.obj("host" -> "localhost", "port" -> port, "user" -> "transfer", "password" -> "transfer") ++ Json.obj(fields: _*)).toString)
 
@@ -38,6 +45,7 @@ class TransfersTest {
     val remote = fresh(new File(home, "j1"))
     write(new File(remote, "down/a.csv"), "a;1")
     write(new File(remote, "down/sub/b.csv"), "b;2")
+    Files.write(new File(remote, "down/c.bin").toPath, lineEndsAndBytes)
     new File(remote, "up").mkdirs()
     ownedByTestUser(remote)
     val local = fresh(new File(upload, "j1"))
@@ -47,6 +55,7 @@ class TransfersTest {
       "localDirectory" -> "j1", "distantDirectory" -> "home/transfer/j1/down"))
     assertEquals("a;1", read(new File(local, "a.csv")))
     assertEquals("b;2", read(new File(local, "sub/b.csv")))
+    assertArrayEquals(lineEndsAndBytes, Files.readAllBytes(new File(local, "c.bin").toPath))
     assertTrue(journal(download).contains(("success", "File fetched")), journal(download).toString)
 
     runJob(INTEGRATION_DISTANT_FTP, newExecution(), "filters" -> server(2222, "protocol" -> "SFTP", "mode" -> "upload",
@@ -81,9 +90,11 @@ class TransfersTest {
     ownedByTestUser(remote)
     val local = fresh(new File(upload, "j1filter"))
     Seq("data1.csv", "data2.txt", "other.csv").foreach(name => write(new File(local, name), name))
+    Files.write(new File(local, "data1.csv").toPath, lineEndsAndBytes)
     runJob(INTEGRATION_DISTANT_FTP, newExecution(), "filters" -> server(2121, "mode" -> "upload", "fileFilter" -> "data*.csv",
       "localDirectory" -> "j1filter", "distantDirectory" -> "home/transfer/j1filter"))
     assertEquals(Seq("data1.csv"), remote.list().toSeq)
+    assertArrayEquals(lineEndsAndBytes, Files.readAllBytes(new File(remote, "data1.csv").toPath))
   }
 
   @Test def sshScriptLogsTheCommandOutput(): Unit = {
@@ -123,10 +134,6 @@ class TransfersTest {
 
   @Test def archivingTarsTheFilesOfPastDays(): Unit = {
     val dir = fresh(new File(upload, "j4"))
-    def at(daysAgo: Int, file: File): File = {
-      file.setLastModified(LocalDate.now().minusDays(daysAgo).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant.toEpochMilli)
-      file
-    }
     at(3, write(new File(dir, "old1.csv"), "1"))
     at(3, write(new File(dir, "old2.csv"), "2"))
     at(5, write(new File(dir, "notes.txt"), "not matching the filter"))
@@ -142,7 +149,28 @@ class TransfersTest {
     assertEquals(("success", " "), journal(execution).last)
     assertEquals(Set("archives", "new.csv", "notes.txt"), dir.list().toSet)
     val archive = new File(dir, "archives/archives_" + LocalDate.now().minusDays(2).toString.replace("-", "") + ".tar.gz")
-    assertEquals(Set("./old1.csv", "./old2.csv"), Seq("tar", "tzf", archive.getPath).!!.split("\n").toSet)
+    assertEquals(Set("./old1.csv", "./old2.csv"), archived(archive))
+  }
+
+  @Test def archivingByYearOrByMonthGivesEachPeriodItsOwnArchive(): Unit = {
+    def archive(mode: String, files: (String, Int)*): File = {
+      val dir = fresh(new File(upload, "j4" + mode))
+      files.foreach { case (name, daysAgo) => at(daysAgo, write(new File(dir, name), name)) }
+      val execution = newExecution()
+      runJob(JOB_FOR_ARCHIVE, execution, "parameters" -> Seq(Json.obj("dir" -> ("j4" + mode), "frequence" -> mode, "delai" -> "1").toString))
+      assertEquals(("success", " "), journal(execution).last)
+      assertEquals(Seq("archives"), dir.list().toSeq)
+      new File(dir, "archives")
+    }
+    // a year from the oldest file, then the last one up to the delay, each named after the year it starts in
+    val years = archive("YEAR", "a.csv" -> 400, "b.csv" -> 380, "c.csv" -> 10)
+    val first = LocalDate.now().minusDays(400).getYear
+    assertEquals(Set(s"archives_$first.tar.gz", s"archives_${first + 1}.tar.gz"), years.list().toSet)
+    assertEquals(Set("./a.csv", "./b.csv"), archived(new File(years, s"archives_$first.tar.gz")))
+    assertEquals(Set("./c.csv"), archived(new File(years, s"archives_${first + 1}.tar.gz")))
+    // a month from each oldest file left
+    val months = archive("MONTH", "d.csv" -> 150, "e.csv" -> 105)
+    assertEquals(Set(Set("./d.csv"), Set("./e.csv")), months.listFiles().map(archived).toSet)
   }
 
   @Test def mailImportSavesTheMatchingAttachments(): Unit = {

@@ -199,6 +199,7 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
                     myScript = myScript ++ Seq("datedeb=$(date -d $current_date  +\"%Y%m%d\")")
                     myScript = myScript ++ Seq("current_date=$(date +\"%Y%m%d\"  -d \"$datedeb +1 year\" )")
                     myScript = myScript ++ Seq("done")
+                    myScript = myScript ++ Seq("year=\"${datedeb:0:4}\"")
                     if( param.filter.isDefined) {
                       myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $end_date -exec tar czvf  " + nameArchive + "_$year.tar.gz {} \\+")
                       myScript = myScript ++ Seq("find . -name '" + theFilter + "'   -maxdepth 1 -newermt $datedeb  ! -newermt $end_date -exec /bin/rm -f {} \\;")
@@ -236,8 +237,8 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
                     myScript = myScript ++ Seq(" ")
 
                     myScript = myScript ++ Seq("printf -v newmonth  \"%02d\" $month ")
-                    myScript = myScript ++ Seq("datedeb=\"${year}-${newmonth}-01\"")
                     myScript = myScript ++ Seq("current_date=$(date -d \"${year}-${newmonth}-01\" +\"%Y%m%d\" )")
+                    myScript = myScript ++ Seq("[[ \"$current_date\" -le \"$end_date\" ]] || break")
                     if( param.filter.isDefined) {
                       myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $current_date -exec tar czvf  " + nameArchive + "_$year$month.tar.gz {} \\+")
                       myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $current_date  -exec /bin/rm -f {} \\;")

@@ -201,7 +201,7 @@ class EstablishmentController @Inject() (
         // String.replace is literal here, so only the exact text "[ND]" becomes a space.
         AddressUtils.buildQuery(adress.replace("[ND]", " "), code, None) match {
           case Some(query) =>
-            AddressUtils.get(query, code) match {
+            AddressUtils.get(adress.replace("[ND]", " "), code) match {
               case Failure(_) =>
                 jobLogUtil.log(jobExecutionId, JobState.WARNING, s"Could not found x and y", establishment.siret)
                 None

@@ -11,7 +11,7 @@ import fr.aquasys.utils.{FileUtil, JobLogUtil, JobUtil}
 import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.sftp.SFTPClient
 import net.schmizz.sshj.transport.verification.PromiscuousVerifier
-import org.apache.commons.net.ftp.{FTPClient, FTPFile, FTPSClient}
+import org.apache.commons.net.ftp.{FTP, FTPClient, FTPFile, FTPSClient}
 import org.joda.time.DateTime
 import play.api.libs.json.JsValue
 import play.api.libs.ws.WSClient
@@ -226,6 +226,7 @@ class PelsaTiaController @Inject()(implicit LogUtil: LogUtil, WSClient: WSClient
 
       ftp.connect(filters.host, filters.port.getOrElse(21))
       val connexion = ftp.login(filters.user.trim(), filters.password.trim())
+      ftp.setFileType(FTP.BINARY_FILE_TYPE)
       if (debug) println("ftp connected")
 
       if (ftp.getReplyString.contains("SSL required")) throw new Exception("SSL required, trying FTPS")
@@ -245,6 +246,7 @@ class PelsaTiaController @Inject()(implicit LogUtil: LogUtil, WSClient: WSClient
           }
 
           ftp.login(filters.user.trim(), filters.password.trim())
+          ftp.setFileType(FTP.BINARY_FILE_TYPE)
 
           ftp
         }) match {

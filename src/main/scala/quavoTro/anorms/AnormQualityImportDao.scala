@@ -8,6 +8,7 @@ import anorm._
 import constant.ImportMode
 import fr.aquasys.daeau.quality.model.QualitometerPoint
 import fr.aquasys.daeau.quality.operation.CompleteOperationImport
+import fr.aquasys.daeau.referentials.contributor.itf.ContributorsDao
 import fr.aquasys.utils.JobLogUtil
 import org.joda.time.DateTime
 import quavoTro.model.ImportOptions
@@ -19,12 +20,12 @@ import scala.util.Try
  * its analyses into the station's analyses_<code> table, on the caller's connection.
  */
 @Singleton
-class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil) {
+class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: ContributorsDao) {
 
   /**
    * Returns the number of analyses inserted. Operations of an excluded producer are left out; the import mode chooses
-   * which operations are kept and which stored ones are deleted first; an operation already stored at the same date
-   * and point is skipped.
+   * which operations are kept and which stored ones are deleted first; an operation already stored at the same date,
+   * point and producer is skipped. A producer, sampler or laboratory given by code is the contributor of that code.
    */
   def importQuality(stationId: String, stationCode: String, data: Seq[CompleteOperationImport], user: String,
                     options: Option[ImportOptions], jobExecutionId: Long)(implicit c: Connection): Int = {
@@ -63,8 +64,10 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil) {
                               campaignId: Option[Int], jobExecutionId: Long)(implicit c: Connection): Int = {
     val operation = complete.operation
     val point = complete.point.map(p => getOrCreatePoint(qualitometer, p)).orElse(operation.point)
+    val producer = contributor(operation.producer, operation.producerCode)
     val exists = SQL"""SELECT count(*) FROM qualitometres_points_operations WHERE codequalitometre = $qualitometer
-                       AND datedebut = ${operation.date.toDate} AND coalesce(codepoint, -1) = ${point.getOrElse(-1d): Double}"""
+                       AND datedebut = ${operation.date.toDate} AND coalesce(codepoint, -1) = ${point.getOrElse(-1d): Double}
+                       AND coalesce(codeproducteur, -1) = ${producer.getOrElse(-1): Int}"""
       .as(scalar[Int].single) > 0
     if (exists) 0 else {
       val operationId = SQL"""INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut, heuredebut,
@@ -73,8 +76,9 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil) {
                               VALUES ($qualitometer, (SELECT coalesce(max(codeoperation), 0) + 1 FROM qualitometres_points_operations
                                 WHERE codequalitometre = $qualitometer), ${operation.date.toDate},
                                 ${operation.hour.getOrElse(operation.date).toDate}, ${operation.endDate.map(_.toDate)},
-                                ${operation.endHour.map(_.toDate)}, ${operation.comment}, $point, ${operation.producer},
-                                ${operation.sampler}, ${operation.support}, ${operation.localization},
+                                ${operation.endHour.map(_.toDate)}, ${operation.comment}, $point, $producer,
+                                ${contributor(operation.sampler, operation.samplerCode)}, ${operation.support},
+                                ${operation.localization},
                                 ${operation.campaign.orElse(campaignId.map(_.toDouble))}, ${new DateTime().toDate},
                                 ${operation.jobExecutionId.getOrElse(jobExecutionId): Long}, ${operation.method},
                                 ${operation.accreditation}, $user)
@@ -96,7 +100,8 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil) {
                 incertitudeanalytique, codesolvant, methodeextraction, rendementextraction, volumefiltre, resultatref,
                 limitequantification, limitedetection, seuilsaturation, jobexecutionid)
               VALUES ((SELECT coalesce(max(numanalyse), 0) + 1 FROM #$table), $sampleId, $qualitometer, $date, $date,
-                ${a.refAnalysisProducer}, ${a.laboId}, ${a.refLabo}, ${a.accreditation}, ${a.result}, ${a.parameter}, ${a.unit},
+                ${a.refAnalysisProducer}, ${contributor(a.laboId, a.laboCode)}, ${a.refLabo}, ${a.accreditation}, ${a.result},
+                ${a.parameter}, ${a.unit},
                 ${a.remark}, ${a.insitu}, ${a.difficulty}, ${a.qualification}, ${a.methodCode.orElse(a.methodId.map(_.toString))},
                 ${a.fraction}, ${sample.support}, ${a.status}, ${a.analysisComment}, ${a.resultComment}, ${a.uncertainty},
                 ${a.solvent}, ${a.extractionMethod}, ${a.extractionYield}, ${a.filteredVolume},
@@ -105,6 +110,9 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil) {
       }.sum
     }
   }
+
+  private def contributor(id: Option[Int], code: Option[String]): Option[Int] =
+    id.orElse(code.flatMap(contributorsDao.get).map(_.id))
 
   /** The stored point of the same code or identifier, else a new one numbered after the station's last. */
   private def getOrCreatePoint(qualitometer: Double, p: QualitometerPoint)(implicit c: Connection): Double =

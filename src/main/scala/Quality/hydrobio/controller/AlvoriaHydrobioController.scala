@@ -754,8 +754,8 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
 
           // Cette partie est relative aux codes Masse d'eau
           val  watermasCode = if(statio.code_masse_eau.isDefined) {
-            // An unknown water mass is created, and the id returned by the create becomes the code
-            // linked to the station.
+            // An unknown water mass is created, and the code returned by the create is linked to the
+            // station.
             val watermass = watermassDao.get(statio.code_masse_eau.get)
             if(watermass.isDefined) {
               Some(watermass.get.code)
@@ -764,7 +764,7 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
                 None,None,None,None,None,
                 None,None,None, None, None,None,None,None,None,None, None, None, None)
               val (message, id) = watermassDao.create(watermass)
-              Some(id.toDouble)
+              Some(id)
             }
           }else {
             None

@@ -328,7 +328,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
           println("purge " + purge + " " + newImportMode)
         }
 
-        val contaminant = groupedByStation(lieusurv).head
+        val contaminant = groupedByStationPrel(code_prel).head
         val producerId = if (contaminant.code_producteur.isDefined) {
 
           // The producer is looked up by its Sandre code. A missing one is created and tagged with
@@ -499,7 +499,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
               // the first name containing that code.
               val (result, id) = watermassDao.create(WatermassInput(me, Some(me), statio.noms_masses_eau.get.find(m => m.contains(me)),
                 None, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None))
-              Some(id.toDouble)
+              Some(id)
             }
             linkWater = linkWater ++ Seq(StationWatermass(0, code.get.toString, None, None, None))
           })

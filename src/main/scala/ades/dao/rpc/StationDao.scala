@@ -22,7 +22,8 @@ trait StationDao {
   /** Deletes the piezometer with its measures and its links. */
   def deletePiezometerStation(id: Int): Int
 
-  /** Creates a station of that type ("piezometry" or "quality") carrying the code; the id of the new station. */
+  /** Creates a station of that type ("piezometry" or "quality") carrying the code (a piezometer's part before the first
+   * "/", as it is looked up); the id of the new station. */
   def createAdesStation(code: String, stationType: String): StationInput
 }
 
@@ -43,7 +44,7 @@ class AnormStationDao @Inject()(database: Database, qualitometerPointDao: Qualit
     StationTypeUtil.StationType(stationType) match {
       case StationTypeUtil.PIEZOMETRY =>
         val id = SQL"SELECT coalesce(max(codepiezometre), 0) + 1 FROM piezometres".as(scalar[Int].single)
-        SQL"INSERT INTO piezometres (codepiezometre, codebss, nom) VALUES ($id, $code, ${code.split("/").head})".executeUpdate()
+        SQL"INSERT INTO piezometres (codepiezometre, codebss, nom) VALUES ($id, ${code.split("/").head}, ${code.split("/").head})".executeUpdate()
         StationInput(None, Some(id))
       case StationTypeUtil.QUALITY =>
         val id = SQL"SELECT coalesce(max(codequalitometre), 0) + 1 FROM qualitometres".as(scalar[Int].single)

@@ -1,5 +1,5 @@
 // Stand-in for the maker's library fr.aquasys (not available): the quality stations (qualitometres, their network
-// links in lien_qualito_reseaux, the other BSS codes their producers know them by in stations_intervenants), their
+// links in lien_qualito_reseaux, their water bodies in stations_masses_eau, the other BSS codes their producers know them by in stations_intervenants), their
 // sampling points (qualitometres_points) and their events (qualitometres_evenements).
 package fr.aquasys.daeau.quality.itf
 
@@ -10,6 +10,7 @@ import anorm._
 import com.google.inject.ImplementedBy
 import fr.aquasys.daeau.quality.domain.QualitometerWithLinks
 import fr.aquasys.daeau.quality.model.{Qualitometer, QualitometerCode, QualitometerEvent, QualitometerPoint}
+import fr.aquasys.daeau.station.links.watermass.StationWatermassDao
 import fr.aquasys.utils.StationTypeUtil
 import javax.inject.{Inject, Singleton}
 import org.joda.time.DateTime
@@ -50,7 +51,7 @@ trait QualitometerDao {
 }
 
 @Singleton
-class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao {
+class AnormQualitometerDao @Inject()(database: Database, stationWatermassDao: StationWatermassDao) extends QualitometerDao {
   private val columns = "codequalitometre, codebss, nom, nature, datecreation, datefermeture, x, y, typeprojection, altitude, " +
     "commentaire, codecommune, designation, finalite, type_qualitometre, adresse, localisation, typestation, type_fr, jobexecutionid"
 
@@ -104,7 +105,7 @@ class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao
                        ${q.x}, ${q.y}, ${q.projection}, ${q.altitude}, ${q.comment}, ${q.townCode}, ${q.designation},
                        ${q.finality}, ${q.qualitometerType}, ${q.address}, ${q.location}, ${q.stationType}, ${q.frType},
                        ${q.jobExecutionId}, ${q.updateLogin}, now())""".executeUpdate()
-    setNetworks(id, q)
+    setLinks(id, q)
     Some((rows, id))
   }
 
@@ -122,17 +123,19 @@ class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao
                          typestation = ${q.stationType}, type_fr = ${q.frType}, jobexecutionid = ${q.jobExecutionId},
                          loginmaj = ${q.updateLogin}, datemaj = now()
                        WHERE codequalitometre = $id""".executeUpdate()
-      setNetworks(id, q)
+      setLinks(id, q)
       rows
     }.getOrElse(0)
   }
 
-  private def setNetworks(id: Double, q: QualitometerWithLinks)(implicit c: Connection): Unit =
+  private def setLinks(id: Double, q: QualitometerWithLinks)(implicit c: Connection): Unit = {
     q.link_networks.foreach { networks =>
       SQL"DELETE FROM lien_qualito_reseaux WHERE codequalitometre = $id".executeUpdate()
       networks.foreach(n => SQL"""INSERT INTO lien_qualito_reseaux (codequalitometre, codereseau, datedebut, datefin)
                                   VALUES ($id, ${n.idNetwork}, ${n.startDate.map(_.toDate)}, ${n.endDate.map(_.toDate)})""".executeUpdate())
     }
+    q.link_watermasses.foreach(stationWatermassDao.setWatermassesWC(StationTypeUtil.QUALITY, id.toInt, _))
+  }
 
   override def getBSSCode(id: Double): Option[String] = database.withConnection { implicit c =>
     SQL"SELECT codebss FROM qualitometres WHERE codequalitometre = $id".as(scalar[Option[String]].singleOpt).flatten
