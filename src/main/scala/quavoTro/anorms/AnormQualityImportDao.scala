@@ -92,6 +92,8 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: C
                              ${sample.producer}, ${sample.producerRef}, ${sample.support}, $operationId, ${sample.representativity},
                              ${sample.operator}, ${sample.laboRef}, ${sample.fraction})
                            RETURNING numprelevement""".as(scalar[Double].single)
+      // one look-up a laboratory code, not one an analysis
+      val labos = complete.anaList.flatMap(_.laboCode).distinct.map(code => code -> contributor(None, Some(code))).toMap
       complete.anaList.map { a =>
         val date = a.analysisDate.orElse(a.sampleDate).getOrElse(operation.date).toDate
         SQL"""INSERT INTO #$table (numanalyse, numprelevement, codequalitometre, dateanalyse, heureanalyse, referenceproducteur,
@@ -100,7 +102,7 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: C
                 incertitudeanalytique, codesolvant, methodeextraction, rendementextraction, volumefiltre, resultatref,
                 limitequantification, limitedetection, seuilsaturation, jobexecutionid)
               VALUES ((SELECT coalesce(max(numanalyse), 0) + 1 FROM #$table), $sampleId, $qualitometer, $date, $date,
-                ${a.refAnalysisProducer}, ${contributor(a.laboId, a.laboCode)}, ${a.refLabo}, ${a.accreditation}, ${a.result},
+                ${a.refAnalysisProducer}, ${a.laboId.orElse(a.laboCode.flatMap(labos))}, ${a.refLabo}, ${a.accreditation}, ${a.result},
                 ${a.parameter}, ${a.unit},
                 ${a.remark}, ${a.insitu}, ${a.difficulty}, ${a.qualification}, ${a.methodCode.orElse(a.methodId.map(_.toString))},
                 ${a.fraction}, ${sample.support}, ${a.status}, ${a.analysisComment}, ${a.resultComment}, ${a.uncertainty},
