@@ -25,7 +25,7 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: C
   /**
    * Returns the number of analyses inserted. Operations of an excluded producer are left out; the import mode chooses
    * which operations are kept and which stored ones are deleted first; an operation already stored at the same date,
-   * point and producer is skipped. A producer, sampler or laboratory given by code is the contributor of that code.
+   * point and producer is skipped. A producer, sampler or laboratory given by code is the contributor of that code, else of that name.
    */
   def importQuality(stationId: String, stationCode: String, data: Seq[CompleteOperationImport], user: String,
                     options: Option[ImportOptions], jobExecutionId: Long)(implicit c: Connection): Int = {
@@ -36,7 +36,7 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: C
     createAnalysisTable(table)
     if (options.exists(_.purgeTable.contains(true))) deleteOperations(qualitometer, table, None)
     val excludedProducers = options.flatMap(_.excludeProducers).getOrElse(Nil)
-    val operations = data.filter(o => !o.operation.producer.exists(excludedProducers.contains))
+    val operations = data.filter(o => !contributor(o.operation.producer, o.operation.producerCode).exists(excludedProducers.contains))
     val toImport = if (operations.isEmpty) operations else options.flatMap(_.importMode) match {
       case Some(ImportMode.NOTHING) => Nil
       case Some(ImportMode.ADD_LAST_DATA) =>
@@ -89,7 +89,7 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: C
                              representativite, operateur, referencelaboprincipal, codefractionprincipal)
                            VALUES ((SELECT coalesce(max(numprelevement), 0) + 1 FROM prelevements WHERE codequalitometre = $qualitometer),
                              $qualitometer, ${sample.date.toDate}, ${sample.hour.getOrElse(sample.date).toDate}, ${sample.comment},
-                             ${sample.producer}, ${sample.producerRef}, ${sample.support}, $operationId, ${sample.representativity},
+                             ${contributor(sample.producer, sample.producerCode)}, ${sample.producerRef}, ${sample.support}, $operationId, ${sample.representativity},
                              ${sample.operator}, ${sample.laboRef}, ${sample.fraction})
                            RETURNING numprelevement""".as(scalar[Double].single)
       // one look-up a laboratory code, not one an analysis
@@ -114,7 +114,7 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: C
   }
 
   private def contributor(id: Option[Int], code: Option[String]): Option[Int] =
-    id.orElse(code.flatMap(contributorsDao.get).map(_.id))
+    id.orElse(code.flatMap(c => contributorsDao.get(c).map(_.id).orElse(contributorsDao.getByNom(c))))
 
   /** The stored point of the same code or identifier, else a new one numbered after the station's last. */
   private def getOrCreatePoint(qualitometer: Double, p: QualitometerPoint)(implicit c: Connection): Double =
