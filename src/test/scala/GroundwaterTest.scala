@@ -102,19 +102,19 @@ class GroundwaterTest {
     // one operation a producer and sampling day, the producer found by its code
     assertEquals(Seq(("2021-03-15 00:00", "1301", 13.1), ("2021-03-15 00:00", "1340", 12.5), ("2021-03-15 00:00", "1340", 14.2),
       ("2021-09-20 00:00", "1340", 0.5)), QualityFilesTest.analyses(9705, "BSS003QUAL"))
+    val dateAndProducer = str(1) ~ SqlParser.int(2) map { case d ~ p => (d, p) }
     assertEquals(Seq(("2021-03-15", 9711), ("2021-03-15", 9712), ("2021-09-20", 9711)), rows("""SELECT to_char(datedebut, 'YYYY-MM-DD'),
-      codeproducteur::int FROM qualitometres_points_operations WHERE codequalitometre = 9705 ORDER BY 1, 2""")(
-      str(1) ~ SqlParser.int(2) map { case d ~ p => (d, p) }))
+      codeproducteur::int FROM qualitometres_points_operations WHERE codequalitometre = 9705 ORDER BY 1, 2""")(dateAndProducer))
     // the samples' producers, and the default laboratory known only by its name
     val samples = "SELECT to_char(datedebut, 'YYYY-MM-DD'), codeproducteurprincipal::int FROM prelevements WHERE codequalitometre = 9705 ORDER BY 1, 2"
-    assertEquals(Seq(("2021-03-15", 9711), ("2021-03-15", 9712), ("2021-09-20", 9711)), rows(samples)(str(1) ~ SqlParser.int(2) map { case d ~ p => (d, p) }))
+    assertEquals(Seq(("2021-03-15", 9711), ("2021-03-15", 9712), ("2021-09-20", 9711)), rows(samples)(dateAndProducer))
     assertEquals(4, count("SELECT count(*) FROM analyses_bss003qual WHERE codelabo = 9713"))
 
     // an excluded producer given by code is left out
     QualityFilesTest.qualitometer(9705, "06987X0151")
     QualityFilesTest.dropAnalyses("BSS003QUAL")
     runJob(INTEGRATION_ALVORIA_QUALITY, newExecution(), "user" -> "alvoria-test", "filters" -> filters("excludedProducers" -> Seq(9712)))
-    assertEquals(Seq(("2021-03-15", 9711), ("2021-09-20", 9711)), rows(samples)(str(1) ~ SqlParser.int(2) map { case d ~ p => (d, p) }))
+    assertEquals(Seq(("2021-03-15", 9711), ("2021-09-20", 9711)), rows(samples)(dateAndProducer))
     assertEquals(Seq(("2021-03-15 00:00", "1301", 13.1), ("2021-03-15 00:00", "1340", 12.5), ("2021-09-20 00:00", "1340", 0.5)),
       QualityFilesTest.analyses(9705, "BSS003QUAL"))
   }

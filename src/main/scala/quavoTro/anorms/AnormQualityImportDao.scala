@@ -36,13 +36,15 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: C
     createAnalysisTable(table)
     if (options.exists(_.purgeTable.contains(true))) deleteOperations(qualitometer, table, None)
     val excludedProducers = options.flatMap(_.excludeProducers).getOrElse(Nil)
-    val operations = data.filter(o => !contributor(o.operation.producer, o.operation.producerCode).exists(excludedProducers.contains))
+    // each operation with its producer as it is stored, looked up once
+    val operations = data.map(o => o -> contributor(o.operation.producer, o.operation.producerCode))
+      .filter(!_._2.exists(excludedProducers.contains))
     val toImport = if (operations.isEmpty) operations else options.flatMap(_.importMode) match {
       case Some(ImportMode.NOTHING) => Nil
       case Some(ImportMode.ADD_LAST_DATA) =>
         SQL"SELECT max(datedebut) FROM qualitometres_points_operations WHERE codequalitometre = $qualitometer"
           .as(scalar[DateTime].singleOpt)
-          .map(lastDate => operations.filter(_.operation.date.getMillis > lastDate.getMillis)).getOrElse(operations)
+          .map(lastDate => operations.filter(_._1.operation.date.getMillis > lastDate.getMillis)).getOrElse(operations)
       case Some(ImportMode.REPLACE_HISTO) =>
         deleteOperations(qualitometer, table, None)
         operations
@@ -52,19 +54,18 @@ class AnormQualityImportDao @Inject()(JobLogUtil: JobLogUtil, contributorsDao: C
         deleteOperations(qualitometer, table, Some((start, new DateTime().plusYears(100))))
         operations
       case Some(ImportMode.REPLACE_DATA) =>
-        deleteOperations(qualitometer, table, Some((operations.map(_.operation.date).minBy(_.getMillis),
-          operations.map(_.operation.date).maxBy(_.getMillis))))
+        deleteOperations(qualitometer, table, Some((operations.map(_._1.operation.date).minBy(_.getMillis),
+          operations.map(_._1.operation.date).maxBy(_.getMillis))))
         operations
       case _ => operations
     }
-    toImport.map(o => insertOperation(qualitometer, table, o, user, options.flatMap(_.campaignId), jobExecutionId)).sum
+    toImport.map { case (o, producer) => insertOperation(qualitometer, table, o, producer, user, options.flatMap(_.campaignId), jobExecutionId) }.sum
   }
 
-  private def insertOperation(qualitometer: Double, table: String, complete: CompleteOperationImport, user: String,
-                              campaignId: Option[Int], jobExecutionId: Long)(implicit c: Connection): Int = {
+  private def insertOperation(qualitometer: Double, table: String, complete: CompleteOperationImport, producer: Option[Int],
+                              user: String, campaignId: Option[Int], jobExecutionId: Long)(implicit c: Connection): Int = {
     val operation = complete.operation
     val point = complete.point.map(p => getOrCreatePoint(qualitometer, p)).orElse(operation.point)
-    val producer = contributor(operation.producer, operation.producerCode)
     val exists = SQL"""SELECT count(*) FROM qualitometres_points_operations WHERE codequalitometre = $qualitometer
                        AND datedebut = ${operation.date.toDate} AND coalesce(codepoint, -1) = ${point.getOrElse(-1d): Double}
                        AND coalesce(codeproducteur, -1) = ${producer.getOrElse(-1): Int}"""
