@@ -11,8 +11,9 @@ fi
 
 version=$(ls /usr/lib/postgresql | sort -n | tail -1)
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main >/dev/null
-pg_ctlcluster "$version" main start 2>/dev/null || true
-until pg_isready -q; do sleep 1; done
+pg_ctlcluster "$version" main start || true
+for _ in $(seq 120); do pg_isready -q && break; sleep 1; done
+pg_isready -q || { echo "PostgreSQL did not start" >&2; tail -20 /var/log/postgresql/postgresql-$version-main.log >&2; exit 1; }
 su postgres -c "psql -qtAc \"SELECT 1 FROM pg_roles WHERE rolname='integration'\"" | grep -q 1 ||
   su postgres -c "psql -qc \"CREATE ROLE integration LOGIN SUPERUSER PASSWORD 'integration'\""
 su postgres -c "psql -qtAc \"SELECT 1 FROM pg_database WHERE datname='integration'\"" | grep -q 1 ||
@@ -22,5 +23,6 @@ PGOPTIONS=--client-min-messages=warning PGPASSWORD=integration psql -q -h localh
 if ! rabbitmqctl status >/dev/null 2>&1; then
   (rabbitmq-server >/tmp/rabbitmq.log 2>&1 &)
   rabbitmqctl wait --timeout 120 /var/lib/rabbitmq/mnesia/rabbit@$(hostname -s).pid >/dev/null 2>&1 ||
-    until rabbitmqctl status >/dev/null 2>&1; do sleep 2; done
+    for _ in $(seq 60); do rabbitmqctl status >/dev/null 2>&1 && break; sleep 2; done
+  rabbitmqctl status >/dev/null 2>&1 || { echo "RabbitMQ did not start" >&2; tail -30 /tmp/rabbitmq.log >&2; exit 1; }
 fi
