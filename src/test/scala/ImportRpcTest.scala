@@ -130,14 +130,7 @@ class ImportRpcTest {
 
   @Test def seeeRpcCalculatesTheIndexOfTheStation(): Unit = {
     Web.start()
-    new File(sys.env("EXPORT_DIRECTORY"), "tmp").mkdirs()
-    qualitometer(9604, "06000400")
-    sql("DELETE FROM qualitometres_listes WHERE codequalitometre = 9604")
-    sql("DELETE FROM qualitometres_operations_resultats WHERE codequalitometre = 9604")
-    sql("""INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut, supportbiologique)
-           VALUES (9604, 1, '2026-06-12', 13)""")
-    sql("""INSERT INTO qualitometres_listes (codequalitometre, codeoperation, codeliste, codetaxon, denombrementa, denombrementb)
-           VALUES (9604, 1, 96041, '5108', 12, 4), (9604, 1, 96042, '212', 3, NULL)""")
+    SurfaceWaterQualityTest.seeeStation()
     val reply = Json.parse(request(INTEGRATION_MANUAL_CALCUL_SEEE,
       Json.obj("idQualitometer" -> 9604, "listIndexes" -> Seq("ibgdce"), "user" -> "tester")))
     assertEquals(1.0, (reply \ "value").as[Double])

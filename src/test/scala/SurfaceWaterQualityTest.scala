@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test
 
 /** Jobs H1–H7: surface water quality from web services, through the running program and the web stand-in. */
 class SurfaceWaterQualityTest {
+  import SurfaceWaterQualityTest.seeeStation
   import QualityFilesTest.{analyses, count, qualitometer, rows}
   import engine.Engine._
 
@@ -61,14 +62,7 @@ class SurfaceWaterQualityTest {
 
   @Test def seeeCalculationStoresTheComputedIndex(): Unit = {
     Web.start()
-    new File(sys.env("EXPORT_DIRECTORY"), "tmp").mkdirs()
-    qualitometer(9604, "06000400")
-    sql("DELETE FROM qualitometres_listes WHERE codequalitometre = 9604")
-    sql("DELETE FROM qualitometres_operations_resultats WHERE codequalitometre = 9604")
-    sql("""INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut, supportbiologique)
-           VALUES (9604, 1, '2026-06-12', 13)""")
-    sql("""INSERT INTO qualitometres_listes (codequalitometre, codeoperation, codeliste, codetaxon, denombrementa, denombrementb)
-           VALUES (9604, 1, 96041, '5108', 12, 4), (9604, 1, 96042, '212', 3, NULL)""")
+    seeeStation()
     val execution = newExecution()
     runJob(INTEGRATION_CALCUL_SEEE, execution, "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"),
       "filters" -> Seq("""{"ibgdce": true}"""), "parameters" -> Seq("06000400"))
@@ -200,5 +194,23 @@ class SurfaceWaterQualityTest {
     val last = tapWater("DATA_ADD_LAST_DATA")
     assertEquals(2, analyses(id, "035000123").size)
     assertTrue(journal(last).contains(("nothing_to_do", "No data found for surface qualitometer for code : 035000123")), journal(last).toString)
+  }
+}
+
+
+object SurfaceWaterQualityTest {
+  import QualityFilesTest.qualitometer
+  import engine.Engine.sql
+
+  /** Station 9604 (06000400) with one invertebrate operation of two taxa, and no computed index, for the SEEE jobs. */
+  def seeeStation(): Unit = {
+    new File(sys.env("EXPORT_DIRECTORY"), "tmp").mkdirs()
+    qualitometer(9604, "06000400")
+    sql("DELETE FROM qualitometres_listes WHERE codequalitometre = 9604")
+    sql("DELETE FROM qualitometres_operations_resultats WHERE codequalitometre = 9604")
+    sql("""INSERT INTO qualitometres_points_operations (codequalitometre, codeoperation, datedebut, supportbiologique)
+           VALUES (9604, 1, '2026-06-12', 13)""")
+    sql("""INSERT INTO qualitometres_listes (codequalitometre, codeoperation, codeliste, codetaxon, denombrementa, denombrementb)
+           VALUES (9604, 1, 96041, '5108', 12, 4), (9604, 1, 96042, '212', 3, NULL)""")
   }
 }
