@@ -37,9 +37,9 @@ class AnormQGIDao @Inject()(implicit database: Database, LogUtil: LogUtil) exten
 			// codePoint second.
 			val parser = get[Option[Int]](1) ~ get[Option[Int]](2)
 
-			// Without a method no query runs and the result is (Some(0), Some(0)). With a method,
-			// `.head` throws when no row matches, and only the first row is kept when several
-			// match.
+			// Without a method no query runs here and the fallback queries below are used. With a
+			// method, `.head` throws when no row matches, and only the first row is kept when
+			// several match.
 			val nbenr = if(methode.isDefined) {
 				if(support.isDefined) {
 					// A given support also accepts operations recorded with no support.
@@ -68,7 +68,7 @@ class AnormQGIDao @Inject()(implicit database: Database, LogUtil: LogUtil) exten
 				(Some(0), Some(0))
 			}
 
-			if (nbenr._2 == 0) {
+			if (nbenr._2 == Some(0)) {
 				if (!support.isDefined) {
 					val nbenreg2 = SQL"""SELECT CodeOperation, QUALITOMETRES_POINTS_OPERATIONS.codePoint
                                 FROM QUALITOMETRES_POINTS_OPERATIONS, QUALITOMETRES_POINTS
@@ -77,7 +77,7 @@ class AnormQGIDao @Inject()(implicit database: Database, LogUtil: LogUtil) exten
                                 AND supportBiologique is null AND QUALITOMETRES_POINTS_OPERATIONS.codeQualitometre=QUALITOMETRES_POINTS.codeQualitometre
                                 AND QUALITOMETRES_POINTS_OPERATIONS.codePoint=QUALITOMETRES_POINTS.codePoint and identifiant=${identifiant}
                                """.as(parser *).map { case a ~ b => (a, b) }.head
-					if (nbenreg2._2 == 0) {
+					if (nbenreg2._2 == Some(0)) {
 						SQL"""SELECT CodeOperation, QUALITOMETRES_POINTS_OPERATIONS.codePoint
                            FROM QUALITOMETRES_POINTS_OPERATIONS, QUALITOMETRES_POINTS
                            WHERE QUALITOMETRES_POINTS_OPERATIONS.codeQualitometre=${codeQualitometre}
