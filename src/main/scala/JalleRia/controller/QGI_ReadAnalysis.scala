@@ -76,13 +76,13 @@ object QGI_ReadAnalysis {
       val valeur=getStringFromIndex(csvLine,getIndexFromConstant(List(AnalysisConstants.ALQ_100),headers))
       var quantitationLimit:Option[Double] = if (valeur.isDefined
         && valeur.getOrElse("")!="")
-        Some(valeur.get.replaceAll("<","").replaceAll(">","").replaceAll("=","").replaceAll(",",".").toDouble)
+        Try(valeur.get.replaceAll("<","").replaceAll(">","").replaceAll("=","").replaceAll(",",".").toDouble).toOption
       else None
 
       val valeur1=getStringFromIndex(csvLine,getIndexFromConstant(List(AnalysisConstants.ALQ_101),headers))
       var detectionLimit:Option[Double] = if (valeur1.isDefined
         && valeur1.getOrElse("")!="")
-        Some(valeur1.get.replaceAll("<","").replaceAll(">","").replaceAll("=","").replaceAll(",",".").toDouble)
+        Try(valeur1.get.replaceAll("<","").replaceAll(">","").replaceAll("=","").replaceAll(",",".").toDouble).toOption
       else None
 
       // A remark of "-1" is treated as absent.
@@ -222,15 +222,17 @@ object QGI_ReadAnalysis {
               .orElse(getStringFromIndex(csvLine, getIndexFromConstant(List(paramHeader), headers)))
 
             val currentFinalResult = currentResult.flatMap(r => getResultFinal(Some(r),jobExecutionId,lineIndex,codeStation,fileName))
+            var currentQuantitationLimit = quantitationLimit
+            var currentDetectionLimit = detectionLimit
 
             val currentRemark =
               if(remarkCode.isDefined){
                 if(remarkCode.get == "10"){
-                  if(quantitationLimit.isEmpty)
-                    quantitationLimit = currentFinalResult
+                  if(currentQuantitationLimit.isEmpty)
+                    currentQuantitationLimit = currentFinalResult
                 } else if (remarkCode.get == "2"){
-                  if(detectionLimit.isEmpty)
-                    detectionLimit = currentFinalResult
+                  if(currentDetectionLimit.isEmpty)
+                    currentDetectionLimit = currentFinalResult
                 }
                 remarkCode
               } else{
@@ -241,8 +243,8 @@ object QGI_ReadAnalysis {
                     Some("0"+currentResult.get)
                   else currentResult
                   if(resul.get.indexOf("<")>=0){
-                    if(quantitationLimit.isEmpty)
-                      quantitationLimit = currentFinalResult
+                    if(currentQuantitationLimit.isEmpty)
+                      currentQuantitationLimit = currentFinalResult
                     Some("10")
                   } else if(resul.get.indexOf(">") >= 0)
                       Some("3")
@@ -256,6 +258,8 @@ object QGI_ReadAnalysis {
             baseAnalysis.copy(
               result = currentFinalResult,
               remark = currentRemark,
+              quantificationLimit = currentQuantitationLimit,
+              detectionLimit = currentDetectionLimit,
               parameter = if(currentParameter.length<=5) Some(currentParameter) else None,
               unit = if(currentUnit.length<=5) Some(currentUnit) else None
             )
@@ -263,7 +267,7 @@ object QGI_ReadAnalysis {
       }
       else{
         List(baseAnalysis.copy(
-          parameter = if(parametre.size>5) None else parametre,
+          parameter = if(parametre.exists(_.length>5)) None else parametre,
           codeSupport = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_113), headers)),
           unit = idUnite,
           idStation = getStringFromIndex(csvLine, getIndexFromConstant(List(AnalysisConstants.ALQ_114), headers)),
@@ -300,7 +304,7 @@ object QGI_ReadAnalysis {
     } else {
       // The trimmed text loses its first character, assumed to be the sign. For example, "<0.5"
       // becomes "0.5".
-      val nbr: String = resul.get.trim().takeRight(resul.get.size-1)
+      val nbr: String = resul.get.trim().drop(1)
       if (nbr.indexOf(",")==0)
         Some("0"+nbr)
       else if (nbr.indexOf(".")==0)
