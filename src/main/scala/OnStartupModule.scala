@@ -158,9 +158,8 @@ class OnStartupModule @Inject()(implicit jobExecutionDao: JobExecutionDao,
     val jobExistsMapCalc = SQL"""SELECT count(*) FROM jobs WHERE id = -11"""
       .as(scalar[Int].single) > 0
 
-    // Only the absence of -11 is checked, yet this block also renames -6 and inserts -12. If -11
-    // exists but -12 is missing, -12 is never recreated. If -12 exists but -11 is missing, the -12
-    // insert hits an id that is already taken.
+    // Only the absence of -11 is checked, yet this block also renames -6. The -12 row is checked
+    // and inserted on its own just below.
     if(!jobExistsMapCalc) {
       SQL"""update jobs set nom = 'Calcul de modèles' WHERE id = -6""".executeUpdate()
 
@@ -171,7 +170,12 @@ class OnStartupModule @Inject()(implicit jobExecutionDao: JobExecutionDao,
                  '{"jobType":"mapSituationManually","routingKey":"alert.situation.map.manually.calculation","emails":["support@vendor.example"] }',
                  'mapSituationManually'
                  )""".executeUpdate()
+    }
 
+    val jobExistsMapCalcScheduled = SQL"""SELECT count(*) FROM jobs WHERE id = -12"""
+      .as(scalar[Int].single) > 0
+
+    if(!jobExistsMapCalcScheduled) {
       // The schedule is random per insert, so separate databases do not all share one slot. It is
       // '0 M H * * * *': M = FLOOR(RANDOM()*60) is 0..59, and H = (FLOOR(RANDOM()*11) + 20) mod 24
       // is 20..23 or 0..6. For example, draws of 37 and 8 give 28 mod 24 = 4, so '0 37 4 * * * *'.
@@ -235,8 +239,8 @@ class OnStartupModule @Inject()(implicit jobExecutionDao: JobExecutionDao,
       .as(scalar[Int].single) > 0
 
     // Only -1000 is checked, but this block inserts -1000 through -1005. A missing -1001..-1005 is
-    // never recreated while -1000 exists. The same rule applies to -1000 as to -12 if any of those
-    // ids is already present.
+    // never recreated while -1000 exists. If any of those ids is already present while -1000 is
+    // missing, the insert hits an id that is already taken.
     if (!jobExistsStepper) {
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -1000,
