@@ -195,7 +195,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient, AdesQualityDataImpo
         case Some(nextUrl) =>
           // Follows Alvoria's next link, adding each page to data, until a page has no next URL.
           getDepartmentCodesFromAlvoria(
-            data ++ result.data.map(d => Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss), d.bss_id, None))
+            data ++ result.data.map(d => Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.toUpperCase), d.bss_id.map(_.toUpperCase), None))
             , nextUrl)
         case None => data ++ result.data.map(d => Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.toUpperCase), d.bss_id.map(_.toUpperCase), None))
       }
@@ -238,7 +238,7 @@ class AdesQualityController @Inject()(implicit ws: WSClient, AdesQualityDataImpo
     // New-style codes that no Alvoria result lists as newCode fall back to the BRGM WFS lookup, one
     // lookup per code.
     val notFoundAlvoria = newCodes.filter(code => !newFromAlvoria.exists(_.newCode.contains(code))).flatMap(code => getBssFromOldCodeViaBRGMwfs(code))
-    oldCodesBss ++ oldFromAlvoria ++ newFromAlvoria ++ notFoundAlvoria
+    oldCodesBss.filter(b => !oldFromAlvoria.exists(_.oldCode == b.oldCode)) ++ oldFromAlvoria ++ newFromAlvoria ++ notFoundAlvoria
   }
 
   @tailrec
