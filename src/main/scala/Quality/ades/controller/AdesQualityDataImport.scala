@@ -110,7 +110,7 @@ class AdesQualityDataImport @Inject() (implicit LogUtil: LogUtil, operationDao: 
       // only from the operation.
       val op = new OperationImport(0d, 0d, opDate.getOrElse(sampleDate),
         None, None, None, None, None,
-        operationXml.flatMap(o => Try((o \ "ComOperationPrlvt").text).toOption).orElse(sample.comment),
+        operationXml.flatMap(o => Try((o \ "ComOperationPrlvt").text).toOption.filter(_.nonEmpty)).orElse(sample.comment),
         None, None, None, None,
         None, None, None, None,
         None, Try((sampleXml \ "Intervenant" \ "CdIntervenant").text).toOption,
