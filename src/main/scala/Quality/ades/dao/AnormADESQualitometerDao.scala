@@ -116,11 +116,12 @@ class AnormADESQualitometerDao @Inject()(implicit database: Database,
       }
       StationHydroEntityDao.setHydroEntitiesWC(StationTypeUtil.QUALITY, qualitoId.toInt, entities)
     }
-    // projection.get throws when the qualitometer has no projection. The label wraps the code in
+    // Nothing is created when the qualitometer has no projection. The label wraps the code in
     // angle brackets, e.g. 27 gives "<27>".
-    sandreCodeDao.createSandreCodeWC(SandreCode(SandreConstants.PROJECTION,
-      qualito.qualitometer.projection.get.toInt,
-      s"<${qualito.qualitometer.projection.get.toInt}>"))
+    qualito.qualitometer.projection.foreach(projection =>
+      sandreCodeDao.createSandreCodeWC(SandreCode(SandreConstants.PROJECTION,
+        projection.toInt,
+        s"<${projection.toInt}>")))
     JobLogUtil.log(jobExecutionId, JobState.INFO, "mise à jour des liens...", bss.wantedCode)
     // A filter left unset (None) means events are synced. Only an explicit false skips them.
     if(filters.syncEvents.getOrElse(true))
