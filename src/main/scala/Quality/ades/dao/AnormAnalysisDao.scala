@@ -75,7 +75,7 @@ class AnormAnalysisDao @Inject()(database: Database) extends AnalysisDao {
       createTableIfNotPresent(code)
       database.withTransaction { implicit c =>
 
-        analysisSeq.tail.map { analysis =>
+        analysisSeq.map { analysis =>
           var req = "delete from " + analysesTable(code) + " where "
           if(analysis.analysisDate.isDefined){
             req = req + " dateanalyse ='" + analysis.analysisDate.get.toDate +"' and "
