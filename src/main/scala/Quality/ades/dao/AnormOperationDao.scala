@@ -143,7 +143,7 @@ class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends 
   def delete(ope: Operation): Int = {
     database.withConnection { implicit c =>
 
-     SQL"""delete FROM qualitometres_points_operations WHERE codeoperation= ${ope.id} and codequalitometre= ${ope.qualitometer} """.executeUpdate()
+     val nbOperations = SQL"""delete FROM qualitometres_points_operations WHERE codeoperation= ${ope.id} and codequalitometre= ${ope.qualitometer} """.executeUpdate()
 
      SQL"""delete from prelevements where codequalitometre = ${ope.qualitometer}  and numprelevement  = ${ope.id} """.executeUpdate()
       SQL"""delete from prelevements_echantillons where codequalitometre = ${ope.qualitometer}  and numprelevement  = ${ope.id}""".executeUpdate()
@@ -155,7 +155,7 @@ class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends 
       SQL"""delete from qualitometres_operations_liste where codequalitometre = ${ope.qualitometer}  and codeoperation  = ${ope.id} """.executeUpdate()
       SQL"""delete from qualitometres_points_operations_env where codequalitometre = ${ope.qualitometer}  and codeoperation  = ${ope.id}  """.executeUpdate()
 
-      SQL"""delete from qualitometres_points_operations where codequalitometre = ${ope.qualitometer}  and codeoperation = ${ope.id}""".executeUpdate()
+      nbOperations + SQL"""delete from qualitometres_points_operations where codequalitometre = ${ope.qualitometer}  and codeoperation = ${ope.id}""".executeUpdate()
     }
   }
 
@@ -224,8 +224,8 @@ class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends 
    */
   def majInfoPrincipal(codeBss2:String, numprelev : Double) : (Int,Int) ={
     database.withConnection { implicit c =>
-      // The station is also matched on this underscored value, compared case-insensitively with
-      // codebss, not on codeBss2 as given.
+      // The station is matched on codeBss2 as given, compared case-insensitively with codebss;
+      // this underscored value only names the analyses table.
       val codebss = analysesTableSuffix(codeBss2)
 
       val nb1 = SQL"""
@@ -240,8 +240,8 @@ class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codebss}) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = ${numprelev} and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codebss}) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codeBss2}) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = ${numprelev} and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codeBss2}) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
 
       val nb2 = SQL"""
@@ -256,8 +256,8 @@ class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codebss}) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = ${numprelev} and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codebss}) )  FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codeBss2}) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = ${numprelev} and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codeBss2}) )  FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
 
       SQL"""
@@ -272,8 +272,8 @@ class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codebss}) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = ${numprelev} and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codebss}) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codeBss2}) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = ${numprelev} and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codeBss2}) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
 
   /**
@@ -299,8 +299,8 @@ class AnormOperationDao @Inject()(database: Database, LogUtil: LogUtil) extends 
                     FETCH FIRST 1 ROWS ONLY
                  ) info
                 WHERE
-                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codebss}) )
-                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = ${numprelev} and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codebss}) ) FETCH FIRST 1 ROWS ONLY)
+                   codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codeBss2}) )
+                    and codeoperation  = (  select codeoperation  FROM prelevements WHERE numprelevement = ${numprelev} and  codequalitometre = (select codequalitometre from qualitometres q where upper(codebss) = upper(${codeBss2}) ) FETCH FIRST 1 ROWS ONLY)
         """.executeUpdate()
     }
       (nb1,nb2)
