@@ -16,12 +16,12 @@ class AnormSpecimenDao @Inject()(database: Database) extends SpecimenDao {
      */
     override def insert(specimen: Specimen): Option[Double] = {
         database.withConnection { implicit connection =>
-            // Specimen numbers restart for each sample. The next one is this numprelevement's
+            // Specimen numbers restart for each sample. The next one is this sample's
             // highest plus one, or 1 when it has none (1 and 2 exist, so 3).
             val id = SQL"""
                 SELECT COALESCE(MAX(numechantillon), 0) + 1
                 FROM prelevements_echantillons
-                WHERE numprelevement=${specimen.sampleId}
+                WHERE numprelevement=${specimen.sampleId} AND codequalitometre=${specimen.qualitometerId}
                 LIMIT 1
             """.as(scalar[Double].single)
 
