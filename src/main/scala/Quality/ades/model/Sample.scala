@@ -75,15 +75,16 @@ object Sample {
 		// head throws if the XML has no Intervenant element.
 		val contributor = Contributor.parseAdes((xml \ "Intervenant").head)
 
-		// The buffer caches contributor ids within one job, keyed by SANDRE code, else SIRET, else
-		// "0", so getOrInsert runs once per key. Contributors with neither code all share key "0"
-		// and get the first id found.
-		val contributorId = contributorBuffer.find(c => c._2 equals contributor.sandre.getOrElse(contributor.siret.getOrElse("0"))) match {
+		// The buffer caches contributor ids within one job, keyed by SANDRE code, else SIRET,
+		// so getOrInsert runs once per key. Contributors with neither code are not cached
+		// and go through getOrInsert each time.
+		val contributorKey = contributor.sandre.orElse(contributor.siret)
+		val contributorId = contributorKey.flatMap(k => contributorBuffer.find(c => c._2 equals k)) match {
 			// Ids are buffered as Double and turned back to Int here.
 			case Some(d) => d._1.toInt
 			case None => {
 				val id = contributorDao.getOrInsert(contributor, jobExecutionId)
-				contributorBuffer += ((id.toDouble, contributor.sandre.getOrElse(contributor.siret.getOrElse("0"))))
+				contributorKey.foreach(k => contributorBuffer += ((id.toDouble, k)))
 				id
 			}
 		}
