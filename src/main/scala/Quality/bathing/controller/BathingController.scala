@@ -175,7 +175,7 @@ class BathingController @Inject()(implicit ws : WSClient,
         catch {
           case e: Throwable =>
             println(e)
-            jobLogUtil.log(jobExecutionId, JobState.ERROR, "e ", code)
+            jobLogUtil.log(jobExecutionId, JobState.ERROR, e.getMessage, code)
         }
       }
     } else {
