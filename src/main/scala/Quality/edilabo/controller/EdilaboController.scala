@@ -175,7 +175,7 @@ class EdilaboController @Inject()(
                     // warning and does not mark the file as failed.
                     if (rename) {
                       val now = new org.joda.time.DateTime()
-                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
                         LogUtil.error("Error to rename file " + f)
                         JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f.getName, " ", f.getName)
                       }
@@ -183,7 +183,7 @@ class EdilaboController @Inject()(
                   } else {
                     LogUtil.error(resultString + f)
                     resultString.split("\n").map(res => {
-                      JobLogUtil.log(jobExecutionId, JobState.ERROR, res, f.getName)
+                      JobLogUtil.log(jobExecutionId, JobState.ERROR, res, "", f.getName)
                     })
                   }
                 }) match {
@@ -552,6 +552,7 @@ class EdilaboController @Inject()(
             None
           }
         }
+        case None => None
       }
     }
   }
@@ -953,7 +954,7 @@ class EdilaboController @Inject()(
   /**
    * The decoded content goes to a temp file and is imported in DATA_ADD_NEW_DATA mode, without
    * purge or user, under job execution 0 (none), and optionally filtered by stations. If parsing or processing throws,
-   * the Files.delete below is skipped and the exception propagates.
+   * the temp file is still deleted and the exception propagates.
    */
   def executeImportFichierRAI(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[EdilaboIntegrationParameter].fold(
@@ -965,6 +966,7 @@ class EdilaboController @Inject()(
         val data : Array[Byte] = Base64.getDecoder.decode(read.fileContent)
         val path : Path = Files.write(Files.createTempFile("tmp_edilabo", ".xml"), data)
         val file = new File(path .toUri)
+        try {
         // external entities and DTDs are never fetched
         val parserFactory = SAXParserFactory.newInstance()
         parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
@@ -985,9 +987,10 @@ class EdilaboController @Inject()(
           file.getName,
           " "
         )
-
+        } finally {
         // Delete the file
         Files.delete(path)
+        }
 
         Json.obj("success" -> 200).toString()
         }
@@ -1046,7 +1049,7 @@ class EdilaboController @Inject()(
                     processFileDAI(xmlResult, Some(jobParameters.jobExecutionId), f.getName,Some(user))
                     if (rename) {
                       val now = new org.joda.time.DateTime()
-                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
                         LogUtil.error("Error to rename file " + f)
                         JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f.getName, " ", f.getName)
                       }
@@ -1109,7 +1112,7 @@ class EdilaboController @Inject()(
       val DestinataireRsAna = getListeInterlocuteur(xmlResult, "DestinataireRsAna")
       val listePrelevement = getListePrelevement(demande)
       val listeCommemoratif = getCommemoratif(demande) //TODO Non prise en compte
-      // head throws when there is no Prelevement. The Try then only prints the error.
+      // head throws when there is no Prelevement. The Try then logs and rethrows the error.
       val thePrel = listePrelevement.head
 
       thePrel.echantilllon.map { myEchantillon => {
@@ -1324,11 +1327,13 @@ class EdilaboController @Inject()(
       }
     }
 
-    // Failures are only printed to stdout, not written to the job log. Inserts made before the
+    // Failures are printed to stdout, written to the job log and rethrown. Inserts made before the
     // failure are not undone here.
     excelFunnelForm match {
       case Failure(error) => {
         println(error)
+        JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "Error while processing DAI file : " + error.getMessage, "", f)
+        throw error
       }
       case Success(s) => None
     }
@@ -1526,7 +1531,7 @@ class EdilaboController @Inject()(
 
   /**
    * Runs under job execution 0 (none) and without user, so the campaign is inserted with user ""
-   * and the contributors with no user. The temp file is deleted only when processFileDAI returns normally.
+   * and the contributors with no user. The temp file is deleted whether or not processFileDAI returns normally.
    */
   def executeImportFichierDAI(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[EdilaboIntegrationParameter].fold(
@@ -1538,6 +1543,7 @@ class EdilaboController @Inject()(
         val data: Array[Byte] = Base64.getDecoder.decode(read.fileContent)
         val path: Path = Files.write(Files.createTempFile("tmp_edilabo", ".xml"), data)
         val file = new File(path.toUri)
+        try {
         // external entities and DTDs are never fetched
         val parserFactory = SAXParserFactory.newInstance()
         parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false)
@@ -1555,8 +1561,10 @@ class EdilaboController @Inject()(
           file.getName,
           None
         )
+        } finally {
         // Delete the file
         Files.delete(path)
+        }
 
         Json.obj("success" -> 200).toString()
       }
