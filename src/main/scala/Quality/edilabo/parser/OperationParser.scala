@@ -16,8 +16,8 @@ object OperationParser {
     val sampleDate: DateTime = DateUtil.dateFormater.parseDateTime((xml \ "DatePrel").text)
     // Keeps only the first 10 and the last 8 characters of HeurePrel, joined by one space, so any
     // separator between date and time is dropped.
-    val sampleHour = Some(DateUtil.quesuDatehourFormater.parseDateTime(
-      (xml \ "HeurePrel").text.take(10) + " " + (xml \ "HeurePrel").text.takeRight(8)))
+    val sampleHour = Try(DateUtil.quesuDatehourFormater.parseDateTime(
+      (xml \ "HeurePrel").text.take(10) + " " + (xml \ "HeurePrel").text.takeRight(8))).toOption
     val operation = xml
     val depth: Option[Double] = Try((xml \ "ProfondeurPrel").text.toDouble).toOption
     // A single point is used as is; otherwise match on the sample date, then on the depth
@@ -36,7 +36,7 @@ object OperationParser {
     }
     qualitoPoint match {
       case Some(p) => Right(Operation(0, qualitometer, sampleDate, sampleHour, Some(sampleDate), sampleHour, None,
-        Try((xml \ "CommentairesPrel").text).toOption,
+        (xml \ "CommentairesPrel").headOption.map(_.text),
         p.codepoint, contributorId, None, Some((xml \ "Support" \ "CdSupport").text.toDouble),
         if ((xml \ "LocalExactePrel").nonEmpty) Some((xml \ "LocalExactePrel").text) else Some((xml \ "CdPrelevement").text)))
       case None => Left("Error to get qualitometer point => number of points " + points.size)
