@@ -480,6 +480,7 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
             processUrlStation("https://alvoria.eaufrance.fr/api/v1/hydrobio/stations_hydrobio?code_station_hydrobio=" + station + "&format=json&page=1&size=20",
               purgeAll, user, stationUpdate, station)
 
+            listStation.add(station)
             val qualitoFind = qualitometerDao.findStation(station,station)
             qualitoFind.map(mqualito => mqualito.id).getOrElse(0.0)
           }
@@ -578,6 +579,7 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
             processUrlStation("https://alvoria.eaufrance.fr/api/v1/hydrobio/stations_hydrobio?code_station_hydrobio=" + station + "&format=json&page=1&size=20",
               purgeAll, user, stationUpdate, station)
 
+            listStation.add(station)
             val qualitoFind = qualitometerDao.findStation(station, station)
             qualitoFind.map(mqualito => mqualito.id).getOrElse(0.0)
           }
@@ -633,8 +635,8 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
                 (!taxo.code_type_resultat.get.equalsIgnoreCase("1") ||
                   ((!taxo.code_lot.isDefined ||
                     (!taxo.code_lot.get.equalsIgnoreCase("A") && !taxo.code_lot.get.contains("GPSL") && !taxo.code_lot.get.endsWith("-A") && !taxo.code_lot.get.endsWith("-1") && !taxo.code_lot.get.equalsIgnoreCase("F1") && !taxo.code_lot.get.equalsIgnoreCase("F2"))) ) &&
-                    (!taxo.code_appel_taxon.isDefined || !taxo.code_appel_taxon.get.equalsIgnoreCase("8989)"))) && taxo.code_lot.isDefined) None else Some(taxo.resultat_taxon.get), //NBR
-              if(taxo.code_type_resultat.get.equalsIgnoreCase("3") && (taxo.code_lot.isDefined && (taxo.code_lot.get.equalsIgnoreCase("A") || taxo.code_lot.get.contains("GPSL")  || taxo.code_lot.get.endsWith("-A") || taxo.code_lot.get.endsWith("-1") || taxo.code_lot.get.equalsIgnoreCase("F1") || taxo.code_lot.get.equalsIgnoreCase("F2")) || (taxo.code_appel_taxon.isDefined && taxo.code_appel_taxon.get.equalsIgnoreCase("8989)"))) || (!taxo.code_lot.isDefined)) Some(taxo.resultat_taxon.get) else None, //BIOVOL
+                    (!taxo.code_appel_taxon.isDefined || !taxo.code_appel_taxon.get.equalsIgnoreCase("8989"))) && taxo.code_lot.isDefined) None else Some(taxo.resultat_taxon.get), //NBR
+              if(taxo.code_type_resultat.get.equalsIgnoreCase("3") && (taxo.code_lot.isDefined && (taxo.code_lot.get.equalsIgnoreCase("A") || taxo.code_lot.get.contains("GPSL")  || taxo.code_lot.get.endsWith("-A") || taxo.code_lot.get.endsWith("-1") || taxo.code_lot.get.equalsIgnoreCase("F1") || taxo.code_lot.get.equalsIgnoreCase("F2")) || (taxo.code_appel_taxon.isDefined && taxo.code_appel_taxon.get.equalsIgnoreCase("8989"))) || (!taxo.code_lot.isDefined)) Some(taxo.resultat_taxon.get) else None, //BIOVOL
               if(taxo.code_type_resultat.get.equalsIgnoreCase("1") && taxo.code_lot.isDefined && (taxo.code_lot.get.equalsIgnoreCase("B")  || taxo.code_lot.get.endsWith("-B") || taxo.code_lot.get.endsWith("-2"))) Some(taxo.resultat_taxon.get) else None,  //CP_NBR
               if(taxo.code_type_resultat.get.equalsIgnoreCase("3") && taxo.code_lot.isDefined && (taxo.code_lot.get.equalsIgnoreCase("B")  || taxo.code_lot.get.endsWith("-B") || taxo.code_lot.get.endsWith("-2"))) Some(taxo.resultat_taxon.get) else None,  //CP_BIOVOL
               if(taxo.code_type_resultat.get.equalsIgnoreCase("1") && taxo.code_lot.isDefined && (taxo.code_lot.get.equalsIgnoreCase("C") || taxo.code_lot.get.endsWith("-C")   || taxo.code_lot.get.endsWith("-3"))) Some(taxo.resultat_taxon.get) else None,   //CP_NBR2
@@ -847,6 +849,7 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
           processUrlStation("https://alvoria.eaufrance.fr/api/v1/hydrobio/stations_hydrobio?code_station_hydrobio=" + station + "&format=json&page=1&size=20",
             purgeAll, user, stationUpdate, station)
 
+          listStation.add(station)
           val qualitoFind = qualitometerDao.findStation(station,station)
           qualitoFind.map(mqualito => mqualito.id).getOrElse(0.0)
         }
@@ -856,7 +859,7 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
           val infoStation = groupedStation(station).head
           val watershed = if (infoStation.code_bassin.isDefined) {
             val codeWatershed = watershedDao.getbyCode(infoStation.code_bassin.get)
-            if (codeWatershed.isDefined) Some(infoStation.code_bassin.get.toDouble)
+            if (codeWatershed.isDefined) Some(codeWatershed.get.id.toDouble)
             else Some(watershedDao.create(new Watershed(0, Some(infoStation.code_bassin.get), infoStation.libelle_bassin)).get.toDouble)
           } else {
             None
@@ -924,7 +927,7 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
               projection = if (infoStation.code_projection_station.isDefined) Some(getProjection(infoStation.code_projection_station.get.toDouble)) else None,
               finality = vFinality, distanceSource = infoStation.ipr_distance_source, method = vProtocolePêche,
               watershedArea = infoStation.ipr_superficie_bassin_versant, watershed = watershed, townCode = commune,
-              hydrologicalCode = Some(entiteHydro.toString))
+              hydrologicalCode = entiteHydro.orElse(qualitoWithLinks.get.hydrologicalCode))
             qualitometerDao.update(copyQualito)
           }
         }
@@ -1128,6 +1131,7 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
               processUrlStation("https://alvoria.eaufrance.fr/api/v1/hydrobio/stations_hydrobio?code_station_hydrobio=" + station + "&format=json&page=1&size=20",
                 purgeAll, user, stationUpdate, station)
 
+              listStation.add(station)
               val qualitoFind = qualitometerDao.findStation(station,station)
               qualitoFind.map(mqualito => mqualito.id).getOrElse(0.0)
             }
@@ -1201,8 +1205,8 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
               // 1 when the length type mentions Fourche, otherwise 2, including when it is absent.
               val vType_longueur_lot = Some(if(obsFish.type_longueur_lot.isDefined && obsFish.type_longueur_lot.get.contains("Fourche")) 1 else 2)
               val vType_longueur_individu = Some(if(obsFish.type_longueur_individu.isDefined && obsFish.type_longueur_individu.get.contains("Fourche")) 1 else 2)
-              val vCodes_pathologies_lot = Try(listSandre129.filter(sc => sc.mnemonique.contains(obsFish.code_type_lot.get)).head.code).toOption
-              val vCodes_pathologies_individu = if(obsFish.codes_pathologies_lot.isDefined) Some(obsFish.codes_pathologies_lot.get.mkString(" ").toInt) else None
+              val vCodes_pathologies_lot = Try(listSandre129.filter(sc => sc.mnemonique.contains(obsFish.codes_pathologies_lot.get.head.toString)).head.code).toOption
+              val vCodes_pathologies_individu = if(obsFish.codes_pathologies_lot.isDefined) Try(obsFish.codes_pathologies_lot.get.mkString(" ").toInt).toOption else None
 
               val vFinality = if(obsFish.objectifs_operation.isDefined) Some(obsFish.objectifs_operation.get.mkString(" ").take(70)) else None
 
@@ -1274,14 +1278,10 @@ class AlvoriaHydrobioController @Inject() (implicit LogUtil: LogUtil, JobLogUtil
       }
       if(listPoints.size > 0) {
         val thePoint = listPoints.head
-        if(!thePoint.start.isDefined) {
-          qualitometerPointDao.update(thePoint.copy(start = Some(dateOpe)))
-        }
-        if(thePoint.start.isDefined && thePoint.start.get.isBefore(dateOpe)) {
-          qualitometerPointDao.update(thePoint.copy(start = Some(dateOpe)))
-        }
-        if(thePoint.end.isDefined && thePoint.end.get.isAfter(dateOpe)) {
-          qualitometerPointDao.update(thePoint.copy(end = Some(dateOpe)))
+        val newStart = if(!thePoint.start.isDefined || thePoint.start.get.isAfter(dateOpe)) Some(dateOpe) else thePoint.start
+        val newEnd = if(thePoint.end.isDefined && thePoint.end.get.isBefore(dateOpe)) Some(dateOpe) else thePoint.end
+        if(newStart != thePoint.start || newEnd != thePoint.end) {
+          qualitometerPointDao.update(thePoint.copy(start = newStart, end = newEnd))
         }
         return thePoint.codepoint.get.toInt
       }
