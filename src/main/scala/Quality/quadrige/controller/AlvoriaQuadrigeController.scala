@@ -144,6 +144,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
     // date and support filters are not applied in this branch.
     if (filters.codesMassesEau.isDefined) {
       processUrlStation(s"${goodUrl}lieux_surv?codes_masses_eau=${filters.codesMassesEau.get}&format=json&size=20", importMode, purgeAll, user,true,filters.excludedProducers,defaultValue,filters.campaignId)
+      MajOpe(jobExecutionId)
     } else {
       var url = s"${goodUrl}contaminants_chimiques?"
       // more than 20 stations are imported by processBigStation, which ends the import
@@ -211,7 +212,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
     // Same mode and purge rule as in executeContaminantImport.
     val importMode = jobParameters.dataTypes.getOrElse(Seq()).find(dt => dt.contains(ImportMode.DATA))
     val purgeAll = importMode.isDefined && importMode.get.equalsIgnoreCase("DATA_REPLACE_HISTO")
-    processUrlContaminant(stationCodes, url, importMode, purgeAll, user,filters.excludedProducers,defaultValue,campaignId)(theJobExecutionId)
+    processUrlContaminant(stationCodes.take(20), url, importMode, purgeAll, user,filters.excludedProducers,defaultValue,campaignId)(theJobExecutionId)
     MajOpe(theJobExecutionId)
 
   }
@@ -345,6 +346,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
 
         // These entries assume that when code_parametre is set, the method, fraction, unit and
         // support codes are set too; get throws otherwise.
+        groupedByStationPrel(code_prel).foreach(contaminant => {
         if (contaminant.code_parametre.isDefined) {
           methodList = methodList ++ Seq((contaminant.code_methode.get, contaminant.libelle_methode))
         }
@@ -360,6 +362,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
         if (contaminant.code_parametre.isDefined) {
           supportList = supportList ++ Seq((contaminant.code_support.get, contaminant.libelle_support))
         }
+        })
 
         // The last four characters of date_prel are cut before parsing with
         // DateUtil.localDateFormater.
@@ -631,7 +634,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
             }
 
 
-            val point = if (param.support_name.isDefined && param.support_name.contains("niveau :")) {
+            val point = if (param.support_name.isDefined && param.support_name.exists(_.contains("niveau :"))) {
               val libelle = param.support_name.get.split("niveau :")(1)
               val listePoint = qualitometerPointDao.get(station)
               if (listePoint.filter(p => p.name.equals(libelle)).size > 0) {
@@ -672,10 +675,10 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
             try {
               if (param.taxon_id.isDefined) {
 
-                val alphaid = if (param.taxon_name.contains(":")) {
+                val alphaid = if (param.taxon_name.exists(_.contains(":"))) {
                   param.taxon_name.get.split(":")(1).replace(')', ' ').trim()
                 } else ""
-                val name = if (param.taxon_name.contains("(")) {
+                val name = if (param.taxon_name.exists(_.contains("("))) {
                   param.taxon_name.get.split('(')(0).trim()
                 } else ""
 
@@ -698,15 +701,15 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
                               None, None, None, None, None, None, None, None, None, None,
                               param.taxon_id)))
                             JobLogUtil.log(jobExecutionId, JobState.WARNING, s"Création du taxon : ${param.taxon_name.getOrElse(param.taxon_id.get)}", lieusurv)
-                            param.taxon_id.get
+                            code
 
                         }
                     }
                 }
 
-                // Percent signs in the values are replaced by "&#37;". qcValues is sent already
+                // Percent signs in the values are encoded as "%25". qcValues is sent already
                 // encoded, with %2C standing for a comma.
-                val url2 = "https://api-data-charts.ifremer.fr/surval-30140/getSensorData?sensor=" + lieusurv + "&parameter=" + param.param_id.replace("%", "&#37;") + "&taxon=" + param.taxon_id.get + "&support=" + param.support_id + "&unit=" + param.param_unit.replace("%", "&#37;") + "&qcValues=0%2C1%2C2%2C5%2C7%2C8%2c100"
+                val url2 = "https://api-data-charts.ifremer.fr/surval-30140/getSensorData?sensor=" + lieusurv + "&parameter=" + param.param_id.replace("%", "%25") + "&taxon=" + param.taxon_id.get + "&support=" + param.support_id + "&unit=" + param.param_unit.replace("%", "%25") + "&qcValues=0%2C1%2C2%2C5%2C7%2C8%2c100"
                 JobLogUtil.log(jobExecutionId, JobState.INFO, s"Calling histo with this url : $url2", lieusurv)
                 WSUtil.simpleGet[DataResultSurval](url2) match {
                   case None =>
@@ -719,7 +722,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
                 }
 
               } else {
-                val url2 = "https://api-data-charts.ifremer.fr/surval-30140/getSensorData?sensor=" + lieusurv + "&parameter=" + param.param_id.replace("%", "&#37;") + "&support=" + param.support_id + "&unit=" + param.param_unit.replace("%", "&#37;") + "&qcValues=0%2C1%2C2%2C5%2C7%2C8%2c100"
+                val url2 = "https://api-data-charts.ifremer.fr/surval-30140/getSensorData?sensor=" + lieusurv + "&parameter=" + param.param_id.replace("%", "%25") + "&support=" + param.support_id + "&unit=" + param.param_unit.replace("%", "%25") + "&qcValues=0%2C1%2C2%2C5%2C7%2C8%2c100"
 
                 // These parameters return text results. Each text is looked up as a Sandre label
                 // under "PARAMETRE.<id>" and stored as its code, or as 0 when not found.
@@ -767,7 +770,8 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
           grpphydrobio.keys.map(dte => {
             var grpphydrobioDate = grpphydrobio(dte).groupBy(ana => ana.point)
             grpphydrobioDate.keys.map(point => {
-              grpphydrobioDate(point).map(ana => {
+              grpphydrobioDate(point).groupBy(_.fraction).values.map(anas => {
+                val ana = anas.head
                 val listOpe = operationDao.findByDate(dte, station, if (point.length > 0) Some(point.toDouble) else None, None, if (ana.fraction.isDefined) Some(ana.fraction.get.toDouble) else None, None)
                 val operation = new Operation(id = 0, qualitometer = station, point = if (point.length > 0) Some(point.toDouble) else None, campaign = None, comment = None, start = dte, hourStart = Some(dte),
                   producer = if (defaultValue.producer.isDefined) Some(defaultValue.producer.get.toDouble) else None,
@@ -779,10 +783,12 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
                   operationDao.delete(operation.copy(id = listOpe.get.id))
                 }
                 val codeOpe = operationDao.insert(operation, Some(jobExecutionId)).get
+                anas.map(ana => {
                 val mytaxon = QualitometerOperationList(station, codeOpe, 0, Some(1), Some(ana.taxon), ana.result,
                   None, None, None, None, None, None, None, None, None, None, None, None,
                   None, None, None, None, None, None, None, None, None, None, None, None)
                 hydrobioDao.createOrUpdateOperationList(mytaxon)
+                })
               })
             })
           })
@@ -819,7 +825,9 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
 
           })
 
-          quavoTroDao.importQuality(station.toInt.toString, goodCodeBss.get, jobExecutionId, listOpToInsert, user, Some(ImportOptions(excludeProducers = listexcludedProducers, importMode = Some(newImportMode), campaignId = campaignId.map(_.toInt), purgeTable = Some(purge))))
+          // A station that could neither be found nor created is skipped; the next stations still run.
+          goodCodeBss.foreach(codeBss =>
+            quavoTroDao.importQuality(station.toInt.toString, codeBss, jobExecutionId, listOpToInsert, user, Some(ImportOptions(excludeProducers = listexcludedProducers, importMode = Some(newImportMode), campaignId = campaignId.map(_.toInt), purgeTable = Some(purge)))))
         }
 
       }
