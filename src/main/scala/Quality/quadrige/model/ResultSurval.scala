@@ -27,8 +27,9 @@ object ResultSurval {
         case Some(array) =>
           // `read` is passed explicitly because the more specific Format above would otherwise be
           // picked.
-          val jsonValues: Seq[Seq[ResultSurval]] = array.value.map { v => Seq(v.validate[ResultSurval](read).get) }.toSeq
-          JsSuccess(jsonValues.flatten.toSeq)
+          val jsonValues: Seq[JsResult[ResultSurval]] = array.value.map { v => v.validate[ResultSurval](read) }.toSeq
+          jsonValues.collectFirst { case e: JsError => e }
+            .getOrElse[JsResult[Seq[ResultSurval]]](JsSuccess(jsonValues.flatMap(_.asOpt)))
         case None =>
           val result: Option[ResultSurval] = json.validate[ResultSurval](read).asOpt
           result match {
