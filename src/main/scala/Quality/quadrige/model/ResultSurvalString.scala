@@ -20,12 +20,14 @@ object ResultSurvalString {
     def reads(json: JsValue): JsResult[Seq[ResultSurvalString]] =
       Try(json.as[JsArray]).toOption match {
         case Some(array) =>
-          val jsonValues: Seq[Seq[ResultSurvalString]] = array.value.map(json => {
+          val validated: Seq[JsResult[ResultSurvalString]] = array.value.map(json => {
             // read is passed explicitly because writes, a Format, also provides an implicit Reads.
-            val elem = json.validate[ResultSurvalString](read).get
-            Seq(elem)
+            json.validate[ResultSurvalString](read)
           }).toSeq
-          JsSuccess(jsonValues.flatten.toSeq)
+          validated.collectFirst { case e: JsError => e }.getOrElse {
+            val jsonValues: Seq[Seq[ResultSurvalString]] = validated.map(r => Seq(r.get))
+            JsSuccess(jsonValues.flatten.toSeq)
+          }
         case None =>
           // A non-array value that fails to parse yields an empty list, not an error.
           json.validate[ResultSurvalString](read).asOpt match {
