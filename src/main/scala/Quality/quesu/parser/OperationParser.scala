@@ -15,7 +15,7 @@ object OperationParser {
 		val sampleDate: DateTime = dateFormater.parseDateTime((xml \ "DatePrel").text)
 		// Joins the first ten and last eight characters of HeurePrel with a space; anything
 		// between them is dropped.
-		val sampleHour = Some(quesuDatehourFormater.parseDateTime((xml \ "HeurePrel").text.take(10) + " " + (xml \ "HeurePrel").text.takeRight(8)))
+		val sampleHour = Try(quesuDatehourFormater.parseDateTime((xml \ "HeurePrel").text.take(10) + " " + (xml \ "HeurePrel").text.takeRight(8))).toOption
 
 		val operation: NodeSeq = xml
 
@@ -46,7 +46,7 @@ object OperationParser {
 			case Some(p) =>
 				Right(Operation(0d, qualitometer, sampleDate, sampleHour,
 					Some(sampleDate), sampleHour, None,
-					Try((xml \ "CommentairesPrel").text).toOption,
+					Try((xml \ "CommentairesPrel").text).toOption.filter(_.nonEmpty),
 					p.codepoint, contributorId, None, Some(((xml \ "Support") \ "CdSupport").text.toDouble), Some((xml \ "CdPrelevement").text)))
 			case None => Left("Error to get qualitometer point => number of points " + points.size)
 		}
