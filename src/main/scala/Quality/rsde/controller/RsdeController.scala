@@ -119,9 +119,8 @@ class RsdeController  @Inject() (implicit ws: WSClient,
                 LogUtil.debug("nombre de fichier Quality.rsde à traiter avant le filtre : " + testFiles.length + " dans le dossier " + baseDirectory+directory)
               } else {
                 LogUtil.debug("nombre de fichier Quality.rsde à traiter avant le filtre : " + 0 + " dans le dossier " + baseDirectory+directory)
-                // This return leaves executeJobImportFichier itself, not only this parameter set,
-                // so later parameter sets are not processed when this directory cannot be listed.
-                return
+                // This parameter set then has no files to process, and later parameter sets still
+                // run when this directory cannot be listed.
               }
 
               // Only one "*" is honoured, splitting the filter into a prefix and a suffix:
@@ -131,7 +130,7 @@ class RsdeController  @Inject() (implicit ws: WSClient,
               val starts = if(splitted.nonEmpty) splitted.head else filter
               val ends = if(splitted.length > 1) splitted(1) else ""
 
-              val filesToProcess = testFiles
+              val filesToProcess = Option(testFiles).getOrElse(Array.empty[File])
                 .filter(f => if(splitted.length == 1) f.getName == filter else f.getName.startsWith(starts) && f.getName.endsWith(ends))
 
               LogUtil.debug("nombre de fichier Quality.rsde à traiter après le filtre : " + filesToProcess.length + " dans le dossier " + baseDirectory+directory)
@@ -155,11 +154,8 @@ class RsdeController  @Inject() (implicit ws: WSClient,
                     if (rename) {
                       val now = new DateTime()
 
-                      // In Joda patterns YYY is the year of era and DD is the day of the year, so
-                      // the 65th day of the year prints 65 where a day of the month might be
-                      // expected. A failed rename is only a warning, and the file still counts as
-                      // processed.
-                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                      // A failed rename is only a warning, and the file still counts as processed.
+                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
                         LogUtil.error("Error to rename file " + f)
                         JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f, " ")
                       }
@@ -442,8 +438,10 @@ class RsdeController  @Inject() (implicit ws: WSClient,
                           case nfe: NumberFormatException =>
                             JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "NumberFormatException " + nfe.getMessage, codebss, name)(JobLogUtil)
                             None
-                          case e: Exception => None
-                          case e: Throwable => None
+                          case e: Exception =>
+                            JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "Analysis ignored : " + e.getMessage, codebss, name)(JobLogUtil)
+                            None
+                          case e: Throwable => throw e
                         }
                       })
 
@@ -468,13 +466,15 @@ class RsdeController  @Inject() (implicit ws: WSClient,
 
                       JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, myNode + " : Begin enreg data", codebss, name)(JobLogUtil)
 
-                      // An import failure is only logged, and the END line below is still written.
+                      // An import failure is logged to the job, and the END line below is still written.
                       try {
                         val completeOperations = CompleteOperationImport(operationImport, sample, listanalyse, None, Some(listMesureEnvironnementale), None, None, None)
-                        quavoTroDao.importQuality(stationId.get.toInt.toString, codebss, jobExecutionId.get, Seq(completeOperations), user, Some(ImportOptions(None, None, None, None, campaignId.map(_.toInt), None, None)))
+                        quavoTroDao.importQuality(stationId.get.toInt.toString, codebss, jobExecutionId.getOrElse(0L), Seq(completeOperations), user, Some(ImportOptions(None, None, None, None, campaignId.map(_.toInt), None, None)))
 
                       } catch {
-                        case err: Exception => LogUtil.printError(err)
+                        case err: Exception =>
+                          LogUtil.printError(err)
+                          JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, myNode + " : import failed for station " + codebss + " : " + err.getMessage, codebss, name)(JobLogUtil)
                       }
 
                       JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, myNode + " : END for station " + codebss, codebss, name)(JobLogUtil)
@@ -482,7 +482,7 @@ class RsdeController  @Inject() (implicit ws: WSClient,
                       case e: Exception =>
                         LogUtil.error(e.getMessage)
                         LogUtil.printError(e)
-                        JobParametersUtil.jobLog(jobExecutionId, JobState.INFO, "END for station " + codebss, codebss, name)(JobLogUtil)
+                        JobParametersUtil.jobLog(jobExecutionId, JobState.ERROR, "END for station " + codebss + " : sample not imported : " + e.getMessage, codebss, name)(JobLogUtil)
                     }
                   } else {
                        JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, " Station not found for codebss " + codebss, "", name)(JobLogUtil)
@@ -648,8 +648,8 @@ class RsdeController  @Inject() (implicit ws: WSClient,
 
                 case None =>
                 JobParametersUtil.jobLog(jobExecutionId, JobState.WARNING, "No station found for code : " + code.get, code.get, name)(JobLogUtil)
-                  // jobExecutionId must be defined here, because get throws otherwise and the
-                  // caller's per-sample catch then ends this Prlvt.
+                  // jobExecutionId may be absent here, and the station is then created without
+                  // one.
                   val qualitometer = QualitometerWithLinks(None,
                     code,
                     Some(nameStation),
@@ -700,7 +700,7 @@ class RsdeController  @Inject() (implicit ws: WSClient,
                     None,
                     None,
                     None,
-                    Some(jobExecutionId.get.toInt),
+                    jobExecutionId.map(_.toInt),
                     None,
                     None,
                     None,
@@ -804,6 +804,7 @@ class RsdeController  @Inject() (implicit ws: WSClient,
         val data = Base64.getDecoder.decode(read.fileContent)
         val path = Files.write(Files.createTempFile("tmp_rsde", ".xml"), data)
 
+        try {
         val file = new File(path.toUri)
         // parser without external entities nor external DTD loading
         val parserFactory = SAXParserFactory.newInstance()
@@ -817,8 +818,9 @@ class RsdeController  @Inject() (implicit ws: WSClient,
         // This entry point always adds new data, with no job id, no excluded producers and an
         // empty user, and with station integration off.
         processFile(None, Some("DATA_ADD_NEW_DATA"), xmlResult, false,stationIntegrationValue, None, read.campaignId, name = file.getName, user = "")
-
-        Files.delete(path)
+        } finally {
+          Files.delete(path)
+        }
 
         Json.obj("success" -> 200).toString()
       }
