@@ -209,7 +209,7 @@ class TapWaterController @Inject() (
       }
     val size = intervals.length
 
-    jobLogUtil.log(jobExecutionId, JobState.INFO, "Integration mode : " + importMode.get, "")
+    jobLogUtil.log(jobExecutionId, JobState.INFO, "Integration mode : " + importMode.getOrElse(ImportMode.ADD_NEW_DATA), "")
 
     // The fold carries the point codes already processed and a 1-based interval counter used for
     // the "n / size" progress log.
@@ -406,7 +406,7 @@ class TapWaterController @Inject() (
 
                   val samplings = filterByDate(tuple._2.samplings, filter.beginDate, filter.endDate)
 
-                  samplingsIntegration(excludedProducers, importMode, id, codeBss.get, parameters, samplings, defaultProducer, defaultLabo, defaultFraction, filters.campaignId, filtersTW.recentHistoReplacePeriod)
+                  samplingsIntegration(excludedProducers, importMode, id, codeBss.getOrElse(""), parameters, samplings, defaultProducer, defaultLabo, defaultFraction, filters.campaignId, filtersTW.recentHistoReplacePeriod)
                   listIds.add(id.toInt)
               }
               tuple._2.code
@@ -747,7 +747,7 @@ class TapWaterController @Inject() (
           0,
           Some(operationImport.date),
           ana.date,
-          if (ana.cdparam.nonEmpty) Some(ana.cdparam) else Some(ana.cdparamSE),
+          if (ana.cdparam != null && ana.cdparam.length > 0 && (!ana.cdparam.equalsIgnoreCase("99999") || ana.cdparamSE == null)) Some(ana.cdparam) else Some(ana.cdparamSE),
           unit = if (ana.cdUnitRef.nonEmpty) Some(ana.cdUnitRef) else if (ana.cdUnitRefSE.nonEmpty) Some(ana.cdUnitRefSE) else None,
           result = res,
           remark = remark,
