@@ -124,7 +124,7 @@ class AdesWSUtil @Inject()(
             throw new Error("Can't find <Result> tag.")
           }
           Thread.sleep(5)
-          callADES(url, bodyRequest, callType, bssCode, jobExecutionId, startDate, endDate, attempt + 1)
+          callADES(url, bodyRequest, callType, bssCode, jobExecutionId, startDate, endDate, attempt + 1, timeout)
         }else{
           // The whole body must match this pattern, and `.` does not span line breaks by default.
           val regexResult = """.*<Result>(.+)<\/Result>""".r
@@ -201,7 +201,12 @@ class AdesWSUtil @Inject()(
       val measureCote: Int = (node \\ "ExpCoteChroniquePiezometre").text.toInt
       val bssCode: String = (node \\ "CdNationalPointEau").text.toUpperCase
 
-      (measureCote, adesCodes.head, node \\ "ChroniquePiezometrique")
+      val matchingBss: Bss = adesCodes.find(bss =>
+        bss.newCode.getOrElse(bss.oldCode.map(_.split("/").apply(0)).filter(_.nonEmpty).getOrElse(bss.wantedCode)).toUpperCase == bssCode ||
+          Seq(bss.newCode, bss.oldCode, Some(bss.wantedCode)).flatten.map(_.toUpperCase).contains(bssCode)
+      ).getOrElse(adesCodes.head)
+
+      (measureCote, matchingBss, node \\ "ChroniquePiezometrique")
     }
 
     // Logs a warning for each requested code that has no matching result.
