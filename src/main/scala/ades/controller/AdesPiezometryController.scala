@@ -176,13 +176,13 @@ class AdesPiezometryController @Inject()(implicit ws: WSClient, stationDao: Stat
       case None =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error while getting codes from department via alvoria", "")
         JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error calling alvoria with this url : $url", "")
-        Seq()
+        data
       // When a next page exists, its URL is followed and the rows are accumulated; a failed page
-      // returns empty, dropping pages already gathered.
+      // returns the pages already gathered.
       case Some(result) => result.next match {
         case Some(nextUrl) =>
           getDepartmentCodesFromAlvoria(data ++ result.data.map { d =>
-            Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss), d.bss_id, None)
+            Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.toUpperCase()), d.bss_id.map(_.toUpperCase()), None)
           }, nextUrl)
         case
           None => data ++ result.data.map { d =>
@@ -196,8 +196,8 @@ class AdesPiezometryController @Inject()(implicit ws: WSClient, stationDao: Stat
   def processToAdesBss(codes: Seq[String])(implicit jobExecutionId: Long): Seq[Bss] = {
     // Codes starting with "BSS", in any case, are new codes; all others are old codes.
     val (newCodes, oldCodes) = codes.partition(_.toUpperCase.startsWith("BSS"))
-    // Every old code is kept as given, even when Alvoria does not know it or fails, so it can also
-    // appear again from oldFromAlvoria.
+    // Every old code is kept as given, even when Alvoria does not know it or fails; codes that
+    // Alvoria returns are taken only from oldFromAlvoria.
     val oldCodesBss = oldCodes.map{code => Bss(code, Some(code.toUpperCase()), None, None)}
     // One Alvoria call per 200 codes: 450 new codes give three calls. A failed call only drops its
     // own group.
@@ -236,7 +236,7 @@ class AdesPiezometryController @Inject()(implicit ws: WSClient, stationDao: Stat
     val notFoundAlvoria = newCodes
       .filter{code => !newFromAlvoria.exists(bss => bss.newCode.contains(code)) }
       .flatMap{code => getBssFromOldCodeViaBRGMwfs(code)}
-    oldCodesBss ++ oldFromAlvoria ++ newFromAlvoria ++ notFoundAlvoria
+    oldCodesBss.filterNot(b => oldFromAlvoria.exists(_.oldCode == b.oldCode)) ++ oldFromAlvoria ++ newFromAlvoria ++ notFoundAlvoria
   }
 
   // Retries the WFS call while the returned old code is empty
