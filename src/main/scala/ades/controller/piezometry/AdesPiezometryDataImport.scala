@@ -28,7 +28,7 @@ class AdesPiezometryDataImport @Inject()(implicit LogUtil: LogUtil, quavoTroDao:
       AlgoUtil.uniqBy[scala.xml.Node, Option[String]](chroniclesXml, node => Try((node \\ "CdIntervenant").text).toOption).
       flatMap(node => Try((node \\ "CdIntervenant").text).toOption.map(code =>
         code -> ContributorLight(None, if (code.length > 10) Some(code) else None, Try((node \\ "NomIntervenant").text).toOption,
-          if (code.length < 10) Some(code) else None, Some(jobExecutionId))
+          if (code.length <= 10) Some(code) else None, Some(jobExecutionId))
       )).
       toMap
 
