@@ -543,11 +543,10 @@ class AdesPiezometryStationImport @Inject()(implicit LogUtil: LogUtil,
             .orElse(
               Try((entity \ "QualiteAssociationPteEntHydrogeo2").text.toInt).toOption
             ),
-          mapAttributionContributorId = Try((entity \ "CdIntervenant").text).toOption.flatMap(siretOrSandre => {
-            // A code longer than 10 characters is stored as a SIRET, and one shorter than 10 as a
-            // sandre code; exactly 10 sets neither. A contributor is created for each entity that
-            // carries one.
-            val contrib = fr.aquasys.daeau.referentials.contributor.model.ContributorLight(None, if(siretOrSandre.length>10) Some(siretOrSandre) else None, Try((entity \\ "NomIntervenant").text).toOption, if(siretOrSandre.length<10) Some(siretOrSandre) else None, Some(jobExecutionId))
+          mapAttributionContributorId = Try((entity \ "CdIntervenant").text).toOption.filter(_.trim.nonEmpty).flatMap(siretOrSandre => {
+            // A code longer than 10 characters is stored as a SIRET, and one of at most 10 as a
+            // sandre code. A contributor is created for each entity that carries one.
+            val contrib = fr.aquasys.daeau.referentials.contributor.model.ContributorLight(None, if(siretOrSandre.length>10) Some(siretOrSandre) else None, Try((entity \\ "NomIntervenant").text).toOption, if(siretOrSandre.length<=10) Some(siretOrSandre) else None, Some(jobExecutionId))
             ContributorsDao.createContributors(Seq(contrib), None).head.id
           }),
           comment = Try((entity \ "ComAttriPteEntHydrogeo1").text).toOption
