@@ -127,9 +127,11 @@ class AnormADESPiezometerDao @Inject()(implicit database: Database, piezometerDa
 
       cityDao.createCitiesWC(Seq(piezo.city))
 
-      sandreCodeDao.createSandreCodeWC(
-        new SandreCode(SandreConstants.PROJECTION, piezo.piezometer.projection.get,
-          "<" + piezo.piezometer.projection.get + ">")
+      piezo.piezometer.projection.foreach(projection =>
+        sandreCodeDao.createSandreCodeWC(
+          new SandreCode(SandreConstants.PROJECTION, projection,
+            "<" + projection + ">")
+        )
       )
 
       // An absent location gives an empty sequence.
