@@ -26,7 +26,7 @@ object SampleParser {
       Some((xml \ "RefPrelevementProducteur").text), Some((xml \ "Support" \ "CdSupport").text),
       operation, Try((xml \ "NiveauPiezoAvantPrelevement").text).toOption, Try((xml \ "RepresentativitePrelevement").text.toInt).toOption,
       Try((xml \ "OperateurPrelevement").text).toOption,
-      Try((xml \ "SiteMesureQualitometre" \ "DebProfSiteMesureQualitometre").text.toInt).toOption,
-      Try((xml \ "SiteMesureQualitometre" \ "FinProfSiteMesureQualitometre").text.toInt).toOption)
+      Try((xml \ "SiteMesureQualitometre" \ "DebProfSiteMesureQualitometre").text.toDouble.toInt).toOption,
+      Try((xml \ "SiteMesureQualitometre" \ "FinProfSiteMesureQualitometre").text.toDouble.toInt).toOption)
   }
 }
