@@ -2,6 +2,7 @@ package agri.matriceRef.controller
 
 import scala.collection.mutable.ListBuffer
 import scala.io.Source
+import scala.util.Try
 
 import javax.inject.{Inject, Singleton}
 
@@ -60,7 +61,7 @@ class MatriceRefController @Inject()(implicit JobLogUtil : JobLogUtil,
         val indicators = indicateursDao.getAll
         var linesWithError = 0
         // Skips the CSV header row.
-        val lines = actualFile.getLines.drop(1).toSeq
+        val lines = try actualFile.getLines.drop(1).toList finally actualFile.close()
         val logErrors = new ListBuffer[String]()
 
         val linesRPG = lines.flatMap(line => {
@@ -77,9 +78,10 @@ class MatriceRefController @Inject()(implicit JobLogUtil : JobLogUtil,
 
           // A line is kept only when culture, succession type, driving mode and indicator all
           // match by name; otherwise it is counted and dropped.
-          if(cultureFind.isDefined && typeFind.isDefined && driveModeFind.isDefined && indicatorFind.isDefined) {
+          val valueFind = Try(csvLine(5).replace(',', '.').toDouble).toOption
+          if(cultureFind.isDefined && typeFind.isDefined && driveModeFind.isDefined && indicatorFind.isDefined && valueFind.isDefined) {
             // Column 5 uses a decimal comma, so "12,5" becomes 12.5.
-            Some(MatriceRefData(cultureFind.get.id, csvLine(1), typeFind.get.code, driveModeFind.get.id, indicatorFind.get.id, Some(csvLine(5).replace(',', '.').toDouble)))
+            Some(MatriceRefData(cultureFind.get.id, csvLine(1), typeFind.get.code, driveModeFind.get.id, indicatorFind.get.id, valueFind))
           } else {
             linesWithError = linesWithError + 1
             None
