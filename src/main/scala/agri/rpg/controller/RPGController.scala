@@ -51,7 +51,7 @@ class RPGController @Inject()(
 
           var linesWithError = 0
           // The first line of the CSV is the header
-          val linesRPG = actualFile.getLines().drop(1).toSeq.flatMap(line => {
+          val linesRPG = try actualFile.getLines().drop(1).toList.flatMap(line => {
             JobLogUtil.checkExecutionAbort(jobParameters.jobExecutionId)
 
             // A split limit of 10000 keeps trailing empty fields. Quotes are removed before
@@ -78,7 +78,7 @@ class RPGController @Inject()(
               linesWithError += 1
               None
             }
-          })
+          }) finally actualFile.close()
 
           if(linesWithError != 0) JobLogUtil.log(jobParameters.jobExecutionId, JobState.WARNING, "Error while reading line : " + linesWithError + " lines with error","")
 
