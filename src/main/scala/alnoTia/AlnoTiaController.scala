@@ -70,6 +70,10 @@ class AlnoTiaController @Inject()()(implicit LogUtil : LogUtil, JobLogUtil : Job
           JobLogUtil.log(jobExecutionId, JobState.ERROR, "UPLOAD_DIRECTORY is not in .env", "")
           throw new Exception("UPLOAD_DIRECTORY is not in .env")
         }))
+        if (!isWithin(uploadDir, filters.directory.getOrElse(""))) {
+          JobLogUtil.log(jobExecutionId, JobState.ERROR, "Invalid directory", "")
+          throw new Exception("Invalid directory")
+        }
         val workDir = FileUtil.toPath(uploadDir + filters.directory.getOrElse(""))
         LogUtil.debug("Workdir : " + workDir)
         val user = filters.portalUser.getOrElse("")
@@ -195,12 +199,12 @@ class AlnoTiaController @Inject()()(implicit LogUtil : LogUtil, JobLogUtil : Job
     * @param cmd Command to execute
     */
   def runCMD(cmd: String)(implicit jobExecutionId: Long): Unit = {
-    val processResult = Process(cmd) ! ProcessLogger(log => {},
+    val output = new StringBuilder
+    val processResult = Process(cmd) ! ProcessLogger(log => {output.append(log).append("\n")},
       error => {JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error : " + error, "")})
 
     if (processResult != 0) {
       JobLogUtil.log(jobExecutionId, JobState.ERROR, "Process finished with error exit code : " + cmd, "")
-      val output = Process(cmd).!!
 
       JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error : " + output, "")
       throw new Exception("Process finished with error exit code : " + cmd)
