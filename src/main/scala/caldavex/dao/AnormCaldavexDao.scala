@@ -132,8 +132,8 @@ class AnormCaldavexDao @Inject() (implicit database: Database, JobLogUtil: JobLo
             from qualitometres_points
             where codequalitometre = $qualitoId
               and codesupportdefaut = ${ope.support}
-              and (datedebut isnull or datedebut < '2017-01-12 09:15:00.000000')
-              and (datefin isnull or datefin > '2017-01-12 09:15:00.000000')
+              and (datedebut isnull or datedebut < ${ope.date.toDate})
+              and (datefin isnull or datefin > ${ope.date.toDate})
         """.as(SqlParser.scalar[Double].singleOpt)
 
     pointId match {
