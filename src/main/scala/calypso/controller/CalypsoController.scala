@@ -75,7 +75,7 @@ class CalypsoController @Inject()(implicit JobLogUtil: JobLogUtil, variousMateri
             JobLogUtil.log(jobExecutionId, JobState.INFO, "nombre de fichier calypso à traiter avant le filtre : " + testFiles.length
               + " dans le dossier " + directory + subDir, "")
             // Filter is either an exact file name or a "prefix*suffix" pattern
-            val splitted: Seq[String] = filter.split("\\*")
+            val splitted: Seq[String] = filter.split("\\*", -1)
             val start = if (splitted.nonEmpty) splitted.head else filter
             val end = if (splitted.length > 1) splitted(1) else ""
             val filesToProcess = testFiles.filter(f =>
@@ -97,7 +97,7 @@ class CalypsoController @Inject()(implicit JobLogUtil: JobLogUtil, variousMateri
                   val bufferedSource = Source.fromFile(f)
                   // Skips the header row. Each line is read as code;date;value, and acc counts the
                   // chronicles inserted so far.
-                  val result = bufferedSource.getLines().drop(1).foldLeft(0) { (acc, s) =>
+                  val result = try bufferedSource.getLines().drop(1).foldLeft(0) { (acc, s) =>
                     val split = s.split(";").map(_.trim)
                     if (codes.contains(split(0))) {
                       val ids = variousMaterielDao.getAllByCode(split(0))
@@ -121,22 +121,21 @@ class CalypsoController @Inject()(implicit JobLogUtil: JobLogUtil, variousMateri
                               0
                             case Success(b) => b
                           }
-                        }.sum + acc
+                        }.sum
                         JobLogUtil.log(jobExecutionId, JobState.INFO, "Insert chronique of " + date.toString + " for " + r + " material(s)", split(0))
-                        r
+                        r + acc
                       }
                     } else {
                       acc
                     }
-                  }
-                  bufferedSource.close()
+                  } finally bufferedSource.close()
 
                   // The file is marked processed before the optional rename, so a failed rename
                   // only produces a warning.
                   JobLogUtil.setFileProcessed(f, jobExecutionId)
                   if (rename) {
                     val now = new DateTime()
-                    if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))){
+                    if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))){
                       LogUtil.error("Error to rename file " + f.getName)
                       JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f, " ")
                     }
