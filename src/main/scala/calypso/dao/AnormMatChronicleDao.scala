@@ -10,7 +10,8 @@ import play.api.db.Database
 
 class AnormMatChronicleDao @Inject()(implicit database: Database) extends MatChronicleDao {
 
-  override def insert(mc: MaterielChronicle): Unit = database.withConnection { implicit c =>
+  override def insert(mc: MaterielChronicle): Unit = database.withTransaction { implicit c =>
+    SQL"LOCK TABLE mat_chroniques IN EXCLUSIVE MODE".execute()
     // The new idchronique is one above the highest stored; coalesce turns an empty table's null
     // max into 0, so the first row gets 1.
     val maxID : Long = SQL"select coalesce(max(idchronique),0) from mat_chroniques".as(long("coalesce").single) + 1
@@ -28,7 +29,7 @@ class AnormMatChronicleDao @Inject()(implicit database: Database) extends MatChr
   }
 
   override def exist(idMat: Long, date: DateTime): Boolean = database.withConnection { implicit c =>
-    // True when at least one row has both this material id and exactly this measure date.
-    SQL"select count(*) from mat_chroniques where idmateriel = $idMat AND datemesure = ${date.toDate}".as(scalar[Long].single) > 0
+    // True when at least one 'divers' row has both this material id and exactly this measure date.
+    SQL"select count(*) from mat_chroniques where typemateriel = 'divers' AND idmateriel = $idMat AND datemesure = ${date.toDate}".as(scalar[Long].single) > 0
   }
 }
