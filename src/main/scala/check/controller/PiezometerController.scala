@@ -81,7 +81,9 @@ class PiezometerController @Inject()(implicit LogUtil : LogUtil, JobLogUtil : Jo
                 if (content.nonEmpty) {
                   val firstRow = "Data acquisition failed : " + DateUtil.fullFormater.print(date)
                   val subject = "ACME - Data acquisition alert on " + scala.util.Properties.envOrElse("APPLICATION_NAME", "SIEAU")
-                  val message = Source.fromFile(getClass.getResource("/squelettes_mail/checkData.html").toURI).getLines.mkString("")
+                  val source = Source.fromFile(getClass.getResource("/squelettes_mail/checkData.html").toURI)
+                  val template = try source.getLines.mkString("") finally source.close()
+                  val message = template
                     .replace("{title}", firstRow)
                     .replace("{content}", content)
 
@@ -125,7 +127,7 @@ class PiezometerController @Inject()(implicit LogUtil : LogUtil, JobLogUtil : Jo
               case Some(id) => "Type does not exist, Station :" + id
               case None => "Error reading input"
             }
-            case 204 => "No measure found for station : " + createBoldTest(measure.code.get)
+            case 204 => "No measure found for station : " + createBoldTest(measure.code.getOrElse(measure.id.map(_.toString).getOrElse("")))
             case _ => "Unknown error"
           }
           Tuple(CheckTypes.FAILURE, message)
