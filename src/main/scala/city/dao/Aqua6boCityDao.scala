@@ -10,7 +10,7 @@ import util.WSUtil._
 import scala.concurrent._
 import scala.concurrent.duration._
 import scala.language.postfixOps
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 class Aqua6boCityDao @Inject()(implicit JobLogUtil: JobLogUtil, ws: WSClient) {
   def get(code: String, nb: Int = 0)(implicit jobExecutionId: Long): Try[A6BO_City] = {
@@ -26,7 +26,7 @@ class Aqua6boCityDao @Inject()(implicit JobLogUtil: JobLogUtil, ws: WSClient) {
       }
     } catch {
       case e: Throwable =>
-        // retry nb more times, then fall back to a city without coordinates
+        // retry nb more times, then return the error
         if (nb > 0) {
           println(" Error on appel " +url + " " + nb)
           Thread.sleep(4000)
@@ -34,7 +34,7 @@ class Aqua6boCityDao @Inject()(implicit JobLogUtil: JobLogUtil, ws: WSClient) {
           // them.
           get(code, nb - 1)
         } else {
-          Try(A6BO_City(code, xCoodinates = 0, yCoodinates = 0))
+          Failure(e)
         }
     }
 
