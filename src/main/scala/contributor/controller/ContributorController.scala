@@ -146,7 +146,7 @@ class ContributorController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: Job
                 JobLogUtil.log(jobExecutionId, JobState.SUCCESS," ", "")
               }
               case None =>
-                JobLogUtil.log(jobExecutionId, JobState.END_DATA, ("update " + 0 + " insert " + 0), "")
+                JobLogUtil.log(jobExecutionId, JobState.END_DATA, ("update " + (result2._1 + result._1) + " insert " + (result2._2 + result._2)), "")
                 JobLogUtil.log(jobExecutionId, JobState.SUCCESS," ", "")
             }
           }
@@ -263,7 +263,7 @@ class ContributorController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: Job
     } catch {
       case e: Exception => {
         JobLogUtil.log(jobExecutionId, JobState.ERROR, e.getMessage, "")
-        LogUtil.error(e.getMessage + ":\n" + e.getStackTrace)
+        LogUtil.error(e.getMessage + ":\n" + e.getStackTrace.mkString("\n"))
         contri
       }
     }
