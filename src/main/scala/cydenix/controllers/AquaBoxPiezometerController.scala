@@ -65,9 +65,9 @@ class AquaBoxPiezometerController @Inject() (implicit scadaDao: ScadaDao,
             val fileFilter = param.filter.getOrElse("*.CSV")
             // A filter is cut at '*' into a prefix and a suffix. For example "*.CSV" gives prefix
             // "" and suffix ".CSV", and "DATA" gives prefix "DATA" with no suffix. Anything after
-            // a second '*' is ignored. A bare "*" splits to an empty array, so it becomes the
-            // prefix "*".
-            val splitted = fileFilter.split("\\*")
+            // a second '*' is ignored. A bare "*" gives an empty prefix and suffix, so it matches
+            // every file.
+            val splitted = fileFilter.split("\\*", -1)
             val starts = if (splitted.nonEmpty) splitted.head else fileFilter
             val ends = if (splitted.length > 1) splitted(1) else ""
             val files = new File(dir).listFiles
@@ -91,7 +91,7 @@ class AquaBoxPiezometerController @Inject() (implicit scadaDao: ScadaDao,
                   // With a header, two leading lines are skipped, not one. Prepending to the
                   // accumulator leaves the measures in reverse file order, and rejected lines are
                   // logged and left out.
-                  val data = bufferedSource.getLines().drop(if(hasHeader) 2 else 0).foldLeft[Seq[ScadaMeasure]](Nil)((a, l) => {
+                  val data = try bufferedSource.getLines().drop(if(hasHeader) 2 else 0).foldLeft[Seq[ScadaMeasure]](Nil)((a, l) => {
                     var cols = l.split(separator).map(_.trim)
                     val date = Try{dtf.parseDateTime(cols(dateCol))}.toOption
                     val hour = Try{dtf.parseDateTime(cols(hourCol))}.toOption
@@ -109,14 +109,13 @@ class AquaBoxPiezometerController @Inject() (implicit scadaDao: ScadaDao,
                             a
                         }
                       case _ =>
-                        LogUtil.error("Aquabox integration: fail to read parse date: " + cols(dateCol) +
+                        LogUtil.error("Aquabox integration: fail to read parse date: " + cols.lift(dateCol).getOrElse("") +
                           " in " + dateFilter + " for job execution : " + jobExecutionId)
-                        JobLogUtil.log(jobExecutionId, JobState.WARNING, "Date " + cols(dateCol) + " cannot be parsed in "
+                        JobLogUtil.log(jobExecutionId, JobState.WARNING, "Date " + cols.lift(dateCol).getOrElse("") + " cannot be parsed in "
                           + dateFilter, stationCode)
                         a
                     }
-                  })
-                  bufferedSource.close
+                  }) finally bufferedSource.close()
                   // Each file is inserted before its rename is tried, so data is stored even when
                   // the rename fails.
                   val result = scadaDao.insert(stationCode, data)
@@ -169,13 +168,13 @@ class AquaBoxPiezometerController @Inject() (implicit scadaDao: ScadaDao,
    */
   def getFilter(filters: Option[Seq[String]], jobExecutionId: Long): CSVFilter = filters match {
       case Some(filter) =>
-        Json.parse(filter.head).validate[CSVFilter].fold(
+        Try(Json.parse(filter.head)).map(_.validate[CSVFilter].fold(
           error => {
             LogUtil.error("Error validate Json to execute Aquabox Integration : filters, for job execution : " + jobExecutionId + ", \n" + error)
             CSVFilter()
           },
           filter => filter
-        )
+        )).getOrElse(CSVFilter())
       case None =>
         LogUtil.error("No filters passed to Aquabox Integration job for execution " + jobExecutionId)
         CSVFilter()
@@ -187,13 +186,13 @@ class AquaBoxPiezometerController @Inject() (implicit scadaDao: ScadaDao,
         // Invalid entries are logged and dropped. Prepending reverses the order, so stations run
         // last-given first.
         params.foldLeft[Seq[ScadaParameters]](Seq[ScadaParameters]())((a, p) => {
-          Json.parse(p).validate[ScadaParameters].fold(
+          Try(Json.parse(p)).map(_.validate[ScadaParameters].fold(
             error =>  {
               LogUtil.error("Error validate Json to execute Aquabox Integration : parameters, for job execution " + jobExecutionId +", \n" + error)
               a
             },
             param => param +: a
-          )
+          )).getOrElse(a)
         })
       case None =>
         LogUtil.error("No parameters passed to Aquabox Integration job for execution " + jobExecutionId)
