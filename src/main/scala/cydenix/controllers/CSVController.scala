@@ -78,7 +78,7 @@ class CSVController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
           // separated by ';'.
           val excludedValue = filters.excludedValue.map(e => e.replace(",", ".").trim)
           val listValueToExcluded = if (excludedValue.isDefined)
-            excludedValue.get.split(";").toSeq
+            excludedValue.get.split(";").map(_.trim).toSeq
           else Nil
           // Translate a line (from the file) to a list of GenericData (model of data) (Seq[String] => Seq[GenericData])
           JobLogUtil.log(jobExecutionId, JobState.START_DATA, "Begin integration of file: " + f.getName, stationCode, f.getName)
@@ -107,7 +107,8 @@ class CSVController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
 
           // Each line's records are prepended to acc, so after flatten the records come out in
           // reverse file order. Skipped or failing lines leave acc unchanged.
-          val data = bufferedSource.getLines().drop(entete).foldLeft(Seq[Seq[GenericData]]()) { (acc, line) => {
+          val data = try {
+            bufferedSource.getLines().drop(entete).foldLeft(Seq[Seq[GenericData]]()) { (acc, line) => {
             // lineIndex starts at the header count and is incremented first, so it is the 1-based
             // file line. With one header, the first data line is 2.
             lineIndex += 1
@@ -159,7 +160,7 @@ class CSVController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
                       dtf.parseDateTime(csvLine(stationParameters.simulationDateColumn.get)
                         .replace("\"", "").trim.take(dateFormat.length))
                     else if (stationParameters.simulationDateColumn.isDefined && stationParameters.hourColumn.isDefined) {
-                      val hour = csvLine(stationParameters.simulationDateColumn.get).take(8)
+                      val hour = csvLine(stationParameters.hourColumn.get).take(8)
                       val hourWithDefault = (if (hour.isEmpty && filters.defaultHour.isDefined && filters.defaultHour.exists(_.nonEmpty))
                         filters.defaultHour.get
                       else hour).take(8)
@@ -324,9 +325,10 @@ class CSVController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
               }
             } else acc
           }}.flatten
-
-          // getLines is lazy, so the source may only be closed after the fold has consumed it.
-          bufferedSource.close()
+          } finally {
+            // getLines is lazy, so the source may only be closed after the fold has consumed it.
+            bufferedSource.close()
+          }
 
           // Data is returned only for manual imports that ask for it; otherwise it is saved and an
           // empty Seq is returned.
