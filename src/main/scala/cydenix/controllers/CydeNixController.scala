@@ -156,7 +156,7 @@ class CydeNixController @Inject()(implicit LogUtil: LogUtil, HydrologicalStation
           processedFiles.foreach(filePath => {
             val f: File = new File(filePath)
             // A failed rename is logged as a warning and the remaining files are still handled.
-            if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+            if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
               LogUtil.error("Error to rename file " + f.getName)
               JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f.getName, " ")
             }
