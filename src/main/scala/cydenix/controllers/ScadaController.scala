@@ -91,7 +91,7 @@ class ScadaController @Inject()(LogUtil: LogUtil,
           val filter = stationParameters.filter.getOrElse("*.csv")
           // Only the text around the first "*" is used. "*.csv" splits into "" and ".csv", so any
           // name ending in ".csv" matches. A filter with no "*" becomes a plain name prefix.
-          val splitted: Seq[String] = filter.split("\\*")
+          val splitted: Seq[String] = filter.split("\\*", -1)
           val starts = if (splitted.length >= 1) splitted.head else filter
           val ends = if (splitted.length > 1) splitted(1) else ""
 
@@ -117,7 +117,8 @@ class ScadaController @Inject()(LogUtil: LogUtil,
               JobLogUtil.log(jobExecutionId, JobState.START_DATA, "Begin integration of file: " + f.getName, stationCode)
 
               // The first line is treated as a header unless hasHeader is explicitly false.
-              val data: Seq[ScadaMeasure] = bufferedSource
+              val data: Seq[ScadaMeasure] = try {
+                bufferedSource
                 .getLines()
                 .drop(if(filters.hasHeader.getOrElse(true)) 1 else 0)
                 .foldLeft(Nil: Seq[ScadaMeasure])((acc, line) => {
@@ -126,12 +127,15 @@ class ScadaController @Inject()(LogUtil: LogUtil,
                   val cols: Array[String] = line.replaceAll(",", ".").split(filters.customSeparator.getOrElse(";")).map(_.trim)
                   Try(ScadaMeasure.toScadaMeasure(cols, dataTypesDict, dtf, htf)) match {
                     case Success(res) => res +: acc
-                    case Failure(_) =>
+                    case Failure(e) =>
+                      LogUtil.error(s"SCADA integration: can't parse line in file ${f.getName}: $line (${e.getMessage})")
                       acc
                   }
                 })
-              // Close input file
-              bufferedSource.close()
+              } finally {
+                // Close input file
+                bufferedSource.close()
+              }
 
               // Insert data in database
               val result = scadaDao.insert(stationCode, data.reverse)
@@ -140,7 +144,7 @@ class ScadaController @Inject()(LogUtil: LogUtil,
               val now = new DateTime()
               // The added ".DONE" suffix means the name no longer ends with the filter's suffix,
               // so the next run skips this file.
-              f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))
+              f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))
               JobLogUtil.log(jobExecutionId,
                 JobState.END_DATA, result + " records, End integration of file: " + f.getName, stationCode)
             }
