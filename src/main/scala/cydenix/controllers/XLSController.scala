@@ -66,7 +66,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
         }
       }
       val excludedValue = filters.excludedValue.map(v => v.replace(",", ".").trim())
-      val listValueToExcluded: Seq[String] = if (excludedValue.isDefined) excludedValue.get.split(";") else Seq[String]()
+      val listValueToExcluded: Seq[String] = if (excludedValue.isDefined) excludedValue.get.split(";").map(_.trim).toSeq else Seq[String]()
 
       // A file with no deduced station is left out of filesToSetProcessed.
       if (stationParameters.autoDetectCode.contains(true) && stationCodeOpt.isEmpty) {
@@ -99,7 +99,9 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
         try {
           Try {
             val inputStream = new FileInputStream(f)
+            try {
             val workbook: HSSFWorkbook = new HSSFWorkbook(inputStream)
+            try {
             // Reset before reading: POI rejects a cell style created by a different workbook, so a
             // style cached from the previous file cannot be reused here.
             dateCellStyle = None
@@ -158,10 +160,9 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                             }
                           } else if (stationParameters.hourColumn.isDefined) {
                             def getString(column:Int, row: Row) = getCellToString(row.getCell(column))
-                            // The hour is taken as its first 8 characters. The get throws when the
-                            // hour cell is missing or not text or number, and the row is then
-                            // dropped.
-                            val hour = getString(stationParameters.hourColumn.get, row).get.take(8)
+                            // The hour is taken as its first 8 characters. A missing hour cell, or
+                            // one that is not text or number, counts as empty.
+                            val hour = getString(stationParameters.hourColumn.get, row).getOrElse("").take(8)
 
                             val hourWithDefault = if (!hour.isEmpty || filters.defaultHour.isEmpty
                               || filters.defaultHour.exists(_.isEmpty)) {
@@ -212,10 +213,10 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                                 val stringValue = Try {
                                   c.getStringCellValue.trim
                                 }.toOption
-                                // A formula that yields an empty string, or a NaN value, produces
-                                // no measure.
-                                if ((numericValue.isEmpty && stringValue.contains("")) || numericValue.exists(_.isNaN)
-                                  || numericValue.map(_.toString).exists(listValueToExcluded.contains)) {
+                                // A formula without a numeric result, or a NaN value, produces no
+                                // measure.
+                                if (numericValue.isEmpty || numericValue.exists(_.isNaN)
+                                  || numericValue.map(_.toString).exists(v => listValueToExcluded.contains(v) || listValueToExcluded.contains(v.stripSuffix(".0")))) {
                                   None
                                 } else {
                                   val value = numericValue
@@ -241,7 +242,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                                 // not parse produces no measure and no log.
                                 val doubleValue = Try{c.getStringCellValue.trim.replace(",", ".").toDouble}.toOption
                                 if (doubleValue.isEmpty || doubleValue.exists(_.isNaN)
-                                  || doubleValue.map(_.toString).exists(listValueToExcluded.contains)) {
+                                  || doubleValue.map(_.toString).exists(v => listValueToExcluded.contains(v) || listValueToExcluded.contains(v.stripSuffix(".0")))) {
                                   None
                                 } else{
                                   Some(GenericData(date.get, date.get, Some(doubleValue.get * stationParameters.factor.getOrElse(1d) +
@@ -305,9 +306,9 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                 Seq()
               }
             }
-            workbook.close()
-            inputStream.close()
             results
+            } finally workbook.close()
+            } finally inputStream.close()
           } match {
             case Success(res) =>
               if (res != null) res
@@ -354,7 +355,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
               results
             }
             else {
-              LogUtil.error("Error during file reading : " + filesToProcess + ", error : "
+              LogUtil.error("Error during file reading : " + f.getName + ", error : "
                 + err.getMessage)
               JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during file reading : " + f.getName + ", " +
                 "error : " + err.getMessage, stationCode, f.getName)
@@ -440,7 +441,6 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
     JobLogUtil.checkExecutionAbort(jobExecutionId)
 
     val data = try {
-      val inputStream = new FileInputStream(fileToProcess)
       // When the hour comes separately, ":HH:mm:ss" is appended to the pattern to match the
       // "content:hour" string parsed below.
       val dateFormat = if (!filters.hourWithDate.contains(true) && stationParameters.hourColumn.isDefined) {
@@ -451,8 +451,9 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
 
       val entete = if (filters.hasHeader.getOrElse(true)) filters.nbHeaders.getOrElse(1) else 0
 
-      val oldwoorkbook = Workbook.getWorkbook(inputStream)
       val dtf = DateTimeFormat.forPattern(DateUtil.correctDateFormat(dateFormat))
+      val inputStream = new FileInputStream(fileToProcess)
+      val oldwoorkbook = try Workbook.getWorkbook(inputStream) finally inputStream.close()
 
       var data = Seq[GenericData]()
       // Cells are read left to right and date is set only at the date column. A data column placed
@@ -461,7 +462,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
       var date : DateTime = new DateTime()
       val excludedValue = filters.excludedValue.map(v => v.replace(",", ".").trim())
 
-      (0 until oldwoorkbook.getNumberOfSheets).map(idx => {
+      try (0 until oldwoorkbook.getNumberOfSheets).map(idx => {
         val sheet = oldwoorkbook.getSheet(idx)
 
         // With several sheets, a sheet name must be configured (get throws otherwise) and must be
@@ -492,7 +493,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                       new DateTime(cellEncours.asInstanceOf[DateCell].getDate)
                     }.toOption.getOrElse(dtf.parseDateTime(content.take(dateFormat.length)))
                   } else if (stationParameters.hourColumn.isDefined) {
-                    val hour = content.take(8)
+                    val hour = Try(row(stationParameters.hourColumn.get).getContents).getOrElse("").take(8)
 
                     val hourWithDefault = if (!hour.isEmpty ||
                       filters.defaultHour.isEmpty || filters.defaultHour.exists(_.isEmpty)) {
@@ -524,7 +525,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
 
                       // The comparison is made after a decimal comma becomes a dot, so "-9999,0"
                       // matches an excluded "-9999.0". "NaN" is skipped in any case.
-                      if (!excludedValue.exists(_.split(";").contains(stringValue)) && stringValue.toUpperCase() != "NAN") {
+                      if (!excludedValue.exists(_.split(";").map(_.trim).contains(stringValue)) && stringValue.toUpperCase() != "NAN") {
                         val value = if (numericValue.isDefined) numericValue
                         else {
                           Try{content.replace(",", ".").toDouble}.toOption
@@ -559,8 +560,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
             }
           }
         }
-      })
-      oldwoorkbook.close()
+      }) finally oldwoorkbook.close()
       val results = {
         if(jobParameters.isManualImport.getOrElse(false) && jobParameters.returnsData.getOrElse(false)){
           JobLogUtil.log(jobParameters.jobExecutionId, JobState.SUCCESS, "end integration of file imported ", stationCode, fileToProcess.getName)
