@@ -42,14 +42,16 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
     JobLogUtil.log(jobExecutionId, JobState.INFO, " Process Bis ", stationCode, fileToProcess.getName)
     val filesToSetProcessed: HashSet[String] = new mutable.HashSet[String]()
     JobLogUtil.checkExecutionAbort(jobExecutionId)
+    var inputStream :FileInputStream = null
+    var oldwoorkbook :Workbook = null
     val results = try {
-      val inputStream :FileInputStream = new FileInputStream(fileToProcess)
+      inputStream = new FileInputStream(fileToProcess)
       val dateFormat: String = if (filters.hourWithDate.contains(true) || stationParameters.hourColumn.isEmpty) filters.dateFormat.getOrElse("MM/dd/YYYY").trim
       else filters.dateFormat.getOrElse("MM/dd/YYYY").trim + ":HH:mm:ss"
       // This is the number of leading rows skipped. It defaults to 1, or 0 when hasHeader is
       // false.
       val entete = if (filters.hasHeader.getOrElse(true)) filters.nbHeaders.getOrElse(1) else 0
-      val oldwoorkbook :Workbook = Workbook.getWorkbook(inputStream)
+      oldwoorkbook = Workbook.getWorkbook(inputStream)
       val dtf = DateTimeFormat.forPattern(DateUtil.correctDateFormat(dateFormat))
       var data : Seq[GenericData] = Seq()
       // Values take the date most recently parsed, so the date column must come before the data
@@ -57,9 +59,8 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
       // the first row.
       var date : DateTime = new DateTime()
       val excludedValue = filters.excludedValue.map(e => e.replace(",",".").trim)
-      // Only the whole string is trimmed, so "-9999; 0,5" yields "-9999" and " 0.5", and the
-      // second entry never matches a trimmed cell.
-      val listValueToExcluded : Seq[String] = if(excludedValue.isDefined) excludedValue.get.split(";").toSeq else Seq()
+      // Each entry is trimmed, so "-9999; 0,5" yields "-9999" and "0.5".
+      val listValueToExcluded : Seq[String] = if(excludedValue.isDefined) excludedValue.get.split(";").map(_.trim).toSeq else Seq()
       oldwoorkbook.getSheets.map((sheet : Sheet) => {
         var i: Int = entete
         var fin: Boolean = false
@@ -76,12 +77,13 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
         } catch {
           case e: Exception =>
         }
-        val nbLigne: Int = if (i > 0) i - 1 else 0
+        val nbLigne: Int = if (i > 0) i else 0
         // With several sheets, stationParameters.sheet must be set, otherwise get throws and the
         // whole file fails in the outer catch.
         if (oldwoorkbook.getNumberOfSheets == 1 || sheet.getName.contains(stationParameters.sheet.get)) {
           (entete until nbLigne).map((rowNum: Int) => {
             val row: Array[Cell] = sheet.getRow(rowNum)
+            var dateFailed: Boolean = false
             (0 until row.length).map((rowIndex: Int) => {
               val cellEncours: Cell = row(rowIndex)
               try {
@@ -99,7 +101,7 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
                         // parsed, cut to the format's length.
                         Try(new DateTime(cellEncours.asInstanceOf[jxl.DateCell].getDate)).toOption.getOrElse(dtf.parseDateTime(content.take(dateFormat.length)))
                       } else if (stationParameters.hourColumn.isDefined) {
-                        val hour: String = content.take(8)
+                        val hour: String = Try(row(stationParameters.hourColumn.get).getContents).getOrElse("").take(8)
                         val hourWithDefault = if (hour.isEmpty && filters.defaultHour.isDefined && filters.defaultHour.exists(_.nonEmpty)) {
                           filters.defaultHour.get
                         } else hour
@@ -109,7 +111,7 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
                         dtf.parseDateTime(content + ":" + hourValue)
                       } else dtf.parseDateTime(content.take(dateFormat.length))
                     }
-                    if (!content.isEmpty && !content.contains("ERROR")) {
+                    if (!dateFailed && !content.isEmpty && !content.contains("ERROR")) {
                       val res: Seq[GenericData] = if (stationParameters.data.isDefined) {
                         stationParameters.data.get.flatMap((d: CSVDataColumn) => {
                           if (rowIndex == d.column) {
@@ -140,8 +142,13 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
                 }
               } catch {
                 // Any failure, such as an unparseable date or a condition column beyond the row,
-                // drops just this cell and moves on to the next.
+                // drops just this cell and moves on to the next. A failed date also drops the
+                // values that follow it in the row.
                 case e: Exception =>
+                  if (rowIndex == stationParameters.dateColumn.get) {
+                    dateFailed = true
+                    JobLogUtil.log(jobExecutionId, JobState.WARNING, "Unable to read date in line " + (rowNum) + ", column " + rowIndex, stationCode, fileToProcess.getName)
+                  }
               }
             })
           })
@@ -176,6 +183,9 @@ class XLSControllerOld @Inject()(LogUtil : LogUtil, quavoTroDao : QuavoTroDao, J
         JobLogUtil.log(jobParameters.jobExecutionId, JobState.ERROR, "Error   " + e + " : " + e.getMessage, stationCode, fileToProcess.getName)
         LogUtil.printError(e)
         Seq()
+    } finally {
+      if (oldwoorkbook != null) Try(oldwoorkbook.close())
+      if (inputStream != null) Try(inputStream.close())
     }
     (results,filesToSetProcessed)
   }
