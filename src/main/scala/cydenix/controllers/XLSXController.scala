@@ -72,10 +72,10 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
       var parsingErrorFound: Boolean = false
 
       // Commas become dots and ";" separates entries, so "-99,9;9999" gives "-99.9" and "9999".
-      // Only the whole string is trimmed, not each entry.
+      // Each entry is trimmed.
       val excludedValue = filters.excludedValue.map(e => e.replace(",", ".").trim)
       val listValueToExcluded: Seq[String] = if (excludedValue.isDefined) {
-        excludedValue.get.split(";")
+        excludedValue.get.split(";").map(_.trim)
       } else {Seq()}
 
       if(stationParameters.autoDetectCode.contains(true) && stationCodeOpt.isEmpty) {
@@ -101,9 +101,11 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
           }
 
           val inputStream = new FileInputStream(f)
+          try {
           // This is a global POI limit and must be raised before the workbook is opened.
           IOUtils.setByteArrayMaxOverride(500000000);
           val workbook = new XSSFWorkbook(inputStream)
+          try {
           val sheetIterator = workbook.iterator
           var data: Seq[GenericData] = Seq()
 
@@ -158,7 +160,7 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
                     }
                   } else {
                     if (stationParameters.hourColumn.isDefined) {
-                      var hour = getCellToString(row.getCell(stationParameters.hourColumn.get)).get.take(8).trim
+                      var hour = getCellToString(row.getCell(stationParameters.hourColumn.get)).getOrElse("").take(8).trim
                       //if hour is not set, we try to set it with the default value
                       if (hour.isEmpty && (filters.defaultHour.isDefined && filters.defaultHour.exists(_.nonEmpty))) {
                         hour = filters.defaultHour.get
@@ -169,8 +171,8 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
                       } else if (hour.length == 6) {
                         hour = hour.take(2) + ":" + hour.take(4).drop(2) + ":" + hour.takeRight(2)
                       }
-                      val dateCol = getCellToDate(row.getCell(dateColumn), dtf, dateFormat, workbook).get
-                      Some(dateCol.withTime(hour.take(2).toInt, hour.drop(3).take(2).toInt, hour.drop(6).toInt, 0))
+                      val dateCol = getCellToDate(row.getCell(dateColumn), dtf, dateFormat, workbook)
+                      dateCol.flatMap(d => Try(d.withTime(hour.take(2).toInt, hour.drop(3).take(2).toInt, hour.drop(6).toInt, 0)).toOption)
                     } else {
                       row.getCell(dateColumn).getCellType match {
                         case CellType.STRING | CellType.NUMERIC =>
@@ -189,8 +191,9 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
 
                   cellToDate.foreach(date => {
                     // This handler covers only value extraction. An exception while building the
-                    // date above, such as a null hour cell, escapes to the Try at the file level
-                    // and ends the whole file in the Failure branch.
+                    // date above, such as a text formula in the date column, escapes to the Try at
+                    // the file level and ends the whole file in the Failure branch. A row whose
+                    // hour cannot be read gives no date and is skipped.
                     try {
                       // A row is kept only when the condition cell's text exactly equals
                       // requiredValue, or "" if that is unset. A null or numeric cell throws and
@@ -221,9 +224,9 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
                               }
                               if (value.isDefined) {
                                 // Numbers are matched against the exclusion list by their Double
-                                // string form. For example, -99.9 gives "-99.9" and 9999 gives
-                                // "9999.0".
-                                if (!listValueToExcluded.contains(value.get.toString) && !value.isEmpty && !value.exists(_.isNaN)) {
+                                // string form, with or without a trailing ".0". For example, -99.9
+                                // gives "-99.9" and 9999 gives "9999.0" or "9999".
+                                if (!listValueToExcluded.contains(value.get.toString) && !listValueToExcluded.contains(value.get.toString.stripSuffix(".0")) && !value.isEmpty && !value.exists(_.isNaN)) {
                                   // The stored value is value * factor + offset, for example 12.5
                                   // * 2 + 1 = 26. Filter status and qualification take precedence
                                   // over per-row columns, which are truncated to Int.
@@ -260,7 +263,7 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
                               case CellType.STRING => Try(cell.getStringCellValue.trim.replace(",", ".").toDouble).toOption
                               case _ => None
                             }
-                            if (!value.map(_.toString).exists(listValueToExcluded.contains) && !value.isEmpty && !value.exists(_.isNaN)) {
+                            if (!value.map(_.toString).exists(v => listValueToExcluded.contains(v) || listValueToExcluded.contains(v.stripSuffix(".0"))) && !value.isEmpty && !value.exists(_.isNaN)) {
                               List(GenericData(date, date, value.map(_ * stationParameters.factor.getOrElse(1d) + stationParameters.offset.getOrElse(0d)),
                                 stationParameters.sandreCode.get, filters.status.orElse(stationParameters.status.flatMap(column => Try(row.getCell(column).getNumericCellValue.toInt).toOption)),
                                 filters.qualification.orElse(stationParameters.qualification.flatMap(column => Try(row.getCell(column).getNumericCellValue.toInt).toOption)),
@@ -304,6 +307,7 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
           // returned.
           if (jobParameters.isManualImport.getOrElse(false) && jobParameters.returnsData.getOrElse(false)) {
             JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "end integration of file imported ", stationCode, f.getName)
+            data
           } else {
             JobLogUtil.log(jobExecutionId, JobState.INFO, data.length + " records read, begin integration into DB. (xlsx)", stationCode, f.getName)
             val result = enregDonnees(jobParameters, filters, data, f.getName, stationCode, stationId)
@@ -317,6 +321,12 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
             // files and files without a station stay unmarked.
             filesToSetProcessed.+=(f.getAbsolutePath)
             Seq()
+          }
+          } finally {
+            workbook.close()
+          }
+          } finally {
+            inputStream.close()
           }
         }
 
