@@ -80,7 +80,7 @@ class CSV_ParamsController @Inject()(database: Database, excelToCSVUtil: ExcelTo
     request => {
       val rows = excelToCSVUtil.readFileFromBase64(request.data, request.fileName, ReadFileParams(hasHeader = Some(false)))
       val header = rows.headOption.getOrElse(Nil).map(_.stringValue.getOrElse(""))
-      val lines = rows.drop(1).filter(_.exists(_.stringValue.isDefined)).zipWithIndex.map { case (row, index) =>
+      val lines = rows.drop(1).zipWithIndex.filter(_._1.exists(_.stringValue.isDefined)).map { case (row, index) =>
         Try(JsObject(header.zip(row).flatMap { case (name, cell) => cell.stringValue.map(text => name -> toJson(name, cell, text)) })
           .as[CSVParameters]).toEither.left.map(e => "line " + (index + 2) + ": " + e.getMessage)
       }
