@@ -76,6 +76,7 @@ class AnormScadaDao @Inject()(database : Database, LogUtil: LogUtil) extends Sca
           }
           0
         } else {
+          lastRuptureSet = false
           Seq(
             if (valueExists(bruteTable, measure) || measure.depth.isEmpty) 0 else insertOnBruteTable(bruteTable, measure),
             if (valueDataExists(dataTable, measure, "4") || measure.flow.isEmpty) 0 else insertOnDataTable(dataTable, measure, measure.flow.get, "4"),
@@ -97,10 +98,10 @@ class AnormScadaDao @Inject()(database : Database, LogUtil: LogUtil) extends Sca
       SQL"""
                 SELECT max(datecreation)
                 FROM #$bruteTable
-                WHERE datecreation::date <= $date::date
+                WHERE datecreation::date < $date::date OR (datecreation::date = $date::date AND heure::time <= $hour::time)
             """.as(scalar[DateTime].singleOpt) match {
         case Some(rawMaxDate) =>
-          SQL"SELECT max(heure) FROM #$bruteTable WHERE datecreation::date=${rawMaxDate.toDate}::date AND heure::time <= $hour::time".as(scalar[DateTime].singleOpt) match {
+          SQL"SELECT max(heure) FROM #$bruteTable WHERE datecreation::date=${rawMaxDate.toDate}::date AND (datecreation::date < $date::date OR heure::time <= $hour::time)".as(scalar[DateTime].singleOpt) match {
             case Some(rawMaxHour) =>
               SQL"UPDATE #$bruteTable SET continuite=1 WHERE datecreation::date=${rawMaxDate.toDate}::date AND heure::time=${rawMaxHour.toDate}::time".executeUpdate()
             case _ => 0
@@ -115,9 +116,9 @@ class AnormScadaDao @Inject()(database : Database, LogUtil: LogUtil) extends Sca
   }
 
   def setRuptureOnDataTable(dataTable:String, date:java.util.Date, hour:java.util.Date, dataType:String)(implicit c: Connection) : Double = {
-    SQL"SELECT max(datecreation) FROM #$dataTable WHERE datecreation::date <= $date::date AND type=$dataType".as(scalar[DateTime].singleOpt) match {
+    SQL"SELECT max(datecreation) FROM #$dataTable WHERE (datecreation::date < $date::date OR (datecreation::date = $date::date AND heure::time <= $hour::time)) AND type=$dataType".as(scalar[DateTime].singleOpt) match {
       case Some(dataMaxDate) =>
-        SQL"SELECT max(heure) FROM #$dataTable WHERE datecreation::date=${dataMaxDate.toDate}::date AND heure::time <= $hour::time AND type=$dataType".as(scalar[DateTime].singleOpt) match {
+        SQL"SELECT max(heure) FROM #$dataTable WHERE datecreation::date=${dataMaxDate.toDate}::date AND (datecreation::date < $date::date OR heure::time <= $hour::time) AND type=$dataType".as(scalar[DateTime].singleOpt) match {
           case Some(dataMaxHour) =>
             SQL"UPDATE #$dataTable set continuite=1 WHERE datecreation::date=${dataMaxDate.toDate}::date AND heure::time=${dataMaxHour.toDate}::time AND type=$dataType".executeUpdate().toDouble
           case _ => 0
