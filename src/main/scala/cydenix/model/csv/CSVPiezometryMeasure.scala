@@ -36,7 +36,7 @@ object CSVPiezometryMeasure{
     CSVPiezometryMeasure(
       date = date
       ,hour = date
-      , depth = dataColumn("depth").map(column => csvLine(column).toDouble)
+      , depth = dataColumn("depth").map(column => csvLine(column).toDouble * factor + offset)
       , temperature = dataColumn("temperature").map(column => csvLine(column).toDouble)
       , conductivity = dataColumn("conductivity").map(column => csvLine(column).toDouble)
       , ph = dataColumn("ph").map(column => csvLine(column).toDouble)
