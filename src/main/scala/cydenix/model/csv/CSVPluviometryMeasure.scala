@@ -52,12 +52,12 @@ object CSVPluviometryMeasure {
     CSVPluviometryMeasure(
       date = date,
       hour = date,
-      rain = dataColumn("rain").map(column => csvLine(column).toDouble),
-      effectiveRain = dataColumn("effectiveRain").map(column => csvLine(column).toDouble),
-      etp = dataColumn("etp").map(column => csvLine(column).toDouble),
-      value1 = dataColumn("value1").map(column => csvLine(column).toDouble),
-      value2 = dataColumn("value2").map(column => csvLine(column).toDouble),
-      value3 = dataColumn("value3").map(column => csvLine(column).toDouble)
+      rain = dataColumn("rain").map(column => csvLine(column).toDouble * factor + offset),
+      effectiveRain = dataColumn("effectiveRain").map(column => csvLine(column).toDouble * factor + offset),
+      etp = dataColumn("etp").map(column => csvLine(column).toDouble * factor + offset),
+      value1 = dataColumn("value1").map(column => csvLine(column).toDouble * factor + offset),
+      value2 = dataColumn("value2").map(column => csvLine(column).toDouble * factor + offset),
+      value3 = dataColumn("value3").map(column => csvLine(column).toDouble * factor + offset)
     )
   }
 }
