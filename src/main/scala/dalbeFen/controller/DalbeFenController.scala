@@ -63,7 +63,7 @@ class DalbeFenController @Inject()(implicit ws: WSClient, qualityStateDao: Quali
                 // Each valid code waits 5 seconds first, so N codes take at least 5N seconds.
                 Thread.sleep(5000)
                 val quali = qualitometerDao.get(code)
-                val qualitometerId = qualitometerDao.get(code).get.id
+                lazy val qualitometerId = quali.get.id
                 val fullUrl = s"https://qualite-eau.eaurmc.fr/apiqualite/stationstate/$code"
                 LogUtil.debug(s"Call qualite-eau.eaurmc.fr url : $fullUrl")
                 JobLogUtil.log(jobExecutionId, INFO, s"Url called : $fullUrl", code)
@@ -141,6 +141,7 @@ class DalbeFenController @Inject()(implicit ws: WSClient, qualityStateDao: Quali
                                       qualityStateDao.create(stateEtat)
                                     } catch {
                                       case e: Exception =>
+                                        JobLogUtil.log(jobExecutionId, ERROR, s"Error for the state ${state.id} of the code $code : ${e.getMessage}", code)
                                     }
                                   }
                                 }
@@ -162,6 +163,8 @@ class DalbeFenController @Inject()(implicit ws: WSClient, qualityStateDao: Quali
           }
         // End of parameters (codes) map
         JobParametersUtil.jobLog(Some(jobExecutionId), SUCCESS, "", "", "")
+          case None =>
+            JobLogUtil.log(jobExecutionId, ERROR, "No station code given", "")
         }
     }, invalid = { error =>
           // There is no job execution id here, so the error goes only to the application log.
