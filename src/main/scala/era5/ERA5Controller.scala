@@ -141,7 +141,7 @@ class ERA5Controller @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil
   /**
    * Builds the station code from the cell coordinates, e.g. x = 3.0, y = 44.5 gives "X3Y44.5".
    */
-  def getCoordsCode(x: Double, y: Double) = "X" + x.toString.replace(".0", "") + "Y" + y.toString.replace(".0", "")
+  def getCoordsCode(x: Double, y: Double) = "X" + x.toString.stripSuffix(".0") + "Y" + y.toString.stripSuffix(".0")
 
   def getCityStationsCoordinates(cityCode: String, takePrincipal: Boolean, attempt: Int)
     (implicit jobExecutionId: Long): Seq[ERA5Coordinates] = {
