@@ -107,16 +107,20 @@ class EstablishmentController @Inject() (
     }
     // Pages are requested lazily from 1 upwards, and the abort check runs before each request.
     // Fetching stops at the first failed page or the first page reporting no next page.
-    val citiesAndRes = Iterator.from(1).map(p => {
+    var hasMore = true
+    val citiesAndRes = Iterator.from(1).takeWhile(_ => hasMore).map(p => {
       jobLogUtil.checkExecutionAbort(jobExecutionId)
       p
-    }).map(client.getByCity(cityCode, _, logA6BO)).takeWhile {
-      case Failure(exception) =>
-        ErrorUtil.error(s"Cannot get establishments for code : $cityCode", Some(exception), cityCode, logUtil)
-        false
-      case Success(pagi) =>
-        jobLogUtil.log(jobExecutionId, JobState.INFO, s"Page ${pagi.page} : Found ${pagi.data.length} establishments", cityCode)
-        pagi.hasNext
+    }).map(client.getByCity(cityCode, _, logA6BO)).map { t =>
+      hasMore = t match {
+        case Failure(exception) =>
+          ErrorUtil.error(s"Cannot get establishments for code : $cityCode", Some(exception), cityCode, logUtil)
+          false
+        case Success(pagi) =>
+          jobLogUtil.log(jobExecutionId, JobState.INFO, s"Page ${pagi.page} : Found ${pagi.data.length} establishments", cityCode)
+          pagi.hasNext
+      }
+      t
     }.flatMap(t => t.toOption).map(res => handleCitiesPart(res.data, icpes)).toList
     // Sums the per-page (inserted, updated, errors) triples, e.g. (2,1,0) and (3,0,1) give
     // (5,1,1).
