@@ -69,9 +69,9 @@ class GalriLorController @Inject() (implicit LogUtil: LogUtil, JobLogUtil: JobLo
   def importFiles(filters: GalriLorFilter, jobParameters: JobParameters)(implicit jobExecutionId: Long): Unit = {
     // Fetch Obs Measures
     val allObsMeasures = if(filters.importMode.getOrElse(1) == 1) {
-      getObs(filters, None)
+      if(filters.obsDays.exists(o => o > 0)) getObs(filters, None) else Seq.empty[WMJson]
     } else {
-      getHisto(filters, None)
+      if(filters.startDate.isDefined && filters.endDate.isDefined) getHisto(filters, None) else Seq.empty[WMJson]
     }
 
     allObsMeasures.groupBy(_.pointId).foreach { case(pointId, results) =>
