@@ -74,9 +74,9 @@ class CityController @Inject()(
           // value, so {"department":"1"} gives "1". A filter with no ":" throws here, outside the
           // try, so no part runs.
           val department = jobParameters.filters.get.head.replaceAll("}", "").replaceAll("\"", "").split(":")
-          // Values shorter than 10 chars are left-padded to two chars: "1" becomes "01", and "2A"
+          // Values shorter than 2 chars are left-padded to two chars: "1" becomes "01", and "2A"
           // stays "2A".
-          if(department(1).length < 10) Some(("0" + department(1)).takeRight(2)) else Some(department(1))
+          if(department(1).length < 2) Some(("0" + department(1)).takeRight(2)) else Some(department(1))
         }
         else None
 
@@ -132,7 +132,7 @@ class CityController @Inject()(
           .filter(c =>
             c.code.isDefined && c.code.get.length != 0 &&
             (c.countryCode.isEmpty || c.countryCode.get == "FR") &&
-            (! filters.isDefined || filters.get == c.code.get.take(2)))
+            (! filters.isDefined || c.code.get.startsWith(filters.get)))
         JobLogUtil.log(jobExecutionId, JobState.INFO, s"Part 3 : Updating city emails and phones", "")
 
         // getCityInfo calls code.get, which relies on the filter above keeping only cities with a
