@@ -92,7 +92,7 @@ class InstallationController @Inject()(implicit JobLogUtil: JobLogUtil,
               // counts as 0.
               if (inst.projection.getOrElse(0.0) != 16.0) {
                 val locationOpt = locationInstLinkDao.getLocations(inst.id.get).find(l => l.projection.getOrElse(0) == 16)
-                if (locationOpt.isDefined) {
+                if (locationOpt.exists(l => l.x.isDefined && l.y.isDefined)) {
                   getUpdateDataParcels(jobParameters, aqua6BOUrl, inst.id.get, inst.code.getOrElse(""), locationOpt.get.x.get, locationOpt.get.y.get, inst.section, inst.parcel )
                 } else {
                   0
@@ -128,6 +128,9 @@ class InstallationController @Inject()(implicit JobLogUtil: JobLogUtil,
         0
       case Some(parcels) if parcels.isEmpty =>
         JobLogUtil.log(jobParameters.jobExecutionId, JobState.WARNING, s"Pas de résultat pour les coordonnées [$x ; $y]", code)
+        0
+      case Some(parcels) if parcels.head.properties.section.isEmpty || parcels.head.properties.numero.isEmpty =>
+        JobLogUtil.log(jobParameters.jobExecutionId, JobState.WARNING, s"Section ou numéro de parcelle absent pour les coordonnées [$x ; $y]", code)
         0
       case Some(parcels) => {
         val newGeoData = parcels.head.properties
