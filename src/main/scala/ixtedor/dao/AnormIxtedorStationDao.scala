@@ -49,7 +49,8 @@ class AnormIxtedorStationDao @Inject() (implicit database: Database) extends Ixt
     override def insert(station: BHStation, user: Option[String], jobExecutionId: Long): (Int, Int) = {
         // On an empty table coalesce yields 0, so the first station gets id 1. The max is read as
         // a double under the column label "coalesce", so it is converted with toInt on return.
-        database.withConnection { implicit connection =>
+        database.withTransaction { implicit connection =>
+            SQL"""LOCK TABLE stations_hydro IN EXCLUSIVE MODE""".execute()
             // next station id: highest existing one plus one
             val id = SQL"""select coalesce(max(codestation),0) from stations_hydro""".as(SqlParser.double("coalesce").single) + 1
 
