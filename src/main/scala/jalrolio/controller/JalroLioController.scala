@@ -191,7 +191,7 @@ class JalroLioController @Inject()(implicit ws: WSClient, LogUtil: LogUtil,
       AnormHydroChronicImportDao.deleteMeasures(station.id.toInt, filter.forecastTideDt.get, PointPrelDao.getDefaultPoint(StationTypeUtil.IXTEDOR, station.id.toInt, filter.forecastTideDt.get).map(_.point).getOrElse(0), DateTime.now(), DateTime.now().plusMonths(1))
       // Without a stored date, fetching starts one month back. The window always reaches one month
       // ahead.
-      getSimplyMeasures(station, lastadate2.getOrElse(DateTime.now().minusMonths(1)), DateTime.now().plusMonths(1), user, importOptions, filter.forecastTideDt.get, JalroLioConstants.TIDAL_PREDICTION, filter)
+      getSimplyMeasures(station, Seq(lastadate2.getOrElse(DateTime.now().minusMonths(1)), DateTime.now()).minBy(_.getMillis), DateTime.now().plusMonths(1), user, importOptions, filter.forecastTideDt.get, JalroLioConstants.TIDAL_PREDICTION, filter)
     }
 
     if (filter.surcharge.contains(true)) {
@@ -200,7 +200,7 @@ class JalroLioController @Inject()(implicit ws: WSClient, LogUtil: LogUtil,
         JobLogUtil.log(jobExecutionId, JobState.INFO, "Last Date in bdd " + lastadate3.get + " for type " + filter.surchargeDt.get, station.stationCode.get)
       }
       AnormHydroChronicImportDao.deleteMeasures(station.id.toInt, filter.surchargeDt.get, PointPrelDao.getDefaultPoint(StationTypeUtil.IXTEDOR, station.id.toInt, filter.surchargeDt.get).map(_.point).getOrElse(0), DateTime.now(), DateTime.now().plusMonths(1))
-      getSimplyMeasures(station, lastadate3.getOrElse(DateTime.now().minusMonths(1)), DateTime.now().plusMonths(1), user, importOptions, filter.surchargeDt.get, JalroLioConstants.OVERSIZE_FORECAST, filter)
+      getSimplyMeasures(station, Seq(lastadate3.getOrElse(DateTime.now().minusMonths(1)), DateTime.now()).minBy(_.getMillis), DateTime.now().plusMonths(1), user, importOptions, filter.surchargeDt.get, JalroLioConstants.OVERSIZE_FORECAST, filter)
     }
 
     if (filter.surchargeandforecast.contains(true)) {
@@ -209,7 +209,7 @@ class JalroLioController @Inject()(implicit ws: WSClient, LogUtil: LogUtil,
         JobLogUtil.log(jobExecutionId, JobState.INFO, "Last Date in bdd " + lastadate4.get + " for type " + filter.surchargeandforecastDt.get, station.stationCode.get)
       }
       AnormHydroChronicImportDao.deleteMeasures(station.id.toInt, filter.surchargeandforecastDt.get, PointPrelDao.getDefaultPoint(StationTypeUtil.IXTEDOR, station.id.toInt, filter.surchargeandforecastDt.get).map(_.point).getOrElse(0), DateTime.now(), DateTime.now().plusMonths(1))
-      getSimplyMeasures(station, lastadate4.getOrElse(DateTime.now().minusMonths(1)), DateTime.now().plusMonths(1), user, importOptions, filter.surchargeandforecastDt.get, JalroLioConstants.OVERSIZE_TIDAL, filter)
+      getSimplyMeasures(station, Seq(lastadate4.getOrElse(DateTime.now().minusMonths(1)), DateTime.now()).minBy(_.getMillis), DateTime.now().plusMonths(1), user, importOptions, filter.surchargeandforecastDt.get, JalroLioConstants.OVERSIZE_TIDAL, filter)
     }
 
     // Unlike the three forecast series above, nothing is deleted before this import.
