@@ -142,7 +142,7 @@ class LornevanController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
 													// rejected. No measures from that channel are
 													// inserted.
 													Try {
-														channelNode.child.map(node => (
+														(channelNode \ "_").map(node => (
 															XMLUtil.getDoubleOption(node.attribute("horodatage").get.text).get,
 															XMLUtil.getDoubleOption(node.attribute("valeur").get.text).get
 															))
@@ -160,7 +160,7 @@ class LornevanController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
 
 									if (filters.renameProcessedFiles.contains(true)) {
 										val now = new DateTime()
-										val renameSucceded = f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))
+										val renameSucceded = f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))
 										if (!renameSucceded) {
 											JobLogUtil.log(jobExecutionId, JobState.ERROR, "Unable to rename file : " + f.getName, stationCode, f.getName)
 										}
