@@ -184,11 +184,12 @@ class LowWaterController @Inject()(
 
     // The delete must run before lastDate is read. Otherwise the old last date would filter out
     // rows whose observations were just removed.
-    if(dfi) ixtedorModalityObservationDao.deleteAll(id)
+    val fetched = aqua6boLowWaterDao.getObservations(code)
+    if(dfi && fetched.isSuccess) ixtedorModalityObservationDao.deleteAll(id)
 
     val minDate: Option[DateTime] = ixtedorModalityObservationDao.lastDate(id)
 
-    aqua6boLowWaterDao.getObservations(code) match {
+    fetched match {
       case Failure(exception) =>
         error("Cannot get observations : " + code, code, Some(exception))
         Failure(exception)
