@@ -106,9 +106,13 @@ class MISController @Inject()(implicit LogUtil: LogUtil,
               Try {
                 val lines = if (jobParameters.isManualImport.getOrElse(false))
                   Source.fromBytes(Base64.decodeBase64(jobParameters.fileContent.get)).getLines().toSeq
-                else if (filters.zipFile.contains("gzip"))
-                  Source.fromInputStream(new GZIPInputStream(new FileInputStream(f))).getLines().toSeq
-                else Source.fromFile(f.getAbsolutePath).getLines().toSeq
+                else if (filters.zipFile.contains("gzip")) {
+                  val in = new FileInputStream(f)
+                  try Source.fromInputStream(new GZIPInputStream(in)).getLines().toList finally in.close()
+                } else {
+                  val source = Source.fromFile(f.getAbsolutePath)
+                  try source.getLines().toList finally source.close()
+                }
 
                 // Each header starts a block: (station tag, sensor, date format) followed by its lines.
                 var current: Option[(String, String, String)] = None
