@@ -23,9 +23,10 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
     SQL"select idperimetre from aep_captages_dossiers_perimetres where iddossier = $folderId and nomperimetre = $name".as(scalar[Int].singleOpt)
   }
 
-  override def createParcel(perimeterParcelInput: PerimeterParcelInput, user: Option[String]): Int = database.withConnection { implicit connection =>
+  override def createParcel(perimeterParcelInput: PerimeterParcelInput, user: Option[String]): Int = database.withTransaction { implicit connection =>
     // The next id is the current maximum plus one, e.g. max 41 gives 42, and coalesce gives 1 on
     // an empty table.
+    SQL"LOCK TABLE aep_captages_dossiers_parcelles IN EXCLUSIVE MODE".execute()
     val newId = SQL"SELECT coalesce(max(idparcelle)+1, 1) FROM aep_captages_dossiers_parcelles".as(scalar[Int].single)
     // The value returned is the affected row count, normally 1, not the generated parcel id.
     SQL"""
@@ -118,7 +119,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
                 SELECT ap.*, acda.idhypotheque
                 FROM aep_captages_dossiers_parcelles ap
                 LEFT JOIN aep_captages_dossiers_actes acda ON acda.iddossier = ap.iddossier AND acda.idperimetre = ap.idperimetre AND acda.idparcelle = ap.idparcelle
-                WHERE $filters;
+                WHERE ${if (filters.isEmpty) "true" else filters};
         """).on(params: _*).as(PerimeterParcel.parser.singleOpt)
   }
 
@@ -155,8 +156,9 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
              where upper(acdpe.nom) = $name""".as(CompanyOwner.parser.singleOpt)
   }
 
-  override def createOwnerGroup(communalAccount: String, cityCode: String): Int = database.withConnection { implicit connection =>
+  override def createOwnerGroup(communalAccount: String, cityCode: String): Int = database.withTransaction { implicit connection =>
     // An aggregate query always returns exactly one row, so get here cannot hit an empty result.
+    SQL"LOCK TABLE aep_captages_dossiers_proprio_group IN EXCLUSIVE MODE".execute()
     val newId = SQL"SELECT coalesce(max(idgroupe)+1, 1) FROM aep_captages_dossiers_proprio_group".as(scalar[Int].singleOpt).get
 
     // The group row is created with no owner; later links copy its account and city code from it.
@@ -184,7 +186,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
                     and typeproprietaire = ${ownerType.toInt})""".as(scalar[Boolean].single)
   }
 
-  override def addPrivateOwnersToGroup(groupId: Int, privateOwners: Seq[PrivateOwnerInput]): Int = database.withConnection { implicit connection =>
+  override def addPrivateOwnersToGroup(groupId: Int, privateOwners: Seq[PrivateOwnerInput]): Int = database.withTransaction { implicit connection =>
     privateOwners.foreach(privateOwnerInput => {
 
       // On check si le proprio existe deja
@@ -244,6 +246,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
         }
       } else {
         // Private owner ids are max plus one over the private table only, e.g. max 7 gives 8.
+        SQL"LOCK TABLE aep_captages_dossiers_proprio_prives IN EXCLUSIVE MODE".execute()
         val newId = SQL"SELECT coalesce(max(idproprietaire)+1, 1) FROM aep_captages_dossiers_proprio_prives".as(scalar[Int].singleOpt).get
 
         // On creer le proprio
@@ -318,7 +321,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
   /**
    * Same flow as for private owners, but the stored link type is 0.
    */
-  override def addCompanyOwnersToGroup(groupId: Int, companyOwners: Seq[CompanyOwnerInput]): Int = database.withConnection { implicit connection =>
+  override def addCompanyOwnersToGroup(groupId: Int, companyOwners: Seq[CompanyOwnerInput]): Int = database.withTransaction { implicit connection =>
     companyOwners.foreach(companyOwnerInput => {
 
       // On check si le proprio existe deja
@@ -368,6 +371,7 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
       } else {
         // Company ids are max plus one over the company table only, independent of private owner
         // ids.
+        SQL"LOCK TABLE aep_captages_dossiers_proprio_ent IN EXCLUSIVE MODE".execute()
         val newId = SQL"SELECT coalesce(max(idproprietaire)+1, 1) FROM aep_captages_dossiers_proprio_ent".as(scalar[Int].singleOpt).get
 
         // On creer le proprio
