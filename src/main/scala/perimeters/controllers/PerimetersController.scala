@@ -21,6 +21,7 @@ import perimeters.itf.PerimetersDao
 import perimeters.model.{ErrorImport, ImportParameters, ValidateImport}
 import play.api.libs.json.{JsValue, Json}
 import util.ZipUtil
+import scala.util.Try
 
 @Singleton
 class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil,
@@ -127,13 +128,15 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                   val badPerimeter = if(!emptyColumn) {
                     val perimeterName = if(columns(perimeterNameIndex).getOrElse("").nonEmpty)
                       Some(columns(perimeterNameIndex).get) else None
-                    val perimeterId = if(perimeterName.isDefined)
+                    val perimeterId = if(perimeterName.isDefined && parameters.nonEmpty)
                       perimetersDao.getPerimeterId(parameters(0).folderId, perimeterName.get) else None
-                    Some(perimeterName.isDefined && perimeterId.isEmpty)
+                    Some(perimeterName.isDefined && parameters.nonEmpty && perimeterId.isEmpty)
                   } else {
                     None
                   }
-              emptyColumn || badPerimeter.getOrElse(false)
+              emptyColumn || badPerimeter.getOrElse(false) ||
+                (columns.lift(ownerGroupCommunalAccountIndex).flatten.isDefined &&
+                  Try(DateTime.parse(columns(ownerDateOfBirthIndex).get, DateTimeFormat.forPattern("dd/MM/yy HH:mm"))).isFailure)
             }
 
             // If there are errors, we log them
@@ -151,7 +154,7 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                     Some(columns(locationCodeIndex).get.split(" ")(0)) else None
                   val parcel = if (columns(parcelIndex).getOrElse("").nonEmpty)
                     Some(columns(parcelIndex).get) else None
-                  val perimeterId = if(perimeterName.isDefined)
+                  val perimeterId = if(perimeterName.isDefined && parameters.nonEmpty)
                     perimetersDao.getPerimeterId(parameters(0).folderId, perimeterName.get) else None
 
                   // Only the first matching reason is reported, in this order: missing perimeter,
@@ -325,12 +328,11 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                           // check if private owner already exists in DB
                           val findedPrivateOwner = perimetersDao.getPrivateOwner(formattedOwnerName, ownerDate)
 
-                          // The owner address must contain the postal code with a space on each
-                          // side. The part before it becomes the street and the part after it the
+                          // The owner address is split around the postal code, which may also end
+                          // it. The part before it becomes the street and the part after it the
                           // city, e.g. "1 RUE A 12345 VILLE B" with code "12345" gives "1 RUE A"
-                          // and "VILLE B". Without that match theAdress(1) throws
-                          // ArrayIndexOutOfBoundsException.
-                          val theAdress = ownerAddress.split(" " + ownerPostalCode + " ")
+                          // and "VILLE B". Without that match the city part is left empty.
+                          val theAdress = (ownerAddress + " ").split(" " + ownerPostalCode + " ").map(_.trim).padTo(2, "")
                           if (findedPrivateOwner.isDefined) {
                             // A stored owner with no date of birth is compared against now, so it
                             // counts as changed. Missing name, address, city or postal code
@@ -360,13 +362,14 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                             // result is added to updatedOwners only when a stored field differs
                             // from the file. An unchanged owner still gets re-added but is not
                             // counted.
+                            val alreadyInGroup = perimetersDao
+                              .ownerAlreadyAssociatedToGroup(ownerGroupCommunalAccount.get, cityCode, findedPrivateOwner.get.id, "1")
                             val result = perimetersDao.addPrivateOwnersToGroup(ownerGroupId.get, privatesOwners)
                             // If the owner's data changed, we increment the counts for the message
                             if(updateOwner) {
                               updatedOwners += result
                             }
-                            if(!perimetersDao
-                              .ownerAlreadyAssociatedToGroup(ownerGroupCommunalAccount.get, cityCode, findedPrivateOwner.get.id, "1")) {
+                            if(!alreadyInGroup) {
                               updatedOwnersGroups += result
                             }
                           } else {
@@ -465,7 +468,7 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                           // check if company owner already exists in BD
                           val findedCompanyOwner = perimetersDao.getCompanyOwner(formattedOwnerName)
 
-                          val theAdress = ownerAddress.split(" " + ownerPostalCode + " ")
+                          val theAdress = (ownerAddress + " ").split(" " + ownerPostalCode + " ").map(_.trim).padTo(2, "")
 
                           // compare the existing company owner with the file data
                           val updateOwner = findedCompanyOwner.isDefined && (
@@ -487,12 +490,13 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                               Some(theAdress(1)),
                               findedCompanyOwner.get.propertyType
                               ))
+                            val alreadyInGroup = perimetersDao
+                              .ownerAlreadyAssociatedToGroup(ownerGroupCommunalAccount.get, cityCode, findedCompanyOwner.get.id, "0")
                             val result = perimetersDao.addCompanyOwnersToGroup(ownerGroupId.get, companiesOwners)
                             if(updateOwner) {
                               updatedOwners += result
                             }
-                            if(!perimetersDao
-                              .ownerAlreadyAssociatedToGroup(ownerGroupCommunalAccount.get, cityCode, findedCompanyOwner.get.id, "0")) {
+                            if(!alreadyInGroup) {
                               updatedOwnersGroups += result
                             }
                           } else {
