@@ -125,6 +125,10 @@ class AnormHydroChronicImportDao @Inject()(implicit database: Database, LogUtil:
     }
   }
 
+  private def deleteMeasuresWC(stationId: Int, dataType: Int, codepoint: Int, start : DateTime, end : DateTime)(implicit c : Connection) : Int = {
+    SQL"DELETE FROM chroniques_hydro WHERE codestation=$stationId AND typeid=$dataType and datemesure >= ${start.toDate} and datemesure <= ${end.toDate} and codepoint=$codepoint".executeUpdate()
+  }
+
   def insertOnTable(stationId: Int, user: String, jobExecutionId: Long, measure : GenericData) (implicit c : Connection) : Int = {
     // A row is identified by station, type, date and point; the value plays no part.
     val exists = SQL"select count(*) from chroniques_hydro where codestation = $stationId and typeid = ${measure.dataType} and datemesure = ${measure.date.toDate} and codepoint=${measure.codepoint.get}".as(scalar[Int].single) > 0
@@ -206,7 +210,7 @@ class AnormHydroChronicImportDao @Inject()(implicit database: Database, LogUtil:
         case ImportMode.REPLACE_DATA =>
           val startMeasure = measures.minBy(_.date.getMillis)
           val endMeasure = measures.maxBy(_.date.getMillis)
-          deleteMeasures(stationId, measures.head.dataType, measures.head.codepoint.get, startMeasure.date, endMeasure.date)
+          deleteMeasuresWC(stationId, measures.head.dataType, measures.head.codepoint.get, startMeasure.date, endMeasure.date)
           measures
         case _ =>
           measures
