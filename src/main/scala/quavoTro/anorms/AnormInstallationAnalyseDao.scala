@@ -107,8 +107,10 @@ class AnormInstallationAnalyseDao @Inject()(implicit database: Database,
           c.releaseSavepoint(save)
           res
       }}
-    else
-    0
+    else {
+      c.releaseSavepoint(save)
+      0
+    }
   }
 
 
