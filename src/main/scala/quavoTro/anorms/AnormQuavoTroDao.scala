@@ -77,9 +77,9 @@ class AnormQuavoTroDao  @Inject() (
   }
 
   override def importPluviometryChronicWC(stationId: String, stationCode: String, user: String, jobExecutionId: Long, data: Seq[GenericData], options: Option[ImportOptions])(implicit c: Connection): Int =
-    // Unlike importPluviometryWC, this parses with toInt only, so "12.0" throws
-    // NumberFormatException here.
-    pluvioChronicImportDao.importMeasures(stationId.toInt, user, jobExecutionId, data, options)
+    // Like importPluviometryWC, this parses as a decimal first, so "12.0" is
+    // accepted here.
+    pluvioChronicImportDao.importMeasures(stationId.toDouble.toInt, user, jobExecutionId, data, options)
 
   /**
    * Only reads, so it takes a plain connection rather than a transaction. Categories other than
