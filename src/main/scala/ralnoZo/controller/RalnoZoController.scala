@@ -86,6 +86,7 @@ class RalnoZoController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogU
           // The server's host key must already be known, or the connection fails host-key
           // verification.
           client.loadKnownHosts()
+          try {
           // Without a port, sshj uses the default SSH port 22.
           if(filters.port.isDefined)
             client.connect(filters.host.trim(), filters.port.get)
@@ -107,10 +108,14 @@ class RalnoZoController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogU
             case e : IOException =>
               println(e)
               JobLogUtil.log(jobExecutionId, JobState.ERROR, "exception caught: " + e.getMessage, "")
-            case e : RuntimeException => println(e)
+            case e : RuntimeException =>
+              println(e)
+              JobLogUtil.log(jobExecutionId, JobState.ERROR, "exception caught: " + e.getMessage, "")
           }
-          client.disconnect()
-          client.close()
+          } finally {
+            client.disconnect()
+            client.close()
+          }
         }
 
       } )
