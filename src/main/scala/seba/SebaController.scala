@@ -127,7 +127,10 @@ class SebaController @Inject()(implicit LogUtil: LogUtil,
 
                 val lines = if(jobParameters.isManualImport.getOrElse(false))
                   Source.fromBytes(Base64.decodeBase64(jobParameters.fileContent.get)).getLines().toSeq
-                else Source.fromFile(f.getAbsolutePath).getLines().toSeq
+                else {
+                  val source = Source.fromFile(f.getAbsolutePath)
+                  try source.getLines().toList.toStream finally source.close()
+                }
 
                 // The station tag is the third field of the first line, upper-cased.
                 val firstLine = separateLine(lines.head)
@@ -256,7 +259,7 @@ class SebaController @Inject()(implicit LogUtil: LogUtil,
                         if (filters.renameProcessedFiles.contains(true)) {
                           val now = new DateTime()
 
-                          val renameSucceded = f.renameTo(new File(s"${f.getAbsolutePath}.${now.toString("YYYMMDDHHmmss")}.DONE"))
+                          val renameSucceded = f.renameTo(new File(s"${f.getAbsolutePath}.${now.toString("YYYMMddHHmmss")}.DONE"))
                           if (!renameSucceded)
                             JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Unable to rename file : ${f.getName}", station.code, f.getName)
                         }
