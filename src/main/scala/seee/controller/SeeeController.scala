@@ -124,6 +124,7 @@ class SeeeController @Inject()(implicit ws: WSClient, aqua6boSurfaceQualitometer
             case "mgce"  => calculOperation("mgce","MGCE",13,codebss.get, None, "6951",user, idOperations, None)
             case "iplac" => 0
             case "iprPlus"   => calculOperation("iprPlus","IPRplus",4,codebss.get, None, "7614",user, idOperations, None)
+            case _ => 0
           }).sum
         } else 0
       }
@@ -305,7 +306,7 @@ class SeeeController @Inject()(implicit ws: WSClient, aqua6boSurfaceQualitometer
         if (theJobExecutionId.isDefined) {
           JobLogUtil.log(theJobExecutionId.get, JobState.INFO, "Data send :", code)
           data.drop(1).map(oneData => {
-            JobLogUtil.log(theJobExecutionId.get, JobState.INFO, "Operation : " + oneData.code_operation + " , Date : " + oneData.date.get + " , Taxon : " + oneData.code_taxon + " , Data : " + oneData.resultat, code)
+            JobLogUtil.log(theJobExecutionId.get, JobState.INFO, "Operation : " + oneData.code_operation + " , Date : " + oneData.date.getOrElse("") + " , Taxon : " + oneData.code_taxon + " , Data : " + oneData.resultat, code)
           })
           JobLogUtil.log(theJobExecutionId.get, JobState.INFO, "------", code)
         }
