@@ -30,9 +30,10 @@ implicit val reads: Reads[Seq[uploadResult]] = new Reads[Seq[uploadResult]] {
       case Some(array) =>
         val jsonValues = array.value.map { jsValue =>
           import play.api.libs.json.Reads._
-          Seq(jsValue.validate[uploadResult](read).get)
+          jsValue.validate[uploadResult](read)
         }
-        JsSuccess(jsonValues.flatten.toSeq)
+        jsonValues.collectFirst { case e: JsError => e }
+          .getOrElse(JsSuccess(jsonValues.map(_.get).toSeq))
     
       case None =>
         import play.api.libs.json.Reads._
