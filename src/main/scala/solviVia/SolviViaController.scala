@@ -154,7 +154,7 @@ class SolviViaController @Inject()()(implicit installationDao: InstallationDao,
                     if (!events.isEmpty) {
                       // A static event is added only when its date differs from the latest stored
                       // event date, so re-running with the same data adds no duplicate.
-                      val lastEvent = events.maxBy(_.eventDate.get.getMillis())
+                      val lastEvent = events.maxBy(_.eventDate.map(_.getMillis()).getOrElse(Long.MinValue))
                       if (lastEvent.eventDate.isDefined && lastEvent.eventDate.get.getMillis != solviViaElem.staticEventDate.get.getMillis) {
                         installationEventDao.insert(InstallationEventInput.toInstallationEvent(solviViaElem, installation.id))
                       }
