@@ -37,10 +37,11 @@ class AnormInstallationDao @Inject() (database: Database) extends InstallationDa
   /**
    * Returns the generated codeinstallation together with the number of rows inserted.
    */
-  override def insert(installation: InstallationInput): (Int, Int) = database.withConnection { implicit c =>
+  override def insert(installation: InstallationInput): (Int, Int) = database.withTransaction { implicit c =>
     // On an empty table max() is null, so coalesce makes the first id 1; with a current max of 41
     // the new id is 42. An aggregate without GROUP BY always returns exactly one row, so singleOpt
     // yields Some here.
+    SQL"LOCK TABLE aep_installations IN EXCLUSIVE MODE".execute()
     val id: Int = SQL"SELECT coalesce(max(codeinstallation)+1, 1) FROM aep_installations".as(scalar[Int].singleOpt).get
     // Like datemaj on update, the stored date is the time of the insert. Optional Joda dates
     // become java.util.Date, and None is bound as null.
