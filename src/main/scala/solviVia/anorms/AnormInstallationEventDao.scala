@@ -17,9 +17,10 @@ class AnormInstallationEventDao @Inject()(database: Database) extends Installati
   /**
    * Returns the inserted row count together with the number given to the new event.
    */
-  override def insert(event: InstallationEventInput): (Int, Int) = database.withConnection { implicit c =>
+  override def insert(event: InstallationEventInput): (Int, Int) = database.withTransaction { implicit c =>
     // The next number is max+1 over the whole table, not per installation, and 1 when the table is
     // empty. An aggregate always yields one row, so get cannot fail.
+    SQL"LOCK TABLE evenements_installations IN EXCLUSIVE MODE".execute()
     val number = SQL"SELECT coalesce(max(numero)+1, 1) FROM evenements_installations".as(scalar[Int].singleOpt).get
     val result =
       SQL"""INSERT INTO evenements_installations (codeinstallation, numero, dateevenement, ns, commentaires, heureevenement,
