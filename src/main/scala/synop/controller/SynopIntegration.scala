@@ -30,11 +30,12 @@ class SynopIntegration @Inject() (implicit LogUtil: LogUtil,
 	 * @param user user who make this action
 	 */
 	def insertMeasures(id: Int, measuresInput: JsValue, jobExecutionId : Long, codeSynop: String, user: String, options: Option[ImportOptions]) : Unit = {
-		// A parse failure is only written to the application log: no job log entry is made and
+		// A parse failure is written to the application log and to the job log as an error;
 		// nothing is imported.
 		measuresInput.validate(SynopMeasureInput.synopMeasureSeqRead).fold(
 			error => {
 				LogUtil.info(s"Fail to parse json measure :\n$error")
+				JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Fail to parse json measure : $error", codeSynop)
 			},
 			measures => {
 				// Measures sharing the same instant, to the millisecond, are reduced to one before
