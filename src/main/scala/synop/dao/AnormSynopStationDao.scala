@@ -14,7 +14,8 @@ class AnormSynopStationDao @Inject()(database: Database) extends SynopStationDao
     SQL"select codepluviometre, identifiant from pluviometres where identifiant = $code".as(Pluviometer.parser.singleOpt)
   }
 
-  override def createSynopStation(station: SynopStationInput, user: Option[String]): Int = database.withConnection { implicit c =>
+  override def createSynopStation(station: SynopStationInput, user: Option[String]): Int = database.withTransaction { implicit c =>
+    SQL"lock table pluviometres in share row exclusive mode".execute()
     // next pluviometer id: highest existing one plus one
     val id = SQL"select coalesce(max(codepluviometre), 0) + 1 from pluviometres".as(SqlParser.scalar[Int].single)
     SQL"""insert into pluviometres (codepluviometre, identifiant, nom, x, y, altitude, datecreation, loginmaj, datemaj)
