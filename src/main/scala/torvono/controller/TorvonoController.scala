@@ -85,7 +85,8 @@ class TorvonoController@Inject() (implicit ws: WSClient, LogUtil: LogUtil,
               LogUtil.debug("traitement du fichier " + f.getName)
               JobLogUtil.log(jobExecutionId, JobState.INFO, "Reading file  : " + f.getName, "", f.getName)
               val inputStream = new FileInputStream(f)
-              val oldwoorkbook = Workbook.getWorkbook(inputStream)
+              val oldwoorkbook = try Workbook.getWorkbook(inputStream) finally inputStream.close()
+              try {
               for (idx <- 0 until oldwoorkbook.getNumberOfSheets) {
                 val sheet = oldwoorkbook.getSheet(idx)
                 // Measures are collected per sheet and imported once the sheet has been read.
@@ -249,6 +250,7 @@ class TorvonoController@Inject() (implicit ws: WSClient, LogUtil: LogUtil,
                   case _ =>
                 }
               }
+              } finally oldwoorkbook.close()
             }
             t match {
               case Failure(error) =>
@@ -308,7 +310,8 @@ class TorvonoController@Inject() (implicit ws: WSClient, LogUtil: LogUtil,
               LogUtil.debug("traitement du fichier " + f.getName)
               JobLogUtil.log(jobExecutionId, JobState.INFO, "Reading file  : " + f.getName, stationParameters.stationCode, f.getName)
               val inputStream = new FileInputStream(f)
-              val oldwoorkbook = Workbook.getWorkbook(inputStream)
+              val oldwoorkbook = try Workbook.getWorkbook(inputStream) finally inputStream.close()
+              try {
               for (idx <- 0 until oldwoorkbook.getNumberOfSheets) {
                 val sheet = oldwoorkbook.getSheet(idx)
                 var data = Seq[GenericData]()
@@ -426,6 +429,7 @@ class TorvonoController@Inject() (implicit ws: WSClient, LogUtil: LogUtil,
                   case _ =>
                 }
               }
+              } finally oldwoorkbook.close()
             }
             t match {
               case Failure(error) =>
