@@ -5,6 +5,8 @@ import fr.aquasys.aqua6bo.models.establishment.Address
 import play.api.libs.json.{JsError, JsSuccess, Reads}
 import play.api.libs.ws.{WSClient, WSResponse}
 
+import java.net.URLEncoder
+
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
 import scala.language.postfixOps
@@ -88,7 +90,7 @@ object AddressUtils {
    */
   def buildQuery(query: String, cityCode: Option[String], `type`: Option[String]): Option[String] = Try (
     URL +
-      query.replace(' ', '+').replace("+++", "+").replace("++", "+") +
+      URLEncoder.encode(query.replace('+', ' '), "UTF-8").replace("+++", "+").replace("++", "+") +
       cityCode.map("&cityCode=" + _).getOrElse("") +
       `type`.map("&type=" + _).getOrElse("")
   ).toOption
