@@ -57,12 +57,12 @@ object JobParametersUtil {
         throw new Exception("Bad filter")
       } else if(filterUsed.startsWith("*") && filterUsed.endsWith("*") && filterUsed.length > 1){
         val searchValue = filterUsed.drop(1).dropRight(1).toUpperCase()
-        val testFiles = new File(dir).listFiles()
+        val testFiles = Option(new File(dir).listFiles()).getOrElse(Array.empty[File])
         testFiles.filter(file => file.getName.toUpperCase().contains(searchValue))
       } else if(filterUsed.contains("*")){
         // With one '*', the name must start with the part before it and end with the part after
         // it: "*.csv" gives starts "" and ends ".csv".
-        val splitted = filterUsed.split("\\*")
+        val splitted = filterUsed.split("\\*", -1)
       val starts = if (splitted.nonEmpty) splitted.head else filterUsed
         val ends = if (splitted.length > 1) splitted(1) else ""
         if(!new File(dir).isDirectory){
@@ -76,7 +76,7 @@ object JobParametersUtil {
         }
       } else {
         // Without a wildcard, the name must match exactly, including case.
-        new File(dir).listFiles().filter(file => file.getName == filterUsed)
+        Option(new File(dir).listFiles()).getOrElse(Array.empty[File]).filter(file => file.getName == filterUsed)
       }
       if(dontProcessFilesInLogs.getOrElse(false)) {
         val processedFiles = JobLogUtil.getProcessedFileNames(jobParameters.jobExecutionId)
@@ -105,10 +105,10 @@ object JobParametersUtil {
         throw new Exception("Bad filter")
       } else if(filterUsed.startsWith("*") && filterUsed.endsWith("*") && filterUsed.length > 1){
         val searchValue = filterUsed.drop(1).dropRight(1).toUpperCase()
-        val testFiles = new File(dir).list()
+        val testFiles = Option(new File(dir).list()).getOrElse(Array.empty[String])
         testFiles.filter(file => file.toUpperCase().contains(searchValue))
       } else if(filterUsed.contains("*")){
-        val splitted = filterUsed.split("\\*")
+        val splitted = filterUsed.split("\\*", -1)
         val starts = if (splitted.nonEmpty) splitted.head else filterUsed
         val ends = if (splitted.length > 1) splitted(1) else ""
         if(!new File(dir).isDirectory){
@@ -119,7 +119,7 @@ object JobParametersUtil {
           testFiles.filter(file => if (splitted.length == 1) file == filterUsed else file.startsWith(starts) && file.endsWith(ends))
         }
       } else {
-        new File(dir).list().filter(file => file == filterUsed)
+        Option(new File(dir).list()).getOrElse(Array.empty[String]).filter(file => file == filterUsed)
       }
       if(dontProcessFilesInLogs.getOrElse(false)) {
         val processedFiles = JobLogUtil.getProcessedFileNames(jobParameters.jobExecutionId)
