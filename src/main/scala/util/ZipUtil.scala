@@ -46,6 +46,7 @@ object ZipUtil {
     val buffer = new Array[Byte](1024)
     try {
       val zis = new ZipInputStream(new FileInputStream(zipFile))
+      try {
       var ze = zis.getNextEntry
       while ( { ze != null}) {
         // The filter is either "*text*" (case-insensitive contains), "start*end" or an exact entry name
@@ -57,7 +58,7 @@ object ZipUtil {
             goodName = ze.getName.toUpperCase.contains(searchValue)
           }
           else if (filter.get.contains("*")){
-            val splitted = filter.get.split("""\*""").toSeq
+            val splitted = filter.get.split("""\*""", -1).toSeq
             val starts = if (splitted.nonEmpty) splitted.head else filter.get
             val ends = if (splitted.length > 1) splitted(1) else ""
             goodName = if(splitted.length == 1) ze.getName == filter.get else ze.getName.startsWith(starts) && ze.getName.endsWith(ends)
@@ -82,6 +83,7 @@ object ZipUtil {
             // Entry names may contain subfolders, so missing parent directories are created first.
             new File(newFile.getParent).mkdirs
             val fos = new FileOutputStream(newFile)
+            try {
             var len = zis.read(buffer)
             // read returns -1 at the end of the current entry, which ends this entry's copy.
             while ( {len > 0}) {
@@ -89,13 +91,13 @@ object ZipUtil {
 
               len = zis.read(buffer)
             }
-            fos.close()
+            } finally fos.close()
           }
         }
         ze = zis.getNextEntry
       }
       zis.closeEntry()
-      zis.close()
+      } finally zis.close()
     } catch {
       // I/O errors are logged here and not rethrown, so the caller's Try never sees them.
       case e: IOException =>
