@@ -102,9 +102,9 @@ object xsd {
             if(isDebug)println("------------- list fatal error -------------")
 
             // retry against the alternative edilabo schema when the root element is unknown
-            if(fatalExceptions.mkString("\n").equals("cvc-elt.1.a: Cannot find the declaration of element 'LABO_DEST'.")
+            if(errorExceptions.exists(_.endsWith("cvc-elt.1.a: Cannot find the declaration of element 'LABO_DEST'."))
               && xsd.equalsIgnoreCase("edilabo.xsd"))
-              // Only that exact single fatal message on edilabo.xsd leads here. The retry uses
+              // Only that undeclared root element error on edilabo.xsd leads here. The retry uses
               // edilabo2.xsd, which fails the name check, so it recurses at most once.
               validate(xmlFile, "edilabo2.xsd", jobExecutionId)
             else
