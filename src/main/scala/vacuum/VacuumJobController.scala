@@ -44,7 +44,7 @@ class VacuumJobController @Inject()()(
         // autocommit mode, the default for withConnection.
         database.withConnection { c =>
           // Tables with dead tuples, most affected first
-          val listTable = SQL"""SELECT relname
+          val listTable = SQL"""SELECT quote_ident(schemaname) || '.' || quote_ident(relname)
                                                             FROM pg_stat_user_tables
                                                             WHERE n_dead_tup >0
                                                             order by n_dead_tup desc ;""".as(scalar[String].*)(c)
