@@ -76,7 +76,7 @@ class xsdController @Inject()(implicit ws: WSClient, JobLogUtil: JobLogUtil) {
     */
   def getFilesToProcess(dir: String, name: String): Seq[File] = {
     if (!new File(dir).isDirectory) {
-      new File("") :: Nil
+      Nil
     } else {
       val testFiles = new File(dir)
         .listFiles()
