@@ -152,6 +152,9 @@ class ZenbeRioSelectionController @Inject()(implicit JobLogUtil: JobLogUtil, ws:
         JobLogUtil.log(parameters.jobExecutionId, JobState.ERROR, "No user and no selection", "")
         return
       }
+    } else {
+      JobLogUtil.log(parameters.jobExecutionId, JobState.ERROR, "Cannot read filters", "")
+      return
     }
 
     if(filters != null && "".equals(filters.user)) {
