@@ -18,8 +18,9 @@ class AnormZenlezaStationDao @Inject()(database: Database) extends ZenlezaStatio
     SQL"select codestation, codehydro from stations_hydro where codehydro = $code".as(HydrometerZenleza.parser.singleOpt)
   }
 
-  override def createZenlezaStation(station: ZenlezaStationInput, user: Option[String]): Int = database.withConnection { implicit c =>
+  override def createZenlezaStation(station: ZenlezaStationInput, user: Option[String]): Int = database.withTransaction { implicit c =>
     // next pluviometer id: highest existing one plus one
+    SQL"lock table pluviometres in exclusive mode".execute()
     val id = SQL"select coalesce(max(codepluviometre), 0) + 1 from pluviometres".as(SqlParser.scalar[Int].single)
     SQL"""insert into pluviometres (codepluviometre, identifiant, nom, x, y, altitude, datecreation, loginmaj, datemaj)
           values ($id, ${station.code}, ${station.name}, ${station.xCoordinate}, ${station.yCoordinate}, ${station.altitude},
