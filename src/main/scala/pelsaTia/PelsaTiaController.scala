@@ -168,7 +168,7 @@ class PelsaTiaController @Inject()(implicit LogUtil: LogUtil, WSClient: WSClient
             JobLogUtil.log(jobExecutionId, JobState.INFO, "Starting download of " + ftpFile.getName + "...", "", ftpFile.getName)
             try {
               val now = new DateTime()
-              new java.io.File(FileUtil.toPath(localParentDir) + ftpFile.getName).renameTo(new java.io.File(FileUtil.toPath(localParentDir) + ftpFile.getName + now.toString("YYYMMDDHHmmss")))
+              new java.io.File(FileUtil.toPath(localParentDir) + ftpFile.getName).renameTo(new java.io.File(FileUtil.toPath(localParentDir) + ftpFile.getName + now.toString("YYYMMddHHmmss")))
             } catch {
               case _: Exception =>
             }

@@ -172,7 +172,7 @@ class QGIController @Inject()(implicit LogUtil: LogUtil,
         val filesToProcess = getFilesToProcess(directory + subDir, jobParameters, stationParameters, filters, "*", inLogs = false)
         filesToProcess.foreach(f => {
           jobLogUtil.setFileProcessed(f, jobExecutionId)
-          if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+          if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
             LogUtil.error("Error to rename file " + f)
             jobLogUtil.log(jobExecutionId, JobState.WARNING, s"Error to rename file ${f.getName}", " ")
           }

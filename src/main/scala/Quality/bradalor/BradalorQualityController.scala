@@ -132,7 +132,7 @@ class BradalorQualityController @Inject()(implicit ws: WSClient, adesQualitomete
                       val now = new DateTime()
                       // The timestamp and the ".DONE" suffix change the name's ending, so a
                       // "*.xml" filter no longer picks the file up on the next run.
-                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                      if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
                         LogUtil.error("Error to rename file " + f)
                         JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f, " ", f.getName)
                       }

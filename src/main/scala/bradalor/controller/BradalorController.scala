@@ -221,7 +221,7 @@ class BradalorController @Inject()(implicit ws: WSClient,
                       if(rename){
                         val now = new DateTime
                         // A failed rename is only a warning. The file is already marked processed.
-                        if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                        if(!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
                           LogUtil.error("Error to rename file " + f.getName)
                           JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f, " ", f.getName)
                         }

@@ -407,7 +407,7 @@ class CaldavexController @Inject()(implicit LogUtil: LogUtil,
             JobLogUtil.setFileProcessed(f)
             // The ".DONE" suffix changes the file's ending, so a filter with a suffix stops
             // matching it on later runs.
-            if(!f.renameTo(new java.io.File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+            if(!f.renameTo(new java.io.File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
               LogUtil.error("Error to rename file " + f)
               JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f.getName, " ")
             }

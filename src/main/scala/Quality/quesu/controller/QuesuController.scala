@@ -390,7 +390,7 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                             val now = new DateTime()
                             // Renamed files end in ".DONE" instead of ".xml", so the default
                             // filter no longer picks them up on a later run.
-                            if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))) {
+                            if (!f.renameTo(new File(f.getAbsolutePath + "." + now.toString("YYYMMddHHmmss") + ".DONE"))) {
                               LogUtil.error("Error to rename file " + f.getName)
                               JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f.getName, " ", fileName)
                             }
