@@ -42,6 +42,16 @@ class CsvImportsTest {
     assertTrue(new File(upload, "cydenix-csv").list().forall(_.endsWith(".DONE")))
   }
 
+  @Test def aFilterEndingWithAStarSelectsTheFilesThatStartWithIt(): Unit = {
+    piezometer(9407, "PZ-CSV-9407")
+    file("cydenix-prefix", "niveaux.csv", "date;heure;niveau\n01/03/2024;10:00;12,5\n")
+    csvJob("cydenix-prefix/", Seq("semicolonSeparator" -> true, "hasHeader" -> true, "dateFormat" -> "dd/MM/yyyy",
+      "dataCategory" -> "piezometry", "measureCote" -> 1),
+      json("filter" -> "niv*", "stationCode" -> "PZ-CSV-9407", "stationId" -> 9407, "dateColumn" -> 0, "hourColumn" -> 1,
+        "data" -> Seq(Json.obj("id" -> -1, "column" -> 2))))
+    assertEquals(Seq(("2024-03-01 10:00:00", 12.5)), piezo(9407))
+  }
+
   @Test def xlsMeasuresGoToThePluviometer(): Unit = {
     pluviometer(9402, "PLUVIO-XLS-9402")
     xls("cydenix-xls", "pluie.xls", "pluie")(fill(_, Seq(1.5, -9999.5, 2.5)))
