@@ -127,6 +127,15 @@ class ReferentialsTest {
     assertEquals(1 + 1 + 3, owners)
   }
 
+  @Test def perimetersImportTakesAnOwnerAddressThatEndsWithThePostalCode(): Unit = {
+    cleanPerimeters()
+    perimetersFile("PERI_END", row("P1", "12", "M DUPONT JEAN", "3 RUE HAUTE 01000", "15/03/1950 00:00"))
+    val execution = newExecution(-21)
+    runJob(INTEGRATION_PERIMETERS_IMPORT, execution, "path" -> "PERI_END", "user" -> "tester", "parameters" -> Seq("""{"folderId":9101}"""))
+    assertEquals(Seq("3 RUE HAUTE"), db.withConnection(implicit c =>
+      SQL"SELECT adresse FROM aep_captages_dossiers_proprio_prives WHERE nom = 'DUPONT JEAN'".as(str(1).*)))
+  }
+
   @Test def perimetersImportStopsOnAnUnknownPerimeter(): Unit = {
     cleanPerimeters()
     perimetersFile("PERI_KO", row("P1", "12", "M DUPONT JEAN", "3 RUE HAUTE 01000 VILLE B", "15/03/1950 00:00"),
