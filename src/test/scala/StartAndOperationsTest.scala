@@ -34,6 +34,10 @@ class StartAndOperationsTest {
 
     val state = db.withConnection(implicit c => SQL"SELECT statut FROM jobs_execution WHERE id = $working".as(str(1).single))
     assertEquals("aborted", state)
+    // -12 is kept when only -11 is missing, and -11 comes back
+    sql("DELETE FROM jobs WHERE id = -11")
+    new OnStartupModule()(instance[JobExecutionDao], db, instance[LogUtil], instance[ParameterDao], instance[WSClient])
+    assertEquals(2, db.withConnection(implicit c => SQL"SELECT count(*) FROM jobs WHERE id IN (-11, -12)".as(scalar[Int].single)))
   }
 
   @Test def pingAnswers(): Unit =
