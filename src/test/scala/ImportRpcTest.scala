@@ -134,6 +134,9 @@ class ImportRpcTest {
     val reply = Json.parse(request(INTEGRATION_MANUAL_CALCUL_SEEE,
       Json.obj("idQualitometer" -> 9604, "listIndexes" -> Seq("ibgdce"), "user" -> "tester")))
     assertEquals(1.0, (reply \ "value").as[Double])
+    // an index that is not calculated counts for nothing
+    assertEquals(0.0, (Json.parse(request(INTEGRATION_MANUAL_CALCUL_SEEE,
+      Json.obj("idQualitometer" -> 9604, "listIndexes" -> Seq("unknown"), "user" -> "tester"))) \ "value").as[Double])
     assertEquals(Seq((5910.0, 14.0)), rows("SELECT codeparametre, resultat FROM qualitometres_operations_resultats WHERE codequalitometre = 9604 AND calcule")(
       double(1) ~ double(2) map { case p ~ r => (p, r) }))
   }
