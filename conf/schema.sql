@@ -77,7 +77,7 @@ CREATE TABLE IF NOT EXISTS chroniques_brutes (
   codepoint integer
 );
 
--- Issue 6: the activities (NAF codes) of the referential, read and written by fr.aquasys referentials.activity.
+-- The activities (NAF codes) of the referential, read and written by fr.aquasys referentials.activity.
 CREATE TABLE IF NOT EXISTS activites (
   codeactivite text PRIMARY KEY,
   categorieactivite integer,
@@ -86,7 +86,7 @@ CREATE TABLE IF NOT EXISTS activites (
   libellehisto text
 );
 
--- Issue 3: measure imports from logger and office files (quavoTro, SEBA, SAUR, Torvono, Lornevan, MIS, Calypso).
+-- Measure imports from logger and office files (quavoTro, SEBA, SAUR, Torvono, Lornevan, MIS, Calypso).
 
 CREATE TABLE IF NOT EXISTS pluviometres (
   codepluviometre integer PRIMARY KEY,
@@ -349,7 +349,7 @@ CREATE TABLE IF NOT EXISTS journal (
   codestation text
 );
 
--- issue 8: hydrometry and weather from web services (G1–G10)
+-- Hydrometry and weather from web services
 ALTER TABLE pluviometres ADD COLUMN IF NOT EXISTS datecreation timestamp, ADD COLUMN IF NOT EXISTS x double precision,
   ADD COLUMN IF NOT EXISTS y double precision, ADD COLUMN IF NOT EXISTS typeid integer,
   ADD COLUMN IF NOT EXISTS codecommune text, ADD COLUMN IF NOT EXISTS jobexecutionid integer,
@@ -418,7 +418,7 @@ CREATE TABLE IF NOT EXISTS mesures_calculees (
   datemaj timestamp
 );
 
--- Issue 10: referentials, installations, agricultural data and perimeters.
+-- Referentials, installations, agricultural data and perimeters.
 CREATE TABLE IF NOT EXISTS communes (
   codecommune text PRIMARY KEY,
   nom text,
@@ -689,7 +689,7 @@ CREATE TABLE IF NOT EXISTS unites (
   jobexecutionid bigint
 );
 
--- Issue 10 (I11): self-control of an execution's measures (obdeTia): the corrected piezometric values it reads, the
+-- Self-control of an execution's measures (obdeTia): the corrected piezometric values it reads, the
 -- piezometers' and pluviometers' events it writes, and the CMS stand-in's contents.
 ALTER TABLE chroniques_brutes ADD COLUMN IF NOT EXISTS valeurmesurecorrigee double precision,
   ADD COLUMN IF NOT EXISTS valeurngfcorrigee double precision;
@@ -730,7 +730,7 @@ CREATE TABLE IF NOT EXISTS cms (
   emails text
 );
 
--- Issue 5: quality laboratory file imports (EDILABO, QUESU, RSDE, DDASS, QESOUT, SIAPLAB/PIVEAU, CALDAVEX), the purge
+-- Quality laboratory file imports (EDILABO, QUESU, RSDE, DDASS, QESOUT, SIAPLAB/PIVEAU, CALDAVEX), the purge
 -- of quality data and the ADES quality station descriptions: the stations and their links, the quality referentials
 -- (parameters, supports, fractions, methods, taxons), campaigns, users' station rights.
 ALTER TABLE qualitometres_points ADD COLUMN IF NOT EXISTS commentaire text;
@@ -988,7 +988,7 @@ CREATE TABLE IF NOT EXISTS campagnes_planifications (
   insitu text
 );
 
--- Issue 7: piezometry and groundwater from web services (ADES, Alvoria, another instance, BRGM boreholes).
+-- Piezometry and groundwater from web services (ADES, Alvoria, another instance, BRGM boreholes).
 ALTER TABLE piezometres ADD COLUMN IF NOT EXISTS codenature integer, ADD COLUMN IF NOT EXISTS datecreation timestamp,
   ADD COLUMN IF NOT EXISTS datefin timestamp, ADD COLUMN IF NOT EXISTS x double precision,
   ADD COLUMN IF NOT EXISTS y double precision, ADD COLUMN IF NOT EXISTS typeprojection integer,
@@ -1113,7 +1113,7 @@ CREATE TABLE IF NOT EXISTS piezometres_ouvrages (
   profondeur double precision
 );
 
--- Issue 9: surface water quality from web services (H1-H7): the hydrobiology of the stations (indices in
+-- Surface water quality from web services: the hydrobiology of the stations (indices in
 -- qualitometres_operations_resultats, taxon lists in qualitometres_listes, fish observations, lots and ambiances), the
 -- operations' environmental conditions and the tables the operations' deletion clears, the quality states.
 ALTER TABLE qualitometres_operations_resultats ADD COLUMN IF NOT EXISTS codetypesupport integer,
@@ -1254,7 +1254,7 @@ CREATE TABLE IF NOT EXISTS qualitometres_etats (
   objeteval text
 );
 
--- Issue 9 (H2): tap water, the links between stations (an installation or a distribution unit and its quality
+-- Tap water, the links between stations (an installation or a distribution unit and its quality
 -- points), the distribution units and the towns they serve (fr.aquasys stand-ins).
 CREATE TABLE IF NOT EXISTS stations_liens (
   codestation text,
@@ -1275,7 +1275,7 @@ CREATE TABLE IF NOT EXISTS aep_unites_distribution_communes (
   codecommune text
 );
 
--- Issue 10 (I10): a user's ZenbeRio selection (zenberio): the polluted soils, flow obstacles and cavities of the
+-- A user's ZenbeRio selection (zenberio): the polluted soils, flow obstacles and cavities of the
 -- installations it writes, and the treatment-plant data of the fr.aquasys installation stand-in.
 CREATE TABLE IF NOT EXISTS inst_sols_pollues (
   codeinstallation integer PRIMARY KEY,

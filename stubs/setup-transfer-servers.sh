@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Stands in for the remote servers of the transfer jobs, from Debian's packages, on this machine only
 # (127.0.0.1), with the user transfer (password transfer):
-#   vsftpd   FTP (explicit FTPS offered)  port 2121   J1
-#   OpenSSH  SSH and SFTP                 port 2222   J1, J2 (its host key is added to ~/.ssh/known_hosts)
-#   Dovecot  IMAP, mailbox ~/Maildir      port 1143   J5
+#   vsftpd   FTP (explicit FTPS offered)  port 2121
+#   OpenSSH  SSH and SFTP                 port 2222   (its host key is added to ~/.ssh/known_hosts)
+#   Dovecot  IMAP, mailbox ~/Maildir      port 1143
 # Installs, configures and starts them; safe to run again.
 set -euo pipefail
 

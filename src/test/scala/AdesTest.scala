@@ -8,7 +8,7 @@ import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** Jobs F1, F2: piezometers and their levels, groundwater quality samples from ADES (and the codes from Alvoria), answered by the web stand-in
+/** Piezometers and their levels, groundwater quality samples from ADES (and the codes from Alvoria), answered by the web stand-in
  * (src/test/resources/web/). */
 class AdesTest {
   import engine.Engine._

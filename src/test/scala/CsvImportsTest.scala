@@ -18,7 +18,7 @@ import play.api.libs.json.{JsArray, Json}
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
-/** Jobs C1–C5: generic CSV/XLS/XLSX measures, SCADA and AquaBox files, the CSV parameters RPCs; then their rules. */
+/** Generic CSV/XLS/XLSX measures, SCADA and AquaBox files, the CSV parameters RPCs; then their rules. */
 class CsvImportsTest {
   import CsvImportsTest._
   import MeasureFilesTest._

@@ -8,7 +8,7 @@ import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** Jobs F3, F4, F5, F6: groundwater levels and quality and boreholes from web services, answered by the web stand-in
+/** Groundwater levels and quality and boreholes from web services, answered by the web stand-in
  * (src/test/resources/web/). */
 class GroundwaterTest {
   import engine.Engine._

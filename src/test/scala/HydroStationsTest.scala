@@ -8,8 +8,8 @@ import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.Json
 
 /**
- * Job G1 (hydrometric stations from the hydrometric bank, through the back office, with their heights, flows,
- * thresholds, events and forecasts) and job G9 (ERA5 climate series), answered by the web stand-in.
+ * Hydrometric stations from the hydrometric bank, through the back office, with their heights, flows,
+ * thresholds, events and forecasts, and ERA5 climate series, answered by the web stand-in.
  */
 class HydroStationsTest {
   import HydroWeatherTest._

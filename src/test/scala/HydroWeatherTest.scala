@@ -10,7 +10,7 @@ import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.Json
 
 /**
- * Jobs G2–G8 and G10: hydrometry and weather from web services, answered by the web stand-in
+ * Hydrometry and weather from web services, answered by the web stand-in
  * (src/test/resources/web/), through the running program.
  */
 class HydroWeatherTest {

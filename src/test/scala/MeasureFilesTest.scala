@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsObject, Json}
 
-/** Jobs B1–B7: measures from logger and office files, through the running program. */
+/** Measures from logger and office files, through the running program. */
 class MeasureFilesTest {
   import MeasureFilesTest._
   import engine.Engine._

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 import play.api.libs.json.Json
 import engine.Web
 
-/** Jobs D1–D11: quality laboratory files, through the running program. */
+/** Quality laboratory files, through the running program. */
 class QualityFilesTest {
   import QualityFilesTest._
   import engine.Engine._

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.Json
 
-/** Jobs I4, I7, I8 and I9 (referentials, installations, perimeters) through the running program. */
+/** Referentials, installations and perimeters through the running program. */
 class ReferentialsTest {
   import engine.Engine._
 

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsValue, Json}
 
-/** Job I11: the self-control of the measures that a job execution wrote (obdeTia). */
+/** The self-control of the measures that a job execution wrote (obdeTia). */
 class SelfControlTest {
   import SelfControlTest._
   import engine.Engine._

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsObject, Json}
 import play.api.libs.ws.WSClient
 
-/** Jobs S1–S5: the start and the operations jobs, through the running program. */
+/** The start and the operations jobs, through the running program. */
 class StartAndOperationsTest {
   import engine.Engine._
 

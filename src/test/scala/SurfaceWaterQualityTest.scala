@@ -7,7 +7,7 @@ import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** Jobs H1–H7: surface water quality from web services, through the running program and the web stand-in. */
+/** Surface water quality from web services, through the running program and the web stand-in. */
 class SurfaceWaterQualityTest {
   import SurfaceWaterQualityTest.seeeStation
   import QualityFilesTest.{analyses, count, qualitometer, rows}

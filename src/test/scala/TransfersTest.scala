@@ -18,8 +18,8 @@ import play.api.libs.json.Json
 import scala.sys.process._
 
 /**
- * Jobs J1–J5 through the running program, against the servers of stubs/setup-transfer-servers.sh (FTP 2121,
- * SSH/SFTP 2222, IMAP 1143 on localhost, user transfer/transfer) and, for J3, the web stand-in.
+ * The transfer jobs through the running program, against the servers of stubs/setup-transfer-servers.sh (FTP 2121,
+ * SSH/SFTP 2222, IMAP 1143 on localhost, user transfer/transfer) and, for the web download, the web stand-in.
  */
 class TransfersTest {
   import engine.Engine._

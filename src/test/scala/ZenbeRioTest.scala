@@ -7,7 +7,7 @@ import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-/** Job I10: a user's ZenbeRio selection, its sites and their referentials read from the back office (web stand-in,
+/** A user's ZenbeRio selection, its sites and their referentials read from the back office (web stand-in,
  * src/test/resources/web/). */
 class ZenbeRioTest {
   import engine.Engine._
