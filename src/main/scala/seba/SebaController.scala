@@ -129,7 +129,7 @@ class SebaController @Inject()(implicit LogUtil: LogUtil,
                   Source.fromBytes(Base64.decodeBase64(jobParameters.fileContent.get)).getLines().toSeq
                 else {
                   val source = Source.fromFile(f.getAbsolutePath)
-                  try source.getLines().toList.toStream finally source.close()
+                  try source.getLines().toList finally source.close()
                 }
 
                 // The station tag is the third field of the first line, upper-cased.

@@ -82,8 +82,7 @@ class PiezometerController @Inject()(implicit LogUtil : LogUtil, JobLogUtil : Jo
                   val firstRow = "Data acquisition failed : " + DateUtil.fullFormater.print(date)
                   val subject = "ACME - Data acquisition alert on " + scala.util.Properties.envOrElse("APPLICATION_NAME", "SIEAU")
                   val source = Source.fromFile(getClass.getResource("/squelettes_mail/checkData.html").toURI)
-                  val template = try source.getLines.mkString("") finally source.close()
-                  val message = template
+                  val message = (try source.getLines.mkString("") finally source.close())
                     .replace("{title}", firstRow)
                     .replace("{content}", content)
 
