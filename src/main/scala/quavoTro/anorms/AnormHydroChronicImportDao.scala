@@ -120,12 +120,12 @@ class AnormHydroChronicImportDao @Inject()(implicit database: Database, LogUtil:
     // Opens its own transaction rather than using the caller's connection, so this delete commits
     // apart from the import.
     database.withTransaction { implicit c =>
-      // Both bounds are inclusive.
-      SQL"DELETE FROM chroniques_hydro WHERE codestation=$stationId AND typeid=$dataType and datemesure >= ${start.toDate} and datemesure <= ${end.toDate} and codepoint=$codepoint".executeUpdate()
+      deleteMeasuresWC(stationId, dataType, codepoint, start, end)
     }
   }
 
   private def deleteMeasuresWC(stationId: Int, dataType: Int, codepoint: Int, start : DateTime, end : DateTime)(implicit c : Connection) : Int = {
+    // Both bounds are inclusive.
     SQL"DELETE FROM chroniques_hydro WHERE codestation=$stationId AND typeid=$dataType and datemesure >= ${start.toDate} and datemesure <= ${end.toDate} and codepoint=$codepoint".executeUpdate()
   }
 
