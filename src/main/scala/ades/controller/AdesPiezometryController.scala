@@ -179,16 +179,14 @@ class AdesPiezometryController @Inject()(implicit ws: WSClient, stationDao: Stat
         data
       // When a next page exists, its URL is followed and the rows are accumulated; a failed page
       // returns the pages already gathered.
-      case Some(result) => result.next match {
-        case Some(nextUrl) =>
-          getDepartmentCodesFromAlvoria(data ++ result.data.map { d =>
-            Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.toUpperCase()), d.bss_id.map(_.toUpperCase()), None)
-          }, nextUrl)
-        case
-          None => data ++ result.data.map { d =>
+      case Some(result) =>
+        val pages = data ++ result.data.map { d =>
           Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.toUpperCase()), d.bss_id.map(_.toUpperCase()), None)
         }
-      }
+        result.next match {
+          case Some(nextUrl) => getDepartmentCodesFromAlvoria(pages, nextUrl)
+          case None => pages
+        }
     }
   }
 

@@ -191,14 +191,13 @@ class AdesQualityController @Inject()(implicit ws: WSClient, AdesQualityDataImpo
         JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error calling alvoria with this url : $url", "")
         // A failed call on any page returns empty, and the pages gathered so far are not returned.
         Seq()
-      case Some(result) => result.next match {
-        case Some(nextUrl) =>
+      case Some(result) =>
+        val pages = data ++ result.data.map(d => Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.toUpperCase), d.bss_id.map(_.toUpperCase), None))
+        result.next match {
           // Follows Alvoria's next link, adding each page to data, until a page has no next URL.
-          getDepartmentCodesFromAlvoria(
-            data ++ result.data.map(d => Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.toUpperCase), d.bss_id.map(_.toUpperCase), None))
-            , nextUrl)
-        case None => data ++ result.data.map(d => Bss(d.bss_id.getOrElse(d.code_bss), Some(d.code_bss.toUpperCase), d.bss_id.map(_.toUpperCase), None))
-      }
+          case Some(nextUrl) => getDepartmentCodesFromAlvoria(pages, nextUrl)
+          case None => pages
+        }
     }
   }
 
