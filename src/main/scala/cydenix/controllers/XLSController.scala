@@ -67,6 +67,9 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
       }
       val excludedValue = filters.excludedValue.map(v => v.replace(",", ".").trim())
       val listValueToExcluded: Seq[String] = if (excludedValue.isDefined) excludedValue.get.split(";").map(_.trim).toSeq else Seq[String]()
+      // A number is matched by its Double string form, with or without a trailing ".0".
+      def isExcluded(value: Double): Boolean =
+        listValueToExcluded.contains(value.toString) || listValueToExcluded.contains(value.toString.stripSuffix(".0"))
 
       // A file with no deduced station is left out of filesToSetProcessed.
       if (stationParameters.autoDetectCode.contains(true) && stationCodeOpt.isEmpty) {
@@ -216,7 +219,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                                 // A formula without a numeric result, or a NaN value, produces no
                                 // measure.
                                 if (numericValue.isEmpty || numericValue.exists(_.isNaN)
-                                  || numericValue.map(_.toString).exists(v => listValueToExcluded.contains(v) || listValueToExcluded.contains(v.stripSuffix(".0")))) {
+                                  || numericValue.exists(isExcluded)) {
                                   None
                                 } else {
                                   val value = numericValue
@@ -242,7 +245,7 @@ class XLSController @Inject() (LogUtil: LogUtil, quavoTroDao:QuavoTroDao,
                                 // not parse produces no measure and no log.
                                 val doubleValue = Try{c.getStringCellValue.trim.replace(",", ".").toDouble}.toOption
                                 if (doubleValue.isEmpty || doubleValue.exists(_.isNaN)
-                                  || doubleValue.map(_.toString).exists(v => listValueToExcluded.contains(v) || listValueToExcluded.contains(v.stripSuffix(".0")))) {
+                                  || doubleValue.exists(isExcluded)) {
                                   None
                                 } else{
                                   Some(GenericData(date.get, date.get, Some(doubleValue.get * stationParameters.factor.getOrElse(1d) +

@@ -77,6 +77,8 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
       val listValueToExcluded: Seq[String] = if (excludedValue.isDefined) {
         excludedValue.get.split(";").map(_.trim)
       } else {Seq()}
+      def isExcluded(value: Double): Boolean =
+        listValueToExcluded.contains(value.toString) || listValueToExcluded.contains(value.toString.stripSuffix(".0"))
 
       if(stationParameters.autoDetectCode.contains(true) && stationCodeOpt.isEmpty) {
         JobLogUtil.log(jobExecutionId, JobState.WARNING, s"No station found for file ${f.getName}", "", f.getName)
@@ -226,7 +228,7 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
                                 // Numbers are matched against the exclusion list by their Double
                                 // string form, with or without a trailing ".0". For example, -99.9
                                 // gives "-99.9" and 9999 gives "9999.0" or "9999".
-                                if (!listValueToExcluded.contains(value.get.toString) && !listValueToExcluded.contains(value.get.toString.stripSuffix(".0")) && !value.isEmpty && !value.exists(_.isNaN)) {
+                                if (!isExcluded(value.get) && !value.isEmpty && !value.exists(_.isNaN)) {
                                   // The stored value is value * factor + offset, for example 12.5
                                   // * 2 + 1 = 26. Filter status and qualification take precedence
                                   // over per-row columns, which are truncated to Int.
@@ -263,7 +265,7 @@ class XLSXController @Inject()(LogUtil: LogUtil, quavoTroDao: QuavoTroDao,
                               case CellType.STRING => Try(cell.getStringCellValue.trim.replace(",", ".").toDouble).toOption
                               case _ => None
                             }
-                            if (!value.map(_.toString).exists(v => listValueToExcluded.contains(v) || listValueToExcluded.contains(v.stripSuffix(".0"))) && !value.isEmpty && !value.exists(_.isNaN)) {
+                            if (!value.exists(isExcluded) && !value.isEmpty && !value.exists(_.isNaN)) {
                               List(GenericData(date, date, value.map(_ * stationParameters.factor.getOrElse(1d) + stationParameters.offset.getOrElse(0d)),
                                 stationParameters.sandreCode.get, filters.status.orElse(stationParameters.status.flatMap(column => Try(row.getCell(column).getNumericCellValue.toInt).toOption)),
                                 filters.qualification.orElse(stationParameters.qualification.flatMap(column => Try(row.getCell(column).getNumericCellValue.toInt).toOption)),
