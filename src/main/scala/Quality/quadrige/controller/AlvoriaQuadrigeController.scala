@@ -634,7 +634,7 @@ class AlvoriaQuadrigeController @Inject()(implicit LogUtil: LogUtil, JobLogUtil:
             }
 
 
-            val point = if (param.support_name.isDefined && param.support_name.exists(_.contains("niveau :"))) {
+            val point = if (param.support_name.exists(_.contains("niveau :"))) {
               val libelle = param.support_name.get.split("niveau :")(1)
               val listePoint = qualitometerPointDao.get(station)
               if (listePoint.filter(p => p.name.equals(libelle)).size > 0) {

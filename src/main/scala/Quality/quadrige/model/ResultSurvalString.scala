@@ -24,10 +24,7 @@ object ResultSurvalString {
             // read is passed explicitly because writes, a Format, also provides an implicit Reads.
             json.validate[ResultSurvalString](read)
           }).toSeq
-          validated.collectFirst { case e: JsError => e }.getOrElse {
-            val jsonValues: Seq[Seq[ResultSurvalString]] = validated.map(r => Seq(r.get))
-            JsSuccess(jsonValues.flatten.toSeq)
-          }
+          validated.collectFirst { case e: JsError => e }.getOrElse(JsSuccess(validated.map(_.get)))
         case None =>
           // A non-array value that fails to parse yields an empty list, not an error.
           json.validate[ResultSurvalString](read).asOpt match {
