@@ -88,7 +88,8 @@ class CsvImportsTest {
   @Test def aquaBoxFilesGoToTheStationTables(): Unit = {
     Seq("pz_a9405", "pz_a9405_brute", "pz_a9405_data", "piezometre_prelevement_a9405").foreach(t => sql(s"DROP TABLE IF EXISTS $t"))
     file("aquabox", "A9405.CSV", "AQUABOX A9405\nDate;Niveau\n2024/03/01 10:00:00;1234\n2024/03/01 11:00:00;1250\n")
-    runJob(INTEGRATION_AQUABOX_PIEZO, newExecution(), "path" -> "aquabox/", "filters" -> Seq(json("customSeparator" -> ";")),
+    // no separator given: ';'
+    runJob(INTEGRATION_AQUABOX_PIEZO, newExecution(), "path" -> "aquabox/", "filters" -> Seq(json()),
       "parameters" -> Seq(json("stationCode" -> "A9405", "factor" -> 0.5, "offset" -> 1, "data" -> Seq(Json.obj("id" -> 3, "column" -> 1)))))
     assertEquals(Seq(("2024-03-01 10:00", 618.0), ("2024-03-01 11:00", 626.0)), rows("SELECT to_char(heure, 'YYYY-MM-DD HH24:MI'), " +
       "valeur FROM pz_a9405_brute ORDER BY heure")(str(1) ~ double(2) map { case d ~ v => (d, v) }))

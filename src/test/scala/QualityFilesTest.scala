@@ -47,6 +47,18 @@ class QualityFilesTest {
     assertEquals(Seq(3d), rows("SELECT supportbiologique FROM qualitometres_points_operations WHERE codequalitometre = 9511")(double(1)))
   }
 
+  @Test def quesuWithoutDataTypesTakesAStarFilterAndGoesPastAFailingStation(): Unit = {
+    qualitometer(9512, "Q9512")
+    place("QUESU_test.xml", "quesu-star", "QUESU_2.xml", "Q9512")
+    val file = new File(upload, "quesu-star/QUESU_2.xml").toPath
+    Files.write(file, new String(Files.readAllBytes(file), UTF_8).replace("<QUESU>", "<QUESU><ResPC/>").getBytes(UTF_8))
+    val execution = newExecution()
+    runJob(INTEGRATION_FICHIER_QUESU, execution, "user" -> "tester",
+      "parameters" -> Seq(json("directory" -> "quesu-star/", "filter" -> "QUESU*")))
+    assertEquals(Seq(("2024-03-02 09:00", "1301", 11.5)), analyses(9512, "Q9512"))
+    assertEquals(1, journal(execution).count(_._1 == "error"), journal(execution).toString)
+  }
+
   @Test def qesoutQualityCreatesTheStationAndImportsTheAddedSamples(): Unit = {
     val code = "BSSQ9521"
     sql(s"DELETE FROM qualitometres WHERE codebss = '$code'")
@@ -56,6 +68,22 @@ class QualityFilesTest {
       "parameters" -> Seq(json("directory" -> "qesout/", "filter" -> "QESOUT*.xml")))
     val id = count(s"SELECT codequalitometre::int FROM qualitometres WHERE codebss = '$code'")
     assertEquals(Seq(("2024-03-03 08:00", "1340", 25.1)), analyses(id, code))
+  }
+
+  @Test def qesoutQualityCreatesANewStationOnceAndGoesPastANodeWithoutStation(): Unit = {
+    val code = "BSSQ9522"
+    sql(s"DELETE FROM qualitometres WHERE codebss = '$code'")
+    dropAnalyses(code)
+    place("QESOUT_quality.xml", "qesout-two", "QESOUT_Q.xml", code)
+    placeMore("qesout-two", "QESOUT_R.xml", s"""<QESOUT><Qualite><PointEau/></Qualite><Qualite>
+      <PointEau><CdNationalPointEau>$code</CdNationalPointEau></PointEau><Prelevement Action="A">
+      <DateDebPrelevement>2024-03-05</DateDebPrelevement><HeureDebPrelevement>08:00:00</HeureDebPrelevement>
+      <Support><CdSupport>3</CdSupport></Support><Analyse><Parametre><CdParametre>1340</CdParametre></Parametre>
+      <ResultatAnalyse>26</ResultatAnalyse><CdRemarque>1</CdRemarque></Analyse></Prelevement></Qualite></QESOUT>""")
+    runJob(INTEGRATION_FICHIER_QSOUT_QUALITY, newExecution(), "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"),
+      "parameters" -> Seq(json("directory" -> "qesout-two/", "filter" -> "QESOUT*.xml")))
+    val id = count(s"SELECT codequalitometre::int FROM qualitometres WHERE codebss = '$code'")
+    assertEquals(Seq(("2024-03-03 08:00", "1340", 25.1), ("2024-03-05 08:00", "1340", 26.0)), analyses(id, code))
   }
 
   @Test def qesoutPiezometryImportsTheChronicleOfAKnownPiezometer(): Unit = {
@@ -68,6 +96,16 @@ class QualityFilesTest {
     assertEquals(Seq(("2024-03-01 10:00", 12.3), ("2024-03-02 10:00", 12.6)), rows(
       "SELECT to_char(datemesure, 'YYYY-MM-DD HH24:MI'), valeurngf FROM chroniques_brutes WHERE codepiezometre = 9531 ORDER BY datemesure")(
       str(1) ~ double(2) map { case d ~ v => (d, v) }))
+  }
+
+  @Test def qesoutPiezometryTakesAStarFilterPastAMissingDirectory(): Unit = {
+    sql("DELETE FROM piezometres WHERE codepiezometre = 9533")
+    sql("DELETE FROM chroniques_brutes WHERE codepiezometre = 9533")
+    sql("INSERT INTO piezometres (codepiezometre, codebss, nom) VALUES (9533, 'BSSP9533', 'P9533')")
+    place("QESOUT_piezo.xml", "qesout-star", "QESOUT_P.xml", "BSSP9533")
+    runJob(INTEGRATION_FICHIER_QSOUT_PIEZO, newExecution(), "user" -> "tester", "dataTypes" -> Seq("dataIntegration"),
+      "parameters" -> Seq(json("directory" -> "qesout-missing/"), json("directory" -> "qesout-star/", "filter" -> "QESOUT*")))
+    assertEquals(2, count("SELECT count(*) FROM chroniques_brutes WHERE codepiezometre = 9533"))
   }
 
   @Test def anUnknownQesoutPiezometerIsCreatedOnceUnderTheCodeItIsLookedUpBy(): Unit = {
@@ -159,14 +197,19 @@ class QualityFilesTest {
       row.createCell(2).setCellValue("1301")
       row.createCell(3).setCellValue(9.5)
       row.createCell(4).setCellValue("27")
+      row.createCell(5).setCellValue("M12")
     }
     runJob(INTEGRATION_QGI_PIVEAU, newExecution(), "user" -> "tester", "parameters" -> Seq(json("directory" -> "piveau/",
       "filter" -> "piveau*", "create" -> true, "nbHeaders" -> 1, "importMode" -> "DATA_ADD_NEW_DATA",
       "fileLink" -> Seq(Json.obj("column" -> 0, "reference" -> "STQ.2"), Json.obj("column" -> 1, "reference" -> "PRL.5"),
         Json.obj("column" -> 2, "reference" -> "ALQ.9"), Json.obj("column" -> 3, "reference" -> "ALQ.12"),
-        Json.obj("column" -> 4, "reference" -> "ALQ.27")))))
+        Json.obj("column" -> 4, "reference" -> "ALQ.27"), Json.obj("column" -> 5, "reference" -> "PRL.16")))))
     val id = count(s"SELECT codequalitometre::int FROM qualitometres WHERE codebss = '$code'")
     assertEquals(Seq(("2024-03-06 00:00", "1301", 9.5)), analyses(id, code))
+    // a directory that does not exist has no file to read
+    val execution = newExecution()
+    runJob(INTEGRATION_QGI_PIVEAU, execution, "user" -> "tester", "parameters" -> Seq(json("directory" -> "piveau-missing/")))
+    assertEquals(Nil, journal(execution).filter(_._1 == "error"))
   }
   @Test def rsdeImportsTheSampleOfAKnownCollectionSystem(): Unit = {
     qualitometer(9591, "RSDE9591")

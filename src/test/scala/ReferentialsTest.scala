@@ -96,9 +96,9 @@ class ReferentialsTest {
     sql("DELETE FROM aep_captages_dossiers_parcelles WHERE iddossier = 9101")
     sql("DELETE FROM aep_captages_dossiers_proprio_group WHERE comptecommunal = 'C9101'")
     sql("DELETE FROM aep_captages_dossiers_proprio_prives WHERE nom = 'DUPONT JEAN'")
-    sql("DELETE FROM aep_captages_dossiers_proprio_ent WHERE nom = 'SARL EAU PURE'")
+    sql("DELETE FROM aep_captages_dossiers_proprio_ent WHERE nom IN ('SARL EAU PURE', 'MAIRIE DE VILLE')")
     sql("DELETE FROM contacts WHERE nom = 'DUPONT JEAN'")
-    sql("DELETE FROM intervenants WHERE nom = 'SARL EAU PURE'")
+    sql("DELETE FROM intervenants WHERE nom IN ('SARL EAU PURE', 'MAIRIE DE VILLE')")
     sql("INSERT INTO aep_captages_dossiers_perimetres VALUES (9101, 1, 'P1') ON CONFLICT DO NOTHING")
   }
 
@@ -134,6 +134,17 @@ class ReferentialsTest {
     runJob(INTEGRATION_PERIMETERS_IMPORT, execution, "path" -> "PERI_END", "user" -> "tester", "parameters" -> Seq("""{"folderId":9101}"""))
     assertEquals(Seq("3 RUE HAUTE"), db.withConnection(implicit c =>
       SQL"SELECT adresse FROM aep_captages_dossiers_proprio_prives WHERE nom = 'DUPONT JEAN'".as(str(1).*)))
+  }
+
+  @Test def perimetersImportKeepsParcelsWhoseNumbersHoldOneAnotherAndACompanyWhoseNameStartsWithM(): Unit = {
+    cleanPerimeters()
+    perimetersFile("PERI_M", row("P1", "112", "MAIRIE DE VILLE", "1 PLACE HAUTE 01000 VILLE B", "01/01/2000 00:00"),
+      row("P1", "12", "M DUPONT JEAN", "3 RUE HAUTE 01000 VILLE B", "15/03/1950 00:00"))
+    runJob(INTEGRATION_PERIMETERS_IMPORT, newExecution(-21), "path" -> "PERI_M", "user" -> "tester", "parameters" -> Seq("""{"folderId":9101}"""))
+    assertEquals(Seq("112", "12"), db.withConnection(implicit c =>
+      SQL"SELECT parcelle FROM aep_captages_dossiers_parcelles WHERE iddossier = 9101 ORDER BY parcelle".as(str(1).*)))
+    assertEquals(1, db.withConnection(implicit c =>
+      SQL"SELECT count(*) FROM aep_captages_dossiers_proprio_ent WHERE nom = 'MAIRIE DE VILLE'".as(scalar[Int].single)))
   }
 
   @Test def perimetersImportStopsOnAnUnknownPerimeter(): Unit = {

@@ -41,8 +41,8 @@ class SurfaceWaterQualityTest {
       case i ~ t => (i.toInt, t) })
     assertEquals(Seq("12"), id.map(_._2))
     // E. coli "<15" and ">1000", fecal streptococci 30, total coliforms 120, mineral oils absent (its new Sandre code 1)
-    assertEquals(Seq(("2026-07-15 00:00", "1447", 15.0), ("2026-07-15 00:00", "5479", 1.0), ("2026-07-15 00:00", "5479", 30.0),
-      ("2026-08-02 00:00", "1447", 120.0), ("2026-08-02 00:00", "1447", 1000.0)), analyses(id.head._1, "006000777").sorted)
+    assertEquals(Seq(("2026-07-15 00:00", "1449", 15.0), ("2026-07-15 00:00", "5479", 1.0), ("2026-07-15 00:00", "5479", 30.0),
+      ("2026-08-02 00:00", "1447", 120.0), ("2026-08-02 00:00", "1449", 1000.0)), analyses(id.head._1, "006000777").sorted)
     assertEquals(Seq("Présence"), rows("SELECT libelle FROM codes_sandre WHERE champ = 'PARAMETRE.5479'")(str(1)))
   }
 
@@ -69,7 +69,9 @@ class SurfaceWaterQualityTest {
     assertEquals(Seq((1.0, 5910.0, 14.0, "robustesse 13")),
       rows("SELECT codeoperation, codeparametre, resultat, remarque FROM qualitometres_operations_resultats WHERE codequalitometre = 9604 AND calcule")(
         double(1) ~ double(2) ~ double(3) ~ str(4) map { case o ~ p ~ r ~ rem => (o, p, r, rem) }))
+    // the I2M2 row, whose result is not a number, is an error and not an insert
     assertEquals(("success", "insert 1 index  for IBG-DCE"), journal(execution).filter(_._1 == "success").head)
+    assertEquals(1, journal(execution).count(_._1 == "error"))
     val sent = scala.io.Source.fromFile(new File(sys.env("EXPORT_DIRECTORY"), "tmp/SEEE_13_06000400_5910.csv")).getLines().toList
     assertEquals(Seq("CODE_OPERATION\tCODE_STATION\tDATE\tCODE_PHASE\tCODE_TAXON\tRESULTAT\tCODE_REMARQUE",
       "1\t06000400\t2026-06-12\tA\t212\t3\t1", "1\t06000400\t2026-06-12\tA\t5108\t12\t1", "1\t06000400\t2026-06-12\tB\t5108\t4\t1"),
@@ -131,6 +133,7 @@ class SurfaceWaterQualityTest {
     Seq("qualitometres_operations_resultats", "qualitometres_listes", "qualitometres_points_operations", "qualitometres_points", "qualitometres")
       .foreach(table => sql(s"DELETE FROM $table WHERE codequalitometre IN ($old)"))
     waterBodyUnknown("FRHR9999")
+    sql("DELETE FROM analyses_parametres WHERE code = '7613'")
     runJob(INTEGRATION_HYDROBIO_IMPORT, newExecution(), "user" -> "tester", "dataTypes" -> Seq("DATA_ADD_NEW_DATA"), "filters" -> Seq(
       """{"stationCodes": ["06000500"], "addIndice": true, "addTaxon": true, "date_first": "2025-01-01", "date_end": "2025-12-31"}"""))
     val id = count("SELECT codequalitometre::int FROM qualitometres WHERE codebss = '06000500'")
@@ -147,6 +150,8 @@ class SurfaceWaterQualityTest {
       JOIN qualitometres_points_operations o ON o.codequalitometre = r.codequalitometre AND o.codeoperation = r.codeoperation
       WHERE r.codequalitometre IN ($old) AND o.supportbiologique = 13 AND o.datedebut::date = '2025-07-02' ORDER BY 1""")(
       double(1) ~ double(2) map { case p ~ v => (p, v) }))
+    // the new index parameter under the name given with it
+    assertEquals(Seq("I2M2"), rows("SELECT nom FROM analyses_parametres WHERE code = '7613'")(str(1)))
   }
   /** No water body of that code, nor any station linked to it. */
   private def waterBodyUnknown(code: String): Unit = {

@@ -150,6 +150,15 @@ class TransfersTest {
     assertEquals(Set("archives", "new.csv", "notes.txt"), dir.list().toSet)
     val archive = new File(dir, "archives/archives_" + LocalDate.now().minusDays(2).toString.replace("-", "") + ".tar.gz")
     assertEquals(Set("./old1.csv", "./old2.csv"), archived(archive))
+    // again: no file left in the range, so no archive and nothing to move
+    val again = newExecution()
+    runJob(JOB_FOR_ARCHIVE, again, "parameters" -> Seq(Json.obj("job" -> 9400, "frequence" -> "DAY", "delai" -> "1",
+      "filter" -> "*.csv").toString))
+    assertEquals(("success", " "), journal(again).last)
+    // neither a directory nor a saved job: nothing to archive
+    val none = newExecution()
+    runJob(JOB_FOR_ARCHIVE, none, "parameters" -> Seq(Json.obj("job" -> 9499, "frequence" -> "DAY", "delai" -> "1").toString))
+    assertEquals(Nil, journal(none).filter(_._1 == "error"))
   }
 
   @Test def archivingByYearOrByMonthGivesEachPeriodItsOwnArchive(): Unit = {
@@ -171,6 +180,9 @@ class TransfersTest {
     // a month from each oldest file left
     val months = archive("MONTH", "d.csv" -> 150, "e.csv" -> 105)
     assertEquals(Set(Set("./d.csv"), Set("./e.csv")), months.listFiles().map(archived).toSet)
+    // each named after the month of its files
+    assertEquals(Set(150, 105).map(days => "archives_" + LocalDate.now().minusDays(days).toString.take(7).replace("-", "") + ".tar.gz"),
+      months.list().toSet)
   }
 
   @Test def mailImportSavesTheMatchingAttachments(): Unit = {

@@ -92,7 +92,7 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
               if (theDirectory.isDefined && theDirectory.get.endsWith("/")) {
                 theDirectory
               } else {
-                Some(theDirectory.get + "/")
+                theDirectory.map(_ + "/")
               }
             }
             val theFilter = {
@@ -170,7 +170,7 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
                     }
 
                     myScript = myScript ++ Seq(" ")
-                    myScript = myScript ++ Seq("mv *.tar.gz " + nameArchive + "/")
+                    myScript = myScript ++ Seq("find . -maxdepth 1 -name '*.tar.gz' -exec mv -t " + nameArchive + "/ {} \\+")
                     runCMDInScript(baseDir + directory.get, myScript, Some(jobExecutionId))
                     if (debug) println("+++++")
                   }
@@ -207,7 +207,7 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
                       myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $end_date -exec tar czvf  " + nameArchive + "_$year.tar.gz {} \\+")
                       myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $end_date -exec /bin/rm -f {} \\;")
                     }
-                    myScript = myScript ++ Seq("mv *.tar.gz " + nameArchive + "/")
+                    myScript = myScript ++ Seq("find . -maxdepth 1 -name '*.tar.gz' -exec mv -t " + nameArchive + "/ {} \\+")
                     myScript = myScript ++ Seq(" ")
 
 
@@ -240,23 +240,23 @@ class ArchivingController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLo
                     myScript = myScript ++ Seq("current_date=$(date -d \"${year}-${newmonth}-01\" +\"%Y%m%d\" )")
                     myScript = myScript ++ Seq("[[ \"$current_date\" -le \"$end_date\" ]] || break")
                     if( param.filter.isDefined) {
-                      myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $current_date -exec tar czvf  " + nameArchive + "_$year$month.tar.gz {} \\+")
+                      myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $current_date -exec tar czvf  " + nameArchive + "_${datedeb:0:4}${datedeb:5:2}.tar.gz {} \\+")
                       myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $current_date  -exec /bin/rm -f {} \\;")
                       myScript = myScript ++ Seq("datedeb=$(find . -name '" + theFilter + "' -maxdepth 1 -type f  -exec stat --format=%y \\{\\} \\+ | sort -r | tail -n1 | cut -d ' ' -f1)")
                     }else {
-                      myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $current_date -exec tar czvf  " + nameArchive + "_$year$month.tar.gz {} \\+")
+                      myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $current_date -exec tar czvf  " + nameArchive + "_${datedeb:0:4}${datedeb:5:2}.tar.gz {} \\+")
                       myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $current_date  -exec /bin/rm -f {} \\;")
                       myScript = myScript ++ Seq("datedeb=$(find . -maxdepth 1 -type f  -exec stat --format=%y \\{\\} \\+ | sort -r | tail -n1 | cut -d ' ' -f1)")
                     }
                     myScript = myScript ++ Seq("done")
                     if( param.filter.isDefined) {
-                      myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $end_date -exec tar czvf  " + nameArchive + "_$year$month.tar.gz {} \\+")
+                      myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $end_date -exec tar czvf  " + nameArchive + "_${datedeb:0:4}${datedeb:5:2}.tar.gz {} \\+")
                       myScript = myScript ++ Seq("find . -name '" + theFilter + "' -maxdepth 1 -newermt $datedeb  ! -newermt $end_date  -exec /bin/rm -f {} \\;")
                     }else {
-                      myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $end_date -exec tar czvf  " + nameArchive + "_$year$month.tar.gz {} \\+")
+                      myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $end_date -exec tar czvf  " + nameArchive + "_${datedeb:0:4}${datedeb:5:2}.tar.gz {} \\+")
                       myScript = myScript ++ Seq("find .  -maxdepth 1 -newermt $datedeb  ! -newermt $end_date  -exec /bin/rm -f {} \\;")
                     }
-                    myScript = myScript ++ Seq("mv *.tar.gz " + nameArchive + "/")
+                    myScript = myScript ++ Seq("find . -maxdepth 1 -name '*.tar.gz' -exec mv -t " + nameArchive + "/ {} \\+")
                     myScript = myScript ++ Seq(" ")
                     runCMDInScript(baseDir + directory.get, myScript, Some(jobExecutionId))
                     if (debug) println("+++++")

@@ -338,7 +338,7 @@ class QGIController @Inject()(implicit LogUtil: LogUtil,
                               val prl2 = getStringFromIndex(csvLine, getIndexFromConstant(List(SampleConstants.PRL_2), headers))
                               val defaultLabo = if (labo.isEmpty) defaultValue.labo else None
                               val samplePrl102 = getStringFromIndex(csvLine, getIndexFromConstant(List(SampleConstants.PRL_102), headers))
-                              val sampleMethod = method.map(_.toInt.toString)
+                              val sampleMethod = methodId.map(_.toString)
                               val sampleImport = SampleImport(0d, stationId, dte.get, prl13,
                                 producer = sampleProducer, producerCode = codeProducteur, prl2 = prl2,
                                 labo = defaultLabo, laboCode = labo, laboRef = numOrdreAnalyse, prl102 = samplePrl102,
@@ -549,7 +549,7 @@ class QGIController @Inject()(implicit LogUtil: LogUtil,
 
     if (!new File(dir).isDirectory){
       LogUtil.error("Le dossier n'existe pas " + dir)
-      return Seq(new File(""))
+      return Seq()
     }
 
     val testFiles = new File(dir).listFiles

@@ -56,7 +56,7 @@ class BradalorQualityController @Inject()(implicit ws: WSClient, adesQualitomete
         // base directory must end with one. If UPLOAD_DIRECTORY is unset, the path is relative to
         // the working directory.
         val directory: String = baseDir + jobParameters.path.getOrElse("")
-        val qualitosCodes = qualitometerDao.getAllOldOrNewBssCodes ++ qualitometerDao.getAllCodes
+        var qualitosCodes = qualitometerDao.getAllOldOrNewBssCodes ++ qualitometerDao.getAllCodes
 
         // unzip
         if (ZipUtil.unzipFiles(directory)(JobLogUtil, jobExecutionId)) {
@@ -71,11 +71,11 @@ class BradalorQualityController @Inject()(implicit ws: WSClient, adesQualitomete
             val validation = param.validation.getOrElse(false)
             val rename = param.rename.getOrElse(false)
             val filter = param.filter.getOrElse("QESOUT*.xml")
-            val testFiles = new File(directory + subDir).listFiles()
+            val testFiles = Option(new File(directory + subDir).listFiles()).getOrElse(Array.empty[File])
             LogUtil.debug("nombre de fichier bradalor à traiter avant le filtre : " + testFiles.length + s" dans le dossier $directory$subDir")
             // The filter "QESOUT*.xml" splits into ["QESOUT", ".xml"], so names must start with
             // "QESOUT" and end with ".xml". Text after a second '*' is ignored.
-            val splitted: Seq[String] = filter.split("\\*")
+            val splitted: Seq[String] = filter.split("\\*", -1)
             val starts = if (splitted.nonEmpty) splitted.head else filter
             val ends = if (splitted.length > 1) splitted(1) else ""
             // without '*' the filter is an exact file name, otherwise a prefix*suffix pattern
@@ -105,10 +105,9 @@ class BradalorQualityController @Inject()(implicit ws: WSClient, adesQualitomete
 
                     val dteDebRef = if ((xmlResult \\ "DateDebutReference").text.isEmpty) None else Some(dateFormatterLigth.parseDateTime((xmlResult \\ "DateDebutReference").text))
                     val dteFinRef = if ((xmlResult \\ "DateFinReference").text.isEmpty) None else Some(dateFormatterLigth.parseDateTime((xmlResult \\ "DateFinReference").text))
-                    // An exception in any Qualite node stops the remaining nodes of this file. It
-                    // is only logged, and the file is still renamed below.
-                    try {
-                      noeudatraiter.foreach(channelNode => {
+                    // An exception in a Qualite node skips that node only. It is logged, and the
+                    // file is still renamed below.
+                    noeudatraiter.foreach(channelNode => try {
                         val schemeID = channelNode \\ "PointEau" \\ "CdNationalPointEau"
                         val station = schemeID.head.text
                         // Only the part before the first '/' is used as the station code, so
@@ -118,16 +117,18 @@ class BradalorQualityController @Inject()(implicit ws: WSClient, adesQualitomete
                           case None =>
                             JobLogUtil.log(jobExecutionId, JobState.WARNING, "Station not found", bss, f.getName)
                           case Some(id) =>
+                            if (!qualitosCodes.exists(_.code.equalsIgnoreCase(bss))) qualitosCodes :+= QualitometerCode(id.toDouble, bss)
                             JobLogUtil.log(jobExecutionId, JobState.INFO, "Parsing file ...", bss, f.getName)
                             // Only samples whose Action attribute is "A" or "M" are inserted. Any
                             // other value, or a missing attribute, is skipped.
                             val samples = channelNode \\ "Prelevement" filter (node => ((node \ "@Action").text.equals("A") || (node \ "@Action").text.equals("M")))
                             adesQualitometerIntegration.insertMeasures(samples, bss, id, jobExecutionId, dataReplaceIntegration, excludedProducers, Some(importMode), param.campaignId, Some(f.getName))
                         }
-                      })
                     } catch {
-                      case ex: Exception => LogUtil.printError(ex)
-                    }
+                      case ex: Exception =>
+                        LogUtil.printError(ex)
+                        JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error in a Qualite node : " + ex.getMessage, " ", f.getName)
+                    })
                     if (rename) {
                       val now = new DateTime()
                       // The timestamp and the ".DONE" suffix change the name's ending, so a
@@ -162,7 +163,7 @@ class BradalorQualityController @Inject()(implicit ws: WSClient, adesQualitomete
 
   def gestionStation(bss: String, jobExecutionId: Long, stationIntegration: Option[String], typ: String, qualitosCodes: Seq[QualitometerCode]): Option[Long] = {
     // Codes are compared case-insensitively and the first match wins. The code list is read once
-    // per job, at the start, so stations created during this run are not in it.
+    // per job, at the start; the caller adds each station found or created during this run.
     qualitosCodes.find(c => c.code.toLowerCase == bss.toLowerCase) map (_.id) match {
       case Some(id) =>
         stationIntegration match {

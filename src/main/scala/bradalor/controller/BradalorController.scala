@@ -93,21 +93,21 @@ class BradalorController @Inject()(implicit ws: WSClient,
 
               // The subdirectory is appended to the unzipped directory, again by plain
               // concatenation.
-              val testFiles = new File(directory + subDir).listFiles()
+              val testFiles = Option(new File(directory + subDir).listFiles()).getOrElse(Array.empty[File])
 
               LogUtil.debug("nombre de fichier bradalor à traiter avant le filtre : " + testFiles.length  + " dans le dossier " + directory + subDir)
 
               // The filter holds at most one star. "QESOUT*.xml" splits into "QESOUT" and ".xml",
               // so a file must start with the first and end with the second. Text after a second
               // star is ignored.
-              val splitted: Seq[String] = filter.split("\\*")
+              val splitted: Seq[String] = filter.split("\\*", -1)
               val starts = if (splitted.nonEmpty) splitted.head else filter
               val ends = if (splitted.length > 1) splitted(1) else ""
 
               val filesToProcess = testFiles.filter(
                 eachFile => {
-                  // A single piece means the filter had no star in the middle, so the file name
-                  // must equal it exactly.
+                  // A single piece means the filter had no star, so the file name must equal it
+                  // exactly.
                   if(splitted.length == 1)
                     eachFile.getName == filter
                   else

@@ -283,7 +283,7 @@ class CaldavexController @Inject()(implicit LogUtil: LogUtil,
 
     if(!new java.io.File(dir).isDirectory) {
       LogUtil.error("Le dossier n'existe pas " + dir)
-      return List(new java.io.File(""))
+      return List()
     }
 
     val testFiles = new java.io.File(dir).listFiles

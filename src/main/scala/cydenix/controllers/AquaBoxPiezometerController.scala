@@ -35,9 +35,9 @@ class AquaBoxPiezometerController @Inject() (implicit scadaDao: ScadaDao,
         val directory = sys.env.getOrElse("UPLOAD_DIRECTORY", "") + jobParameters.path.getOrElse("")
         val filter = getFilter(jobParameters.filters, jobExecutionId)
         val parameters = getParameters(jobParameters.parameters, jobExecutionId)
-        // String.split treats the separator as a regular expression. The empty default splits each
-        // line into single characters.
-        val separator = filter.customSeparator.getOrElse("")
+        // String.split treats the separator as a regular expression. Without one, lines are split
+        // on ';'.
+        val separator = filter.customSeparator.getOrElse(";")
         val hasHeader = filter.hasHeader.getOrElse(true)
         val dateFilter = filter.dateFormat.getOrElse("YYYY/MM/dd HH:mm:ss")
         val dtf = DateTimeFormat.forPattern(dateFilter)

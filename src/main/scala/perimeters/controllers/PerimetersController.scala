@@ -322,8 +322,8 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                         // DateTime.parse throws IllegalArgumentException when the cell text does
                         // not match "dd/MM/yy HH:mm".
                         val ownerDate = DateTime.parse(ownerDateOfBirth, dtf)
-                        if (ownerName.startsWith("M")) {
-                          // owner is private !
+                        if (Seq("M", "MME", "MLLE").contains(ownerName.split(" ").head)) {
+                          // owner is private ! Its name starts with a title, dropped below
                           val formattedOwnerName = ownerName.split(" ").drop(1).mkString(" ")
                           // check if private owner already exists in DB
                           val findedPrivateOwner = perimetersDao.getPrivateOwner(formattedOwnerName, ownerDate)

@@ -406,9 +406,9 @@ class SeeeController @Inject()(implicit ws: WSClient, aqua6boSurfaceQualitometer
           val ListResultat = resultat.split('\n')
           if (debug) println("Resultat synchrone " + ListResultat.drop(2).length + " lignes reçues ")
           val newList = ListResultat.drop(2)
-          // This starts at the row count and drops only for rows marked non calculable. Rows
-          // skipped by the operation filter or failing in the catch below still count in the
-          // success message, while the returned sum counts actual inserts.
+          // This starts at the row count and drops for rows marked non calculable and rows failing
+          // in the catch below. Rows skipped by the operation filter still count in the success
+          // message, while the returned sum counts actual inserts.
           var nbOperation = newList.length //  variable pour le nombre d'opration inseré ou mis à jour
           val result = newList.map(data => {
             val oneData = data.split(";")
@@ -457,6 +457,8 @@ class SeeeController @Inject()(implicit ws: WSClient, aqua6boSurfaceQualitometer
               } catch {
                 case e: Exception =>
                   e.printStackTrace()
+                  nbOperation = nbOperation - 1
+                  if (theJobExecutionId.isDefined) JobLogUtil.log(theJobExecutionId.get, JobState.ERROR, "Error on line " + data + " : " + e.getMessage, code)
                   0
               }
           })

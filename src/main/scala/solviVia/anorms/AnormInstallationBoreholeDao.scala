@@ -69,11 +69,11 @@ class AnormInstallationBoreholeDao @Inject()(database: Database)
   }
 
   /**
-   * Runs on a connection it takes itself, not one passed in. The result is the number of rows
-   * whose codeinstallation matches, so it is 0 when no borehole has that id.
+   * Runs on the caller's connection, so the update can share the caller's transaction. The result
+   * is the number of rows whose codeinstallation matches, so it is 0 when no borehole has that id.
    */
-  override def updateWithConnection(borehole: InstallationBorehole): Int = database.withConnection {
-    implicit c =>
+  override def updateWithConnection(borehole: InstallationBorehole)
+                                   (implicit c: java.sql.Connection): Int = {
       SQL"""UPDATE inst_forages SET
            codenature = ${borehole.nature},
            isolationeausup = ${borehole.superficialWaterIsolation},
@@ -111,7 +111,7 @@ class AnormInstallationBoreholeDao @Inject()(database: Database)
   }
 
   override def update(borehole: InstallationBorehole) = database.withTransaction{
-    c =>
+    implicit c =>
       updateWithConnection(borehole)
   }
 

@@ -18,7 +18,7 @@ trait InstallationBoreholeDao {
    */
   def insertWithConnection(borehole: InstallationBorehole)(implicit c: Connection): Int
   def update(borehole: InstallationBorehole): Int
-  def updateWithConnection(borehole: InstallationBorehole): Int
+  def updateWithConnection(borehole: InstallationBorehole)(implicit c: Connection): Int
 
   def getAllBoreholeAquifers(): Seq[InstallationBoreholeAquifer]
 }

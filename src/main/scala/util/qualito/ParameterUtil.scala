@@ -45,7 +45,7 @@ object ParameterUtil {
               val now = Some(DateTime.now())
               //StringCode
               val codeMax = parameterDao.getMaxCodeParametre + 1
-              val parameter = new ParameterInput(codeMax.toInt.toString, s"[$code]", None, now, now, None, None, None, None, None, None, None, None, None,
+              val parameter = new ParameterInput(codeMax.toInt.toString, name, None, now, now, None, None, None, None, None, None, None, None, None,
                 None, None, None, None, None, Some("1"), None, None, None, None, None, None, None, None, None, Some(code), None, None, Some(jobExecutionId), None)
               Try(parameterDao.create(parameter)) match {
                 case Success(_) => acc.copy(_1=acc._1+1)
@@ -54,7 +54,7 @@ object ParameterUtil {
               //IntCode
             case Success(_) =>
               // Numeric codes are reused as the parameter code itself.
-              val parameter = new ParameterInput(code, s"[$code]", None, now, now, None, None, None, None, None, None, None, None, None,
+              val parameter = new ParameterInput(code, name, None, now, now, None, None, None, None, None, None, None, None, None,
                 None, None, None, None, None, Some("1"), None, None, None, None, None, None, None, None, None, None, None, None, Some(jobExecutionId), None)
               Try(parameterDao.create(parameter)) match {
                 case Success(_) => acc.copy(_1=acc._1+1)
@@ -71,8 +71,7 @@ object ParameterUtil {
   }
 
   /**
-   * Unlike handleParameters, this keeps the supplied name, skips the SISE-Eaux lookup and sets no
-   * job id.
+   * Unlike handleParameters, this skips the SISE-Eaux lookup and sets no job id.
    */
   def handleParametersNoLog(parameters: Seq[(String, Option[String])])(implicit parameterDao: ParameterDao, db: Database) = db.withConnection { c =>
     parameters.distinct.filter(p => p._1.nonEmpty).foreach {case (codeRaw, nameOption) =>

@@ -213,7 +213,7 @@ class BathingController @Inject()(implicit ws : WSClient,
       val coli = measure.escherichiaColi.get
       listAna = listAna ++ Seq(AnalysisImport(qualito, 0, 0, 0,
         Some(dtf.parseDateTime(measure.date)), Some(dtf.parseDateTime(measure.date)),
-        Some("1447"), None, Some("226"), None, None, Some(coli.replace("<", "").replace(">", "").toDouble),
+        Some("1449"), None, Some("226"), None, None, Some(coli.replace("<", "").replace(">", "").toDouble),
         if (coli.contains(">")) {
           Some("8")
         } else if (coli.contains("<")) {

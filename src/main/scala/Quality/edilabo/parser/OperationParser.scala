@@ -37,7 +37,7 @@ object OperationParser {
     qualitoPoint match {
       case Some(p) => Right(Operation(0, qualitometer, sampleDate, sampleHour, Some(sampleDate), sampleHour, None,
         (xml \ "CommentairesPrel").headOption.map(_.text),
-        p.codepoint, contributorId, None, Some((xml \ "Support" \ "CdSupport").text.toDouble),
+        p.codepoint, contributorId, None, Try((xml \ "Support" \ "CdSupport").text.toDouble).toOption,
         if ((xml \ "LocalExactePrel").nonEmpty) Some((xml \ "LocalExactePrel").text) else Some((xml \ "CdPrelevement").text)))
       case None => Left("Error to get qualitometer point => number of points " + points.size)
     }

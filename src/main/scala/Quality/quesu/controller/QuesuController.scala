@@ -90,12 +90,12 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
             val rename = param.rename.getOrElse(false)
             // Without a filter, files named QUESU…xml are taken.
             val filter = param.filter.getOrElse("QUESU*.xml")
-            val listQuesuFiles = new File(directory + subDir).listFiles
+            val listQuesuFiles = Option(new File(directory + subDir).listFiles).getOrElse(Array.empty[File])
             LogUtil.info("nombre de fichier quesu à traiter avant le filtre : " + listQuesuFiles.length + " dans le dossier "+directory + subDir)
             // "QUESU*.xml" splits into "QUESU" and ".xml", matched as prefix and suffix. A filter
             // without a star must equal the file name exactly. Text after a second star is
             // ignored.
-            val splitted = filter.split("\\*")
+            val splitted = filter.split("\\*", -1)
             val starts = if(splitted.nonEmpty) splitted(0) else filter
             val ends = if(splitted.length>1) splitted(1) else ""
             val processList =
@@ -127,10 +127,9 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                             LogUtil.info(" fichier des stations")
 
                             val myNode = xmlResult\\"StationMesure"
-                            // One failing station aborts the rest of this file's stations; the
-                            // error only goes to the service log.
-                            try{
-                              for (channelNode <- myNode) {
+                            // A failing station is skipped and logged; the rest of this file's
+                            // stations go on.
+                            for (channelNode <- myNode) try {
                                 val schemeID = channelNode\\"CdStationMesureEauxSurface"
                                 val station = schemeID.head.text
                                 // Only the part of the code before the first "/" is kept.
@@ -151,10 +150,10 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                                     case _ => }
                                 } else
                                   JobLogUtil.log(jobExecutionId, JobState.WARNING, "Station not found", codeBSSwithzerosAgauche, fileName)
-                              }
-
                             } catch {
-                              case e: Exception => LogUtil.error(e.getMessage)
+                              case e: Exception =>
+                                LogUtil.error(e.getMessage)
+                                JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error on a station : " + e.getMessage, "", fileName)
                             }
 
                           } else {
@@ -163,9 +162,7 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                             val dteDebRef = if((xmlResult\\"DateDebutReference").text.isEmpty) None else Some(dateFormatterLigth.parseDateTime((xmlResult\\"DateDebutReference").text))
                             val dteFinRef = if((xmlResult\\"DateFinReference").text.isEmpty) None else Some(dateFormatterLigth.parseDateTime((xmlResult\\"DateFinReference").text))
                             val myNode = xmlResult\\"ResPC"
-                            try {
-
-                              for (channelNode <- myNode) {
+                            for (channelNode <- myNode) try {
 
                                 val schemeID = channelNode\\"CdStationMesureEauxSurface"
 
@@ -179,11 +176,9 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                                 //handle integration data with import mode different of DATA_NOTHING
                                 val filters = JobUtil.getFilters[GenericFilter](jobParameters,jobExecutionId,JobLogUtil,new GenericFilter(), true)
                                 val excludedProducers = filters.excludedProducers
-                                // This shadows the outer value, and its default is an empty list.
-                                // When the job has no data types, no mode is found here and no
-                                // data is imported, even though the outer log reports
-                                // DATA_ADD_LAST_DATA.
-                                val importMode = jobParameters.dataTypes.getOrElse(List()).find(_.contains(ImportMode.DATA))
+                                // This shadows the outer value, with the same DATA_ADD_LAST_DATA
+                                // default when the job has no data types.
+                                val importMode = jobParameters.dataTypes.getOrElse(List("DATA_ADD_LAST_DATA")).find(_.contains(ImportMode.DATA))
                                 // The station fields for building a qualitometer are read from
                                 // children of the CdStationMesureEauxSurface nodes.
                                 gestionStation(stationIntegrationValue, codeBSSwithzerosAgauche, jobParameters, schemeID,jobParameters.jobExecutionId.toInt) match {
@@ -369,22 +364,22 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
 
                                         // The station id is passed as an integer string: 1234.0
                                         // becomes "1234".
-                                        quavoTroDao.importQuality(id.toInt.toString, codeBSSwithzerosAgauche, jobExecutionId, ops, user, Some(ImportOptions(importMode = jobParameters.dataTypes.getOrElse(List()).find(_.startsWith("DATA")), campaignId = filters.campaignId, excludeProducers = excludedProducers)))
+                                        quavoTroDao.importQuality(id.toInt.toString, codeBSSwithzerosAgauche, jobExecutionId, ops, user, Some(ImportOptions(importMode = jobParameters.dataTypes.getOrElse(List("DATA_ADD_LAST_DATA")).find(_.startsWith("DATA")), campaignId = filters.campaignId, excludeProducers = excludedProducers)))
                                         JobLogUtil.log(jobExecutionId, JobState.END_DATA, " records,  samples for station " + codeBSSwithzerosAgauche, codeBSSwithzerosAgauche, fileName)
 
                                       case _ =>
                                     }
                                   case None => JobLogUtil.log(jobExecutionId, JobState.WARNING, "Station not found", codeBSSwithzerosAgauche, fileName)
                                 }
-                              }
-
                             } catch {
-                              case e: Exception => LogUtil.error(e.getMessage)
+                              case e: Exception =>
+                                LogUtil.error(e.getMessage)
+                                JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error on a station : " + e.getMessage, "", fileName)
                             }
                           }
 
-                          // The file is marked processed even when a station loop stopped early on
-                          // an exception. A file that fails validation skips this and the rename.
+                          // The file is marked processed even when a station failed on an
+                          // exception. A file that fails validation skips this and the rename.
                           JobLogUtil.setFileProcessed(f, jobExecutionId)
                           if (rename) {
                             val now = new DateTime()

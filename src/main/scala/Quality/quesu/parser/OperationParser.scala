@@ -47,7 +47,7 @@ object OperationParser {
 				Right(Operation(0d, qualitometer, sampleDate, sampleHour,
 					Some(sampleDate), sampleHour, None,
 					Try((xml \ "CommentairesPrel").text).toOption.filter(_.nonEmpty),
-					p.codepoint, contributorId, None, Some(((xml \ "Support") \ "CdSupport").text.toDouble), Some((xml \ "CdPrelevement").text)))
+					p.codepoint, contributorId, None, Try(((xml \ "Support") \ "CdSupport").text.toDouble).toOption, Some((xml \ "CdPrelevement").text)))
 			case None => Left("Error to get qualitometer point => number of points " + points.size)
 		}
 	}

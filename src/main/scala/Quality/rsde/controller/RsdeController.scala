@@ -126,7 +126,7 @@ class RsdeController  @Inject() (implicit ws: WSClient,
               // Only one "*" is honoured, splitting the filter into a prefix and a suffix:
               // "FctAssain*.xml" gives prefix "FctAssain" and suffix ".xml". A filter without "*"
               // must equal the file name exactly.
-              val splitted: Seq[String] = filter.split("\\*")
+              val splitted: Seq[String] = filter.split("\\*", -1)
               val starts = if(splitted.nonEmpty) splitted.head else filter
               val ends = if(splitted.length > 1) splitted(1) else ""
 

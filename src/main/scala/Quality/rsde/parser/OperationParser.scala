@@ -41,7 +41,7 @@ object OperationParser {
       case Some(p) =>
         Right(Operation(0d, qualitometer, sampleDate, sampleHour, Some(sampleDate), sampleHour, None,
           Try((xml \ "CommentairesPrel").text).toOption, p.codepoint, contributorId, None,
-          Some((xml \ "Support" \ "CdSupport").text.toDouble), Some((xml \ "CdPrelevement").text)))
+          Try((xml \ "Support" \ "CdSupport").text.toDouble).toOption, Some((xml \ "CdPrelevement").text)))
       case None => Left("Error to get qualitometer point => number of points " + points.size)
     }
   }
