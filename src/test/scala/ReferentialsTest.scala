@@ -136,13 +136,15 @@ class ReferentialsTest {
       SQL"SELECT adresse FROM aep_captages_dossiers_proprio_prives WHERE nom = 'DUPONT JEAN'".as(str(1).*)))
   }
 
-  @Test def perimetersImportKeepsParcelsWhoseNumbersHoldOneAnotherAndACompanyWhoseNameStartsWithM(): Unit = {
+  @Test def perimetersImportKeepsEachParcelOfItsPerimeterAndACompanyWhoseNameStartsWithM(): Unit = {
     cleanPerimeters()
+    sql("INSERT INTO aep_captages_dossiers_perimetres VALUES (9101, 2, 'P2') ON CONFLICT DO NOTHING")
     perimetersFile("PERI_M", row("P1", "112", "MAIRIE DE VILLE", "1 PLACE HAUTE 01000 VILLE B", "01/01/2000 00:00"),
-      row("P1", "12", "M DUPONT JEAN", "3 RUE HAUTE 01000 VILLE B", "15/03/1950 00:00"))
+      row("P1", "12", "M DUPONT JEAN", "3 RUE HAUTE 01000 VILLE B", "15/03/1950 00:00"),
+      row("P2", "12", "M DUPONT JEAN", "3 RUE HAUTE 01000 VILLE B", "15/03/1950 00:00"))
     runJob(INTEGRATION_PERIMETERS_IMPORT, newExecution(-21), "path" -> "PERI_M", "user" -> "tester", "parameters" -> Seq("""{"folderId":9101}"""))
-    assertEquals(Seq("112", "12"), db.withConnection(implicit c =>
-      SQL"SELECT parcelle FROM aep_captages_dossiers_parcelles WHERE iddossier = 9101 ORDER BY parcelle".as(str(1).*)))
+    assertEquals(Seq("1 112", "1 12", "2 12"), db.withConnection(implicit c => SQL"""SELECT idperimetre || ' ' || parcelle
+      FROM aep_captages_dossiers_parcelles WHERE iddossier = 9101 ORDER BY 1""".as(str(1).*)))
     assertEquals(1, db.withConnection(implicit c =>
       SQL"SELECT count(*) FROM aep_captages_dossiers_proprio_ent WHERE nom = 'MAIRIE DE VILLE'".as(scalar[Int].single)))
   }

@@ -125,6 +125,7 @@ class BradalorQualityController @Inject()(implicit ws: WSClient, adesQualitomete
                             adesQualitometerIntegration.insertMeasures(samples, bss, id, jobExecutionId, dataReplaceIntegration, excludedProducers, Some(importMode), param.campaignId, Some(f.getName))
                         }
                     } catch {
+                      case ie: InterruptedException => throw ie
                       case ex: Exception =>
                         LogUtil.printError(ex)
                         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error in a Qualite node : " + ex.getMessage, " ", f.getName)
@@ -163,7 +164,7 @@ class BradalorQualityController @Inject()(implicit ws: WSClient, adesQualitomete
 
   def gestionStation(bss: String, jobExecutionId: Long, stationIntegration: Option[String], typ: String, qualitosCodes: Seq[QualitometerCode]): Option[Long] = {
     // Codes are compared case-insensitively and the first match wins. The code list is read once
-    // per job, at the start; the caller adds each station found or created during this run.
+    // per job, at the start; the caller adds each station created during this run.
     qualitosCodes.find(c => c.code.toLowerCase == bss.toLowerCase) map (_.id) match {
       case Some(id) =>
         stationIntegration match {

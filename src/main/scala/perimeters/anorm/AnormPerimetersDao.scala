@@ -93,13 +93,14 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
   }
 
   // TODO TRY TO USE SQL"" STRING
-  override def searchParcels(searchParcelsInput: SearchParcelsInput): Option[PerimeterParcel] = database.withConnection { implicit connection =>
+  override def searchParcels(searchParcelsInput: SearchParcelsInput): Seq[PerimeterParcel] = database.withConnection { implicit connection =>
     // Filters reference named placeholders; their values are bound as parameters
     val cityFilter = searchParcelsInput.cityCode.map(_ => "ap.codecommune = {cityCode}").getOrElse("")
-    // The value is bound as it is, so section "B" matches "B" and not "AB" or "B2".
+    // Wrapping the value in % makes this a substring match, e.g. section "B" matches "AB" and
+    // "B2".
     val sectionFilter = searchParcelsInput.section.map(_ => "ap.section like {section}").getOrElse("")
-    // The cast lets the parcel column be matched with like, so parcel "12" matches 12 and not 112
-    // or 1203.
+    // The cast lets the numeric parcel column be matched with like, so parcel "12" matches 12, 112
+    // and 1203.
     val parcelFilter = searchParcelsInput.parcel.map(_ => "cast(ap.parcelle as varchar) like {parcel}").getOrElse("")
     // Only the filters whose input is present are kept and joined with " and ".
     val filters = Seq(cityFilter, sectionFilter, parcelFilter).filter(s => s.nonEmpty).mkString(" and ")
@@ -108,17 +109,17 @@ class AnormPerimetersDao @Inject()(implicit database: Database) extends Perimete
     // {placeholder} used in that filter.
     val params: Seq[NamedParameter] = Seq(
       searchParcelsInput.cityCode.map(cc => ("cityCode" -> cc): NamedParameter),
-      searchParcelsInput.section.map(s => ("section" -> s): NamedParameter),
-      searchParcelsInput.parcel.map(p => ("parcel" -> p): NamedParameter)
+      searchParcelsInput.section.map(s => ("section" -> s"%$s%"): NamedParameter),
+      searchParcelsInput.parcel.map(p => ("parcel" -> s"%$p%"): NamedParameter)
     ).flatten
 
-    // A parcel joined to several acts yields several rows; the first one is returned.
+    // A parcel joined to several acts yields several rows, one for each act.
     SQL(s"""
                 SELECT ap.*, acda.idhypotheque
                 FROM aep_captages_dossiers_parcelles ap
                 LEFT JOIN aep_captages_dossiers_actes acda ON acda.iddossier = ap.iddossier AND acda.idperimetre = ap.idperimetre AND acda.idparcelle = ap.idparcelle
                 WHERE ${if (filters.isEmpty) "true" else filters};
-        """).on(params: _*).as(PerimeterParcel.parser.*).headOption
+        """).on(params: _*).as(PerimeterParcel.parser.*)
   }
 
   /**

@@ -247,9 +247,12 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                     // per row, and a miss is only logged, not fatal.
                     val perimeterId = perimetersDao.getPerimeterId(parameters(0).folderId, perimeterName)
                     if (perimeterId.isDefined) {
-                      // Check if the parcel already exists
+                      // Check if the parcel already exists. The search also matches parts of a
+                      // section or number, so the parcel of this folder and perimeter with exactly
+                      // this section and number is kept.
                       val searchParcelsInput = SearchParcelsInput(Some(cityCode), Some(section), Some(parcel))
-                      val findedParcels = perimetersDao.searchParcels(searchParcelsInput)
+                      val findedParcels = perimetersDao.searchParcels(searchParcelsInput).find(p => p.folderId == folderId &&
+                        p.perimeterId == perimeterId.get && p.section.contains(section) && p.parcel.contains(parcel))
                       // The owner group key is the communal account plus the city code. It is
                       // created and counted only when no group matches, and the first match is
                       // used otherwise.
@@ -267,9 +270,9 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                         None
                       }
 
-                      // An existing parcel is matched on city code, section and parcel number and
-                      // updated under its parcelId. Otherwise a new one is created. Each DAO
-                      // result is added to its counter.
+                      // An existing parcel is matched on folder, perimeter, city code, section and
+                      // parcel number and updated under its parcelId. Otherwise a new one is
+                      // created. Each DAO result is added to its counter.
                       if (findedParcels.isDefined) {
                         // update the parcel properties
                         val parcelInput = new PerimeterParcel(
@@ -322,7 +325,7 @@ class PerimetersController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
                         // DateTime.parse throws IllegalArgumentException when the cell text does
                         // not match "dd/MM/yy HH:mm".
                         val ownerDate = DateTime.parse(ownerDateOfBirth, dtf)
-                        if (Seq("M", "MME", "MLLE").contains(ownerName.split(" ").head)) {
+                        if (Seq("M", "M.", "MME", "MLE", "MLLE").contains(ownerName.split(" ").head)) {
                           // owner is private ! Its name starts with a title, dropped below
                           val formattedOwnerName = ownerName.split(" ").drop(1).mkString(" ")
                           // check if private owner already exists in DB

@@ -17,7 +17,7 @@ trait PerimetersDao {
   def getPerimeterId(folderId: Int, name: String): Option[Int]
   def createParcel(perimeterParcelInput : input.PerimeterParcelInput, user : Option[String]) : Int
   def updateParcel(perimeterParcel : PerimeterParcel, user : Option[String]) : Int
-  def searchParcels(searchParcelsInput: input.SearchParcelsInput): Option[PerimeterParcel]
+  def searchParcels(searchParcelsInput: input.SearchParcelsInput): Seq[PerimeterParcel]
   def getOwnerGroups(communalAccount: String, cityCode: String): Seq[OwnerGroup]
   def getPrivateOwner(name: String, birthdate: DateTime): Option[PrivateOwner]
   def getCompanyOwner(name: String): Option[CompanyOwner]

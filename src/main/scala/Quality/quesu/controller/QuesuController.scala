@@ -151,6 +151,7 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                                 } else
                                   JobLogUtil.log(jobExecutionId, JobState.WARNING, "Station not found", codeBSSwithzerosAgauche, fileName)
                             } catch {
+                              case ie: InterruptedException => throw ie
                               case e: Exception =>
                                 LogUtil.error(e.getMessage)
                                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error on a station : " + e.getMessage, "", fileName)
@@ -372,6 +373,7 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                                   case None => JobLogUtil.log(jobExecutionId, JobState.WARNING, "Station not found", codeBSSwithzerosAgauche, fileName)
                                 }
                             } catch {
+                              case ie: InterruptedException => throw ie
                               case e: Exception =>
                                 LogUtil.error(e.getMessage)
                                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error on a station : " + e.getMessage, "", fileName)
