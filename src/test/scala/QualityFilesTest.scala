@@ -91,21 +91,12 @@ class QualityFilesTest {
     sql("DELETE FROM chroniques_brutes WHERE codepiezometre = 9531")
     sql("INSERT INTO piezometres (codepiezometre, codebss, nom) VALUES (9531, 'BSSP9531', 'P9531')")
     place("QESOUT_piezo.xml", "qesout-piezo", "QESOUT_P.xml", "BSSP9531")
+    // a missing directory first, then a filter ending with a star
     runJob(INTEGRATION_FICHIER_QSOUT_PIEZO, newExecution(), "user" -> "tester", "dataTypes" -> Seq("dataIntegration"),
-      "parameters" -> Seq(json("directory" -> "qesout-piezo/")))
+      "parameters" -> Seq(json("directory" -> "qesout-missing/"), json("directory" -> "qesout-piezo/", "filter" -> "QESOUT*")))
     assertEquals(Seq(("2024-03-01 10:00", 12.3), ("2024-03-02 10:00", 12.6)), rows(
       "SELECT to_char(datemesure, 'YYYY-MM-DD HH24:MI'), valeurngf FROM chroniques_brutes WHERE codepiezometre = 9531 ORDER BY datemesure")(
       str(1) ~ double(2) map { case d ~ v => (d, v) }))
-  }
-
-  @Test def qesoutPiezometryTakesAStarFilterPastAMissingDirectory(): Unit = {
-    sql("DELETE FROM piezometres WHERE codepiezometre = 9533")
-    sql("DELETE FROM chroniques_brutes WHERE codepiezometre = 9533")
-    sql("INSERT INTO piezometres (codepiezometre, codebss, nom) VALUES (9533, 'BSSP9533', 'P9533')")
-    place("QESOUT_piezo.xml", "qesout-star", "QESOUT_P.xml", "BSSP9533")
-    runJob(INTEGRATION_FICHIER_QSOUT_PIEZO, newExecution(), "user" -> "tester", "dataTypes" -> Seq("dataIntegration"),
-      "parameters" -> Seq(json("directory" -> "qesout-missing/"), json("directory" -> "qesout-star/", "filter" -> "QESOUT*")))
-    assertEquals(2, count("SELECT count(*) FROM chroniques_brutes WHERE codepiezometre = 9533"))
   }
 
   @Test def anUnknownQesoutPiezometerIsCreatedOnceUnderTheCodeItIsLookedUpBy(): Unit = {

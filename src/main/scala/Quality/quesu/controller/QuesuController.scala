@@ -177,9 +177,6 @@ class QuesuController  @Inject()(implicit ws: WSClient, qualitometerDao: Qualito
                                 //handle integration data with import mode different of DATA_NOTHING
                                 val filters = JobUtil.getFilters[GenericFilter](jobParameters,jobExecutionId,JobLogUtil,new GenericFilter(), true)
                                 val excludedProducers = filters.excludedProducers
-                                // This shadows the outer value, with the same DATA_ADD_LAST_DATA
-                                // default when the job has no data types.
-                                val importMode = jobParameters.dataTypes.getOrElse(List("DATA_ADD_LAST_DATA")).find(_.contains(ImportMode.DATA))
                                 // The station fields for building a qualitometer are read from
                                 // children of the CdStationMesureEauxSurface nodes.
                                 gestionStation(stationIntegrationValue, codeBSSwithzerosAgauche, jobParameters, schemeID,jobParameters.jobExecutionId.toInt) match {
